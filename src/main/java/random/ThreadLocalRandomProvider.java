@@ -1,0 +1,19 @@
+package random;
+
+import com.google.android.material.datepicker.e_2;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import platform.RandomProvider;
+
+public final class ThreadLocalRandomProvider extends RandomProvider {
+    @Override
+    public final Random createRandom() {
+        // The instance belongs to the calling thread, so the returned Random must not be handed to
+        // other threads.
+        ThreadLocalRandom current = ThreadLocalRandom.current();
+        e_2.o(current, "current()");
+        return current;
+    }
+}
