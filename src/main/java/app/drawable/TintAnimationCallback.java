@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable2;
 import android.graphics.drawable.Drawable;
 
-import tint.DrawableTint;
+import graphics.DrawableTint;
 
 import drawablestate.DrawableStateHolder;
 import drawablestate.TintState;

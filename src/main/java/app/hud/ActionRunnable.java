@@ -58,7 +58,7 @@ public final class ActionRunnable implements Runnable {
                 // 公告"不再显示"：记录已关闭的公告并隐藏公告栏
                 String noticeVersion = (String) arg;
                 LinearLayout noticeView = (LinearLayout) payload;
-                MainActivity.saveDismissedNotice(text, noticeVersion);
+                MainActivity.saveLastNotice(text, noticeVersion);
                 // The hash is also stored directly under dismissed_notice_hash.
                 ConfigManager.getInstance().setString("dismissed_notice_hash", text);
                 noticeView.setVisibility(View.GONE);

@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import cn.velmetra.activity.ActivationActivity;
 
-import app.compat.ColorHelper;
-import app.compat.ContextHelper;
+import app.compat.ColorResolver;
+import compat.ResourceHolder;
 
 import app.lorbeto.AppLog;
 
@@ -47,14 +47,14 @@ public final class ActivationClickListener implements View.OnClickListener {
                         long remainingMillis = activity.activationManager.getActivationLockRemainingMillis();
                         if (remainingMillis > 0L) {
                             String lockMessage = "激活尝试已被限制，剩余 "
-                                    + ActivationActivity.formatRemainingTime(remainingMillis);
+                                    + ActivationActivity.formatDuration(remainingMillis);
                             TextView statusText = activity.statusText;
                             if (statusText != null) {
                                 try {
                                     statusText.setText(lockMessage);
                                     TextView statusView = activity.statusText;
-                                    Object lock = ContextHelper.SYNC_LOCK;
-                                    statusView.setTextColor(ColorHelper.getColor(activity, 2131100468));
+                                    Object lock = ResourceHolder.LOCK;
+                                    statusView.setTextColor(ColorResolver.getColor(activity, 2131100468));
                                     activity.statusText.setVisibility(View.VISIBLE);
                                     // While locked, the click ends here and no activation is
                                     // scheduled. If there is no status view, nothing is shown at
@@ -82,8 +82,8 @@ public final class ActivationClickListener implements View.OnClickListener {
                             try {
                                 statusText.setText("仅支持 6 位激活码，请检查输入");
                                 TextView statusView = activity.statusText;
-                                Object lock = ContextHelper.SYNC_LOCK;
-                                statusView.setTextColor(ColorHelper.getColor(activity, 2131100468));
+                                Object lock = ResourceHolder.LOCK;
+                                statusView.setTextColor(ColorResolver.getColor(activity, 2131100468));
                                 activity.statusText.setVisibility(View.VISIBLE);
                                 Animation animation = new AlphaAnimation(0.0F, 1.0F);
                                 animation.setDuration(300L);
@@ -103,7 +103,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                         } catch (Throwable ignored) {
                             // Clearing the button text is cosmetic only
                         }
-                        activity.backButton.setEnabled(false);
+                        activity.exitButton.setEnabled(false);
                         View statusText = activity.statusText;
                         if (statusText != null) {
                             // INVISIBLE keeps the status row's space, so the layout does not

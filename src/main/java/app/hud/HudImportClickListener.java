@@ -62,7 +62,7 @@ public final class HudImportClickListener implements View.OnClickListener {
                 LinearLayout noticeView = (LinearLayout) importedSettings;
                 // Both arguments are Strings, so the String/String constructor of ActionRunnable
                 // is chosen and the hash becomes its text and the version its arg.
-                MainActivity.showDialog((MainActivity) holder.activity, "\u516c\u544a", "\u6700\u65b0\u516c\u544a\u5185\u5bb9",
+                MainActivity.showDialog((MainActivity) holder.target, "\u516c\u544a", "\u6700\u65b0\u516c\u544a\u5185\u5bb9",
                         noticeContent, "\u5173\u95ed", null, "\u4e0d\u518d\u663e\u793a",
                         new ActionRunnable(holder, noticeHash, noticeVersion, noticeView, 0));
                 return;

@@ -32,7 +32,7 @@ public final class MainTaskRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 int i2 = MainActivity.DEFAULT_INT;
-                this.activity.refresh();
+                this.activity.refreshStatusWithRetry();
                 return;
             case 1:
                 int defaultInt = MainActivity.DEFAULT_INT;
@@ -63,7 +63,7 @@ public final class MainTaskRunnable implements Runnable {
                         // A missing stored key reads as "", which never matches, so the dialog
                         // shows on first run.
                         if (!versionKey.equals(preferences.getString("last_seen_update_version", ""))) {
-                            current.showUpdateLogDialog(new TaskRunnable(preferences, 4, versionKey), displayVersion);
+                            current.showUpgradeDialog(new TaskRunnable(preferences, 4, versionKey), displayVersion);
                         }
                     } catch (Exception e) {
                         AppLog.error("MainActivity", "showUpdateLogIfNeeded failed", e);

@@ -15,7 +15,7 @@ import cn.velmetra.activity.MainActivity;
 import cn.velmetra.managers.UpdateManager;
 
 import app.compat.ColorResolver;
-import app.compat.ResourceHolder;
+import compat.ResourceHolder;
 import app.lorbeto.AppLog;
 import com.google.android.material.datepicker.e_2;
 
@@ -201,8 +201,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
 
                 Object colorLock = ResourceHolder.LOCK;
-                int cSecondary = ColorResolver.resolve(activity, R.color.app_text_secondary);
-                int cDivider = ColorResolver.resolve(activity, R.color.app_divider);
+                int cSecondary = ColorResolver.getColor(activity, R.color.app_text_secondary);
+                int cDivider = ColorResolver.getColor(activity, R.color.app_divider);
 
                 LinearLayout unifiedContainer = new LinearLayout(activity);
                 unifiedContainer.setOrientation(LinearLayout.VERTICAL);

@@ -52,24 +52,24 @@ public final class ResultHandler implements ActivityResultCallback {
         ActivityResult result = (ActivityResult) obj;
         switch (this.action) {
             case 0: {
-                SettingsPanel settingsPanel = activity.settingsPanel;
-                if (settingsPanel != null) {
-                    settingsPanel.refreshPermissions();
+                HomeStatusController statusController = activity.mainPanelController;
+                if (statusController != null) {
+                    statusController.refreshPermissions();
                 }
                 boolean canDrawOverlays = PermissionManager.getInstance(activity).canDrawOverlays();
                 SwitchMaterial switchView = null;
                 if (canDrawOverlays) {
                     AppLog.showToast(activity, activity.getString(2131820827));
-                    HomeStatusController controller = activity.homeStatusController;
+                    SettingsPanel controller = activity.pageBinder;
                     if (controller != null) {
-                        Context context = controller.context;
+                        Context context = controller.activity;
                         // When the overlay permission is granted, the pending request flag is
                         // cleared. The floating ball is then enabled only if its switch view is
                         // found: the setting is saved, the switch is checked and the service is
                         // started.
                         if (PermissionManager.getInstance(context).canDrawOverlays()) {
-                            controller.pendingOverlayRequest = false;
-                            View rootView = controller.rootView;
+                            controller.overlayPromptShown = false;
+                            View rootView = controller.root;
                             if (rootView != null) {
                                 switchView = (SwitchMaterial) rootView.findViewById(2131296901);
                             }
@@ -90,17 +90,17 @@ public final class ResultHandler implements ActivityResultCallback {
                     // When the overlay permission is denied, the pending flag is cleared and each
                     // overlay feature whose switch is currently checked is turned off and saved.
                     // Unchecked switches are left alone.
-                    HomeStatusController controller = activity.homeStatusController;
+                    SettingsPanel controller = activity.pageBinder;
                     if (controller != null) {
-                        controller.pendingOverlayRequest = false;
-                        View rootView = controller.rootView;
+                        controller.overlayPromptShown = false;
+                        View rootView = controller.root;
                         SwitchMaterial ballSwitch;
                         if (rootView == null) {
                             ballSwitch = null;
                         } else {
                             ballSwitch = (SwitchMaterial) rootView.findViewById(2131296901);
                         }
-                        Context context = controller.context;
+                        Context context = controller.activity;
                         if (ballSwitch != null && ballSwitch.isChecked()) {
                             ConfigManager.getInstance().setBoolean("floating_ball_enabled", false);
                             ConfigManager.getInstance().saveProperties();
@@ -122,9 +122,9 @@ public final class ResultHandler implements ActivityResultCallback {
                 return;
             }
             case 1: {
-                SettingsPanel settingsPanel = activity.settingsPanel;
-                if (settingsPanel != null) {
-                    settingsPanel.refreshPermissions();
+                HomeStatusController statusController = activity.mainPanelController;
+                if (statusController != null) {
+                    statusController.refreshPermissions();
                 }
                 if (PermissionManager.getInstance(activity).hasStoragePermission()) {
                     AppLog.showToast(activity, activity.getString(2131820827));
@@ -149,7 +149,7 @@ public final class ResultHandler implements ActivityResultCallback {
                                 try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
                                     // Only the map in the first slot of the parsed pair is
                                     // applied; the second slot is not used.
-                                    hudController.applyImportedLayout((Map) HudLayouts.readLayout(stream).first);
+                                    hudController.applyImportedLayout((Map) HudLayouts.parseLayoutXml(stream).value);
                                 } catch (HudConfigException e) {
                                     // A rejected layout is logged as a warning without a stack
                                     // trace. Other failures below are logged as errors with one.

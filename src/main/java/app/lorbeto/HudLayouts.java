@@ -9,7 +9,7 @@ import android.os.Environment;
 import cn.velmetra.managers.ConfigManager;
 import cn.velmetra.managers.DeviceInfoManager;
 
-import app.common.CpuSampler;
+import app.sysinfo.CpuSampler;
 import app.hud.settings.HudController;
 import app.hud.settings.HudResultCallbackImpl;
 

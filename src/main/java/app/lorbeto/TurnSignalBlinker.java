@@ -8,12 +8,12 @@ import cn.velmetra.managers.HudManager;
  */
 public final class TurnSignalBlinker implements Runnable
 {
-    public final TurnSignalController controller;
+    public final SettingsStore controller;
     public final boolean flashBoth;
     public final boolean flashLeft;
     public boolean lightOn;
 
-    public TurnSignalBlinker(TurnSignalController controller, boolean flashBoth, boolean flashLeft)
+    public TurnSignalBlinker(SettingsStore controller, boolean flashBoth, boolean flashLeft)
     {
         this.controller = controller;
         this.flashBoth = flashBoth;
@@ -25,10 +25,10 @@ public final class TurnSignalBlinker implements Runnable
     @Override
     public void run()
     {
-        TurnSignalController controller = this.controller;
+        SettingsStore controller = this.controller;
         // Once the controller is inactive, the task returns without reposting, which ends the
         // loop.
-        if (!controller.active) {
+        if (!controller.blinking) {
             return;
         }
 

@@ -22,7 +22,7 @@ import keyproto.ChaChaKeyProto;
 import keyproto.OutputPrefixTypeProto;
 import keyproto.XChaChaKeyProto;
 
-import logging.LogHelper;
+import app.logging.LogHelper;
 
 import lyrics.LyricHit;
 

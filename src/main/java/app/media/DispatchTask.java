@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 
 import app.content.ContextServices;
-import app.content.ResourceHolder;
+import compat.ResourceHolder;
 import app.lorbeto.AppLog;
 import app.lorbeto.PermissionHelper;
 import app.insets.InsetsController;

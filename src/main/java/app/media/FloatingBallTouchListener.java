@@ -75,7 +75,7 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
                     } else if (!s.menuShowing && s.menuView != null) {
                         long sh = System.currentTimeMillis();
                         try {
-                            if (s.menuView.getParent() == null) s.windowManager.addView(s.menuView, s.menuLayoutParams);
+                            if (s.menuView.getParent() == null) s.windowManager.addView(s.menuView, s.menuParams);
                             s.menuView.setVisibility(View.VISIBLE);
                             s.menuShowing = true;
                             AppLog.debug("FloatingBall", "[Menu] showMenu fully executed in " + (System.currentTimeMillis() - sh) + "ms");

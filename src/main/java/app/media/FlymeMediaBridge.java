@@ -194,9 +194,9 @@ public final class FlymeMediaBridge {
         }
         FlymeConnector serviceClient = bridge.serviceClient;
         if (serviceClient != null) {
-            if (serviceClient.connected && serviceClient.service != null) {
+            if (serviceClient.bound && serviceClient.binder != null) {
                 serviceClient.log("refresh current snapshot");
-                serviceClient.requestSnapshot(serviceClient.service);
+                serviceClient.registerCallbacks(serviceClient.binder);
             } else {
                 serviceClient.bindMusicService();
             }
@@ -279,7 +279,7 @@ public final class FlymeMediaBridge {
         FlymeConnector client = serviceClient;
         if (client != null) {
             client.bound = false;
-            IBinder binder = client.service;
+            IBinder binder = client.binder;
             if (binder != null) {
                 try {
                     // Unlinked before unbinding. Failures are ignored so the rest of the teardown
@@ -288,10 +288,10 @@ public final class FlymeMediaBridge {
                 } catch (Throwable ignored) {}
             }
             try {
-                client.context.unbindService(client.connection);
+                client.context.unbindService(client.serviceConnection);
             } catch (Throwable ignored) {}
-            client.service = null;
-            client.updateConnectionState(false);
+            client.binder = null;
+            client.setConnected(false);
             serviceClient = null;
         }
         if (logcatCatcher != null) {

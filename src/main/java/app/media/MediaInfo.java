@@ -27,6 +27,14 @@ public final class MediaInfo implements Parcelable {
     public long positionMs;
     public String lyricSource;
     public String lyric;
+    /**
+     * Wall-clock time at which positionMs was read; the HUD extrapolates the position from it
+     * while playing. The ten-argument constructor stamps it with createdAt.
+     */
+    public long positionUpdateTime;
+    public String appName;
+    /** Lyric line captured from the player's log output, shown as plain text. */
+    public String logcatLyric;
 
     /**
      * Cache keys for computeArtHash. They are not written to the parcel and copy() does not set
@@ -60,6 +68,7 @@ public final class MediaInfo implements Parcelable {
         this.durationMs = durationMs;
         this.positionMs = positionMs;
         this.createdAt = System.currentTimeMillis();
+        this.positionUpdateTime = this.createdAt;
     }
 
     /**
@@ -142,6 +151,9 @@ public final class MediaInfo implements Parcelable {
         copy.createdAt = this.createdAt;
         copy.lyricSource = this.lyricSource;
         copy.lyric = this.lyric;
+        copy.positionUpdateTime = this.positionUpdateTime;
+        copy.appName = this.appName;
+        copy.logcatLyric = this.logcatLyric;
         return copy;
     }
 
@@ -167,6 +179,9 @@ public final class MediaInfo implements Parcelable {
         dest.writeLong(positionMs);
         dest.writeString(lyricSource);
         dest.writeString(lyric);
+        dest.writeLong(positionUpdateTime);
+        dest.writeString(appName);
+        dest.writeString(logcatLyric);
     }
 
     public static final Creator<MediaInfo> CREATOR = new Creator<MediaInfo>() {
@@ -188,6 +203,9 @@ public final class MediaInfo implements Parcelable {
             info.positionMs = in.readLong();
             info.lyricSource = in.readString();
             info.lyric = in.readString();
+            info.positionUpdateTime = in.readLong();
+            info.appName = in.readString();
+            info.logcatLyric = in.readString();
             return info;
         }
 

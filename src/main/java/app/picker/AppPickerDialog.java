@@ -27,7 +27,7 @@ import cn.velmetra.view.AppListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.ColorResolver;
+import app.compat.ColorResolver;
 import compat.ResourceHolder;
 
 /**

@@ -115,13 +115,13 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                 String input = (String) argument;
                 // Uppercasing with Locale.US keeps the code independent of the device locale,
                 // where a Turkish locale would otherwise map i to a dotted capital.
-                boolean valid = activity.server.verifyAndActivateWithCode(input.toUpperCase(Locale.US));
+                boolean valid = activity.activationManager.verifyAndActivateWithCode(input.toUpperCase(Locale.US));
                 // Controls are restored before the result is checked, so the form is usable again
                 // whether activation succeeds or fails.
-                activity.progressSp.setVisibility(8);
-                activity.activationBtn.setEnabled(true);
+                activity.progressBar.setVisibility(8);
+                activity.activateButton.setEnabled(true);
                 try {
-                    activity.activationBtn.setText("立即激活");
+                    activity.activateButton.setText("立即激活");
                 } catch (Throwable ignored) {
                 }
                 activity.exitButton.setEnabled(true);
@@ -133,26 +133,26 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                 // Failure display is wrapped so a problem showing the message is only logged and
                 // never escapes the runnable.
                 try {
-                    long remainingLockMs = activity.server.getActivationLockRemainingMillis();
+                    long remainingLockMs = activity.activationManager.getActivationLockRemainingMillis();
                     // A positive remaining lock time shows the lockout message with the time left;
                     // zero or negative falls through to the generic failure text.
                     if (remainingLockMs > 0) {
-                        String msg = "激活失败，已触发限制，剩余 " + ActivationActivity.format(remainingLockMs);
+                        String msg = "激活失败，已触发限制，剩余 " + ActivationActivity.formatDuration(remainingLockMs);
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-                        if (activity.statusSp != null) {
-                            activity.statusSp.setText(msg);
-                            activity.statusSp.setTextColor(ColorResolver.resolve(activity, 2131100468));
-                            activity.statusSp.setVisibility(View.VISIBLE);
+                        if (activity.statusText != null) {
+                            activity.statusText.setText(msg);
+                            activity.statusText.setTextColor(ColorResolver.resolve(activity, 2131100468));
+                            activity.statusText.setVisibility(View.VISIBLE);
                         }
-                    } else if (activity.statusSp != null) {
+                    } else if (activity.statusText != null) {
                         try {
-                            activity.statusSp.setText(activity.getString(2131820603));
-                            activity.statusSp.setTextColor(ColorResolver.resolve(activity, 2131100468));
-                            activity.statusSp.setVisibility(View.VISIBLE);
+                            activity.statusText.setText(activity.getString(2131820603));
+                            activity.statusText.setTextColor(ColorResolver.resolve(activity, 2131100468));
+                            activity.statusText.setVisibility(View.VISIBLE);
                             // Fades the failure text in over 300 ms.
                             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                             fadeIn.setDuration(300);
-                            activity.statusSp.startAnimation(fadeIn);
+                            activity.statusText.startAnimation(fadeIn);
                         } catch (Throwable t) {
                             AppLog.error("ActivationActivity", "Failed to show activation failure message", t);
                         }
@@ -363,7 +363,7 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                 logBridge.dispatchMedia(lyricDispatch, "APP_MEDIA_INFO_FLYME_LOGCAT_LYRIC", null);
                 return;
             case 14:
-                SnapshotHolder holder = (SnapshotHolder) target;
+                ActivityHolder holder = (ActivityHolder) target;
                 app.flyme.music.MediaInfo sdkInfo = (app.flyme.music.MediaInfo) argument;
                 FlymeMediaBridge sdkBridge = (FlymeMediaBridge) holder.target;
                 sdkBridge.getClass();

@@ -7,10 +7,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.media.FlymeMediaBridge;
 import app.ui.ActivityHolder;
-import ui.TaskRunnable;
+import app.ui.TaskRunnable;
 
 /**
  * Binds to the music service and keeps one MediaInfo updated from its callbacks, posting snapshots
@@ -69,7 +69,7 @@ public final class FlymeConnector {
         snapshot.playing = mediaInfo.playing;
         // The extras map is copied, so later puts do not appear in the posted snapshot.
         snapshot.extras.putAll(mediaInfo.extras);
-        ((FlymeMediaBridge) bridge.mediaBridge).post(new TaskRunnable(bridge, 14, snapshot));
+        ((FlymeMediaBridge) bridge.target).post(new TaskRunnable(bridge, 14, snapshot));
     }
 
     /**
@@ -119,7 +119,7 @@ public final class FlymeConnector {
         if (bridge != null) {
             AppLog.info("FlymeMediaBridge", "Flyme connector connected=" + connected);
             if (!connected) {
-                ((FlymeMediaBridge) bridge.mediaBridge).post(new androidx.activity.d_2(13, bridge));
+                ((FlymeMediaBridge) bridge.target).post(new androidx.activity.d_2(13, bridge));
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.hud.settings;
 
 import app.lorbeto.AppLog;
-import compat.ColorResolver;
+import app.compat.ColorResolver;
 import compat.ResourceHolder;
 
 /**

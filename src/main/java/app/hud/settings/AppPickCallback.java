@@ -45,7 +45,7 @@ public final class AppPickCallback implements AppPickListener {
             // A null appInfo means no app was chosen, so the action stored before OPEN_APP is
             // handed back through onAppPickerCancelled.
             if (appInfo != null) {
-                String appName = appInfo.appName;
+                String appName = appInfo.label;
                 String pkg = appInfo.packageName;
                 AppContext.getInstance(controller.activity);
                 ConfigManager config = ConfigManager.getInstance();

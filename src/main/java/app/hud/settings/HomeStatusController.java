@@ -277,8 +277,8 @@ public final class HomeStatusController {
             if (sample == null) {
                 cpuPercent = CpuSampler.readFallbackUsage();
             } else {
-                androidx.emoji2.text.t_2 previous = (androidx.emoji2.text.t_2) sampler.lastSample;
-                sampler.lastSample = sample;
+                androidx.emoji2.text.t_2 previous = (androidx.emoji2.text.t_2) sampler.value;
+                sampler.value = sample;
                 // The first sample has nothing to compare against and shows 0.0%.
                 if (previous == null) {
                     cpuPercent = 0.0;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.google.android.material.button.MaterialButton;
 
 import app.compat.ColorResolver;
-import app.compat.ResourceHolder;
+import compat.ResourceHolder;
 import cn.velmetra.R;
 
 /**

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.lorbeto.AppLog;
-import app.util.LogHelper;
+import app.logging.LogHelper;
 
 import cn.velmetra.R;
 import cn.velmetra.managers.ConfigManager;

@@ -21,8 +21,8 @@ import cn.velmetra.managers.ActivationManager;
 import cn.velmetra.managers.ConfigManager;
 import app.picker.AppContext;
 import graphics.DrawableTint;
-import res.ColorResolver;
-import res.ResourceHolder;
+import app.compat.ColorResolver;
+import compat.ResourceHolder;
 import app.ui.ActivationReceiver;
 import app.ui.AppDialog;
 import app.ui.DialogParams;
@@ -448,7 +448,7 @@ public final class SteeringSettingsController {
         if (tvClear != null) {
             tvClear.setEnabled(activated);
             tvClear.setAlpha(activated ? 1f : 0.45f);
-            Object lock = ResourceHolder.lock;
+            Object lock = ResourceHolder.LOCK;
             if (activated) {
                 TypedValue themePrimary = new TypedValue();
                 int btnColor = ColorResolver.getColor(ctx, R.color.tab_accent);
@@ -503,7 +503,7 @@ public final class SteeringSettingsController {
             // Only TextViews are recolored; other views rely on alpha alone.
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
-                Object lock = ResourceHolder.lock;
+                Object lock = ResourceHolder.LOCK;
                 int color = ColorResolver.getColor(ctx, R.color.feedback_disabled);
                 if (viewEnable) {
                     TypedValue t = new TypedValue();
@@ -539,7 +539,7 @@ public final class SteeringSettingsController {
 
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
-                Object lock = ResourceHolder.lock;
+                Object lock = ResourceHolder.LOCK;
                 int color = ColorResolver.getColor(ctx, R.color.feedback_disabled);
 
                 if (labelEnable) {
@@ -564,7 +564,7 @@ public final class SteeringSettingsController {
         if (tvFooter != null) {
             tvFooter.setEnabled(activated);
             tvFooter.setAlpha(activated ? 1f : 0.45f);
-            Object lock = ResourceHolder.lock;
+            Object lock = ResourceHolder.LOCK;
             int color = ColorResolver.getColor(ctx, R.color.feedback_disabled);
             if (activated) {
                 TypedValue t3 = new TypedValue();

@@ -52,23 +52,23 @@ public final class DispatchTask implements Runnable {
                 int attempt = this.argument;
                 // The scheduled flag is cleared first so a later bootstrap can be queued while
                 // this one waits for the lock.
-                manager.bootstrapScheduled.set(false);
-                synchronized (manager.lock) {
+                manager.retryScheduled.set(false);
+                synchronized (manager.stateLock) {
                     if (!manager.qqFallbackEnabled.get()) {
-                        manager.bootstrapScheduled.set(false);
+                        manager.retryScheduled.set(false);
                         AppLog.debug("LogcatEventCatcher", "Bootstrap skipped: QQ Music fallback disabled");
                     } else {
-                        manager.mediaCenterNotReady = false;
-                        if (!manager.isFlymeSourceActive()) {
-                            if (manager.mediaCenterNotReady) {
-                                manager.scheduleBootstrap(attempt + 1, 1000L, "OneOS MediaCenter not ready");
+                        manager.bootstrapSkipped = false;
+                        if (!manager.waitForMusicSource()) {
+                            if (manager.bootstrapSkipped) {
+                                manager.scheduleBootstrapRetry(attempt + 1, 1000L, "OneOS MediaCenter not ready");
                             } else {
                                 AppLog.debug(
                                         "LogcatEventCatcher",
                                         "Bootstrap skipped: current OneOS source is not Flyme");
                             }
                         } else {
-                            manager.bootstrapScheduled.set(false);
+                            manager.retryScheduled.set(false);
                             try {
                                 ProcessBuilder builder = new ProcessBuilder("/system/bin/logcat",
                                         "-d", "-v", "brief", "AutoMusic--1:I", "*:S");
@@ -81,10 +81,10 @@ public final class DispatchTask implements Runnable {
                                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                                     String line;
                                     while ((line = reader.readLine()) != null) {
-                                        if (LogcatEventCatcherManager.SONG_PATTERN.matcher(line).find()) {
+                                        if (LogcatEventCatcherManager.SONG_CHANGED_PATTERN.matcher(line).find()) {
                                             songLine = line;
                                         }
-                                        int state = LogcatEventCatcherManager.parsePlayState(line);
+                                        int state = LogcatEventCatcherManager.extractState(line);
                                         if (state >= 0) {
                                             playState = state;
                                         }
@@ -104,7 +104,7 @@ public final class DispatchTask implements Runnable {
                                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(debugProcess.getInputStream()))) {
                                         String line;
                                         while ((line = reader.readLine()) != null) {
-                                            int state = LogcatEventCatcherManager.parsePlayState(line);
+                                            int state = LogcatEventCatcherManager.extractState(line);
                                             if (state >= 0) {
                                                 playState = state;
                                             }
@@ -119,7 +119,7 @@ public final class DispatchTask implements Runnable {
                                 } else if (playState != 4) {
                                     // Any state other than 4, including -1 when none was found,
                                     // only caches the line for later.
-                                    manager.pendingSongLine = songLine;
+                                    manager.deferredSong = songLine;
                                     AppLog.info(
                                             "LogcatEventCatcher",
                                             "Bootstrap: QQ paused (state=" + playState + "), caching song for later");
@@ -127,7 +127,7 @@ public final class DispatchTask implements Runnable {
                                     AppLog.info(
                                             "LogcatEventCatcher",
                                             "Bootstrap: restoring QQ song (state=4) -> " + songLine);
-                                    manager.applySongLine(songLine);
+                                    manager.dispatchSongChanged(songLine);
                                     // The listener list is copy-on-write, so this loop sees a
                                     // snapshot and is unaffected by listeners added or removed
                                     // during it.

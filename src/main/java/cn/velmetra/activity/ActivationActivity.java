@@ -1,6 +1,6 @@
 package cn.velmetra.activity;
 
-import logging.LogHelper;
+import app.logging.LogHelper;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -28,6 +28,7 @@ import cn.velmetra.managers.ActivationManager;
 public class ActivationActivity extends Activity {
 
     private static final String TAG = "ActivationActivity";
+    public static final int DEFAULT_INT = 0;
 
     public ActivationManager activationManager;
     public EditText codeInput;

@@ -51,23 +51,23 @@ import app.hud.settings.HudController;
 import app.hud.settings.SettingsPanel;
 import app.hud.settings.SteeringSettingsController;
 
-import app.ui.N_2;
-import app.ui.Q_2;
+import app.ui.TaskRunnable;
+import app.ui.ActivityHolder;
 
 import app.picker.DismissHandler;
 
 import logging.LogListener;
 
 import app.hud.CountdownStartListener;
-import mainui.DialogActionClickListener;
+import app.hud.DialogClickListener;
 import app.hud.DialogDismissClickListener;
 import app.hud.MainTaskRunnable;
 import app.hud.MenuClickListener;
 import app.hud.ResultHandler;
 import app.hud.RunOnDismissListener;
-import mainui.SecondaryButtonAction;
+import app.hud.ActionRunnable;
 import app.hud.SettingsPageListener;
-import mainui.StatusBroadcastReceiver;
+import app.hud.OneosStatusReceiver;
 import app.hud.ToggleButtonClickListener;
 
 import java.text.SimpleDateFormat;
@@ -76,9 +76,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
-import util.AdbManager;
-import util.AppLog;
-import util.ButtonStateController;
+import app.lorbeto.PermissionHelper;
+import app.lorbeto.AppLog;
+import app.lorbeto.SettingsStore;
 import app.lorbeto.MemoryLogger;
 import app.lorbeto.NoticeConstants;
 
@@ -88,10 +88,10 @@ public class MainActivity extends AppCompatActivity {
     public View hudView;
     public ScrollView scrollView;
     public View secondaryView;
-    public View settingsView;
+    public View rootView;
     public SteeringSettingsController steeringController;
     public View tertiaryView;
-    public SettingsPanel pendingCallback;
+    public SettingsPanel pageBinder;
     public HudController hudController;
     public HomeStatusController mainPanelController;
 
@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity {
     );
 
     /**
-     * Has to be true, with pendingCallback set, before onResume binds the settings panel.
+     * Has to be true, with pageBinder set, before onResume binds the settings panel.
      */
-    public boolean callbackReady = false;
+    public boolean binderReady = false;
 
     // Handler for status refresh retries
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -138,17 +138,17 @@ public class MainActivity extends AppCompatActivity {
      * All three receivers are registered in onCreate and unregistered in onDestroy, so they stay
      * live while the activity is paused.
      */
-    public final StatusBroadcastReceiver dayNightReceiver = new StatusBroadcastReceiver(this, 0);
+    public final OneosStatusReceiver dayNightReceiver = new OneosStatusReceiver(this, 0);
 
-    public final StatusBroadcastReceiver oneOsStatusReceiver = new StatusBroadcastReceiver(this, 1);
+    public final OneosStatusReceiver oneOsStatusReceiver = new OneosStatusReceiver(this, 1);
 
-    public final StatusBroadcastReceiver oneOsSourceReceiver = new StatusBroadcastReceiver(this, 2);
+    public final OneosStatusReceiver oneOsSourceReceiver = new OneosStatusReceiver(this, 2);
 
     /**
      * 显示带两个按钮的通知对话框
      */
-    public static void showNoticeDialog(MainActivity activity, String title, String subtitle, String content,
-            String positiveText, k_2 positiveAction, String negativeText, SecondaryButtonAction negativeAction) {
+    public static void showDialog(MainActivity activity, String title, String subtitle, String content,
+            String positiveText, k_2 positiveAction, String negativeText, ActionRunnable negativeAction) {
         // Showing a dialog on a finishing or destroyed activity fails because its window token is
         // gone, so nothing is shown then.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
             // The dialog exists before the button listeners are attached, so both listeners can
             // dismiss it.
             AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView).create();
-            positiveButton.setOnClickListener(new DialogActionClickListener(positiveAction, dialog, 0));
-            negativeButton.setOnClickListener(new DialogActionClickListener(negativeAction, dialog, 1));
+            positiveButton.setOnClickListener(new DialogClickListener(positiveAction, dialog, 0));
+            negativeButton.setOnClickListener(new DialogClickListener(negativeAction, dialog, 1));
             // Window layout is set after show(). Before that the dialog's own setup overrides the
             // size.
             dialog.show();
@@ -182,14 +182,14 @@ public class MainActivity extends AppCompatActivity {
             }
             // Posting defers the work until after the dialog's first layout pass, when the scroll
             // view has measured its content.
-            contentScroll.post(new N_2(activity, 5, contentScroll));
+            contentScroll.post(new TaskRunnable(activity, 5, contentScroll));
         }
     }
 
     /**
      * 追加一个带编号列表的段落
      */
-    public static void appendSection(StringBuilder builder, String title, ArrayList items) {
+    public static void appendNumberedList(StringBuilder builder, String title, ArrayList items) {
         builder.append(title);
         builder.append(":\n");
         for (int i = 0; i < items.size(); i++) {
@@ -317,10 +317,10 @@ public class MainActivity extends AppCompatActivity {
         // The status views are looked up through the controller's activity, and the controller is
         // built from this activity.
         Activity activity = controller.activity;
-        controller.firstStatusView = (TextView) activity.findViewById(2131296981);
-        controller.secondStatusView = (TextView) activity.findViewById(2131297004);
-        controller.thirdStatusView = (TextView) activity.findViewById(2131296983);
-        controller.fourthStatusView = (TextView) activity.findViewById(2131297010);
+        controller.cpuText = (TextView) activity.findViewById(2131296981);
+        controller.memText = (TextView) activity.findViewById(2131297004);
+        controller.storageText = (TextView) activity.findViewById(2131296983);
+        controller.uptimeText = (TextView) activity.findViewById(2131297010);
         TextView bootTimeView = (TextView) activity.findViewById(2131296977);
         if (bootTimeView != null) {
             // Boot time = now minus time since boot
@@ -328,21 +328,21 @@ public class MainActivity extends AppCompatActivity {
             bootTimeView.setText("开机时间: "
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(bootTime)));
         }
-        controller.refreshStatusViews();
+        controller.refreshSystemStats();
         View optionsButton = activity.findViewById(R.id.btn_options);
         if (optionsButton != null) {
             optionsButton.setOnClickListener(new HomeStatusClickListener(controller, 2));
         }
         // Created only if the controller has none, so an existing state object is kept.
-        if (controller.buttonStateController == null) {
-            controller.buttonStateController = new ButtonStateController(activity);
+        if (controller.prefs == null) {
+            controller.prefs = new SettingsStore(activity);
         }
         MaterialButton stateButton = (MaterialButton) activity.findViewById(2131296421);
-        ButtonStateController stateController = controller.buttonStateController;
+        SettingsStore stateController = controller.prefs;
         if (stateButton != null) {
             // The saved state is applied before the click listener goes on, so the first tap
             // toggles from the correct state.
-            ButtonStateController.applyState(stateButton, stateController.state);
+            SettingsStore.setModeIcon(stateButton, stateController.mode);
             stateButton.setOnClickListener(new ToggleButtonClickListener(stateController, stateButton, 2));
         }
         MaterialButton homeIconButton = (MaterialButton) activity.findViewById(R.id.btn_home_icon);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
         }
         
         // Run background startup task
-        Q_2 task = new Q_2(25, this);
+        ActivityHolder task = new ActivityHolder(25, this);
         ((ExecutorService) NoticeConstants.fallback.executor).execute(new d_2(20, task));
         
         // Check for updates
@@ -513,17 +513,17 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // These receivers are registered in onResume, so each pause/resume pair registers
                 // and unregisters them once.
-                context.unregisterReceiver(mainPanelController.adbStatusReceiver);
-                context.unregisterReceiver(mainPanelController.accessibilityReceiver);
+                context.unregisterReceiver(mainPanelController.repairCallback);
+                context.unregisterReceiver(mainPanelController.logcatCallback);
             } catch (IllegalArgumentException e) {
                 // Receiver was not registered
             }
-            Handler handler = mainPanelController.handler;
-            handler.removeCallbacks(mainPanelController.retryRunnable);
-            mainPanelController.updateHandler.removeCallbacks(mainPanelController.updateRunnable);
+            Handler handler = mainPanelController.mainHandler;
+            handler.removeCallbacks(mainPanelController.permissionRetryTask);
+            mainPanelController.backgroundHandler.removeCallbacks(mainPanelController.pollTask);
             // The polling flag is cleared as well as the pending poll being removed.
-            mainPanelController.polling = false;
-            handler.removeCallbacks(mainPanelController.pollRunnable);
+            mainPanelController.readLogsWatching = false;
+            handler.removeCallbacks(mainPanelController.readLogsWatchTask);
             Dialog dialog = mainPanelController.dialog;
             if (dialog != null && dialog.isShowing()) {
                 try {
@@ -581,8 +581,8 @@ public class MainActivity extends AppCompatActivity {
         if (mainPanelController != null) {
             IntentFilter adbFilter = new IntentFilter("cn.velmetra.ADB_STATUS_CHANGED");
             Context context = mainPanelController.activity;
-            context.registerReceiver(mainPanelController.adbStatusReceiver, adbFilter);
-            AdbManager adbManager = AdbManager.getInstance(context);
+            context.registerReceiver(mainPanelController.repairCallback, adbFilter);
+            PermissionHelper adbManager = PermissionHelper.getInstance(context);
             // A connected state takes precedence over connecting.
             if (adbManager.connected.get()) {
                 adbManager.updateStatus("ADB已连接");
@@ -592,17 +592,17 @@ public class MainActivity extends AppCompatActivity {
                 adbManager.updateStatus("ADB未连接");
             }
             IntentFilter accessibilityFilter = new IntentFilter("cn.velmetra.ACTION_ACCESSIBILITY_CONNECTED");
-            context.registerReceiver(mainPanelController.accessibilityReceiver, accessibilityFilter);
+            context.registerReceiver(mainPanelController.logcatCallback, accessibilityFilter);
             mainPanelController.retryCount = 0;
             // Any leftover retry is dropped and the cached status cleared, so the permission
             // refresh reads fresh values.
-            mainPanelController.handler.removeCallbacks(mainPanelController.retryRunnable);
-            mainPanelController.cachedStatus = null;
+            mainPanelController.mainHandler.removeCallbacks(mainPanelController.permissionRetryTask);
+            mainPanelController.lastReadLogsGranted = null;
             mainPanelController.refreshPermissions();
             // Removing before posting keeps exactly one updateRunnable pending, however many times
             // onResume runs.
-            mainPanelController.updateHandler.removeCallbacks(mainPanelController.updateRunnable);
-            mainPanelController.updateHandler.post(mainPanelController.updateRunnable);
+            mainPanelController.backgroundHandler.removeCallbacks(mainPanelController.pollTask);
+            mainPanelController.backgroundHandler.post(mainPanelController.pollTask);
         }
         
         if (PermissionManager.getInstance(this).hasStoragePermission()) {
@@ -610,8 +610,8 @@ public class MainActivity extends AppCompatActivity {
             ConfigManager.getInstance().importConfigIfNeeded();
             
             // Bind the settings panel once it is ready
-            if (callbackReady && pendingCallback != null) {
-                pendingCallback.bind();
+            if (binderReady && pageBinder != null) {
+                pageBinder.bind();
             }
         }
         
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final void showUpgradeDialog(N_2 onDismiss, String currentVersion) {
+    public final void showUpgradeDialog(TaskRunnable onDismiss, String currentVersion) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_arrowup, null);
         TextView titleView = (TextView) dialogView.findViewById(R.id.version_title);
         TextView headerView = (TextView) dialogView.findViewById(R.id.content_header);

@@ -17,6 +17,6 @@ public final class AppInfoNameComparator implements Comparator<AppLaunchManager.
 
     @Override
     public int compare(AppLaunchManager.AppInfo appInfoA, AppLaunchManager.AppInfo appInfoB) {
-        return this.collator.compare(appInfoA.name, appInfoB.name);
+        return this.collator.compare(appInfoA.label, appInfoB.label);
     }
 }

@@ -3,7 +3,7 @@ package cn.velmetra.managers;
 import android.content.Context;
 import android.text.TextUtils;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import media.MediaInfo;
 import tagger.ConnectionTagger;
 

@@ -1,6 +1,6 @@
 package cn.velmetra.managers;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 
 public final class CarServiceConnectTask implements Runnable {
 

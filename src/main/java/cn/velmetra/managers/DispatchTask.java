@@ -2,7 +2,7 @@ package cn.velmetra.managers;
 
 import android.graphics.Bitmap;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 import app.media.FlymeMediaBridge;
 import app.media.FlymeMediaCallback;
@@ -16,7 +16,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import text.StringBuilders;
+import app.logging.LogHelper;
 
 /**
  * Runs one of several queued jobs chosen by kind. Each constructor stores its arguments
@@ -133,7 +133,7 @@ public final class DispatchTask implements Runnable {
                 // The source can change between posting and running, so the check is made at run
                 // time and stale covers are dropped.
                 if (!FlymeMediaBridge.isFlymeSource()) {
-                    StringBuilder message = StringBuilders.build(
+                    StringBuilder message = LogHelper.build(
                             "Drop Flyme cover callback because source is no longer Flyme: chain=", chain, ", currentPkg=");
                     String currentPackage;
                     try {

@@ -2,7 +2,7 @@ package cn.velmetra.managers;
 
 import android.view.View;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 
 public final class FloatingTrafficLightTask implements Runnable {
 

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import app.lorbeto.AppLog;
-import diagnostics.ErrorLog;
+import app.logging.LogHelper;
 import app.media.MediaInfo;
 import music.MusicManager;
 import music.MusicManagerProxy;
@@ -149,7 +149,7 @@ public final class GeelyOneOsAudioSourceManager {
                     try {
                         listener.onAudioSourceChanged(packageName, audioSource, appSource);
                     } catch (Throwable t) {
-                        ErrorLog.logFailure(t, new StringBuilder("source listener failed: "), "SourceStateListener");
+                        LogHelper.logFailure(t, new StringBuilder("source listener failed: "), "SourceStateListener");
                     }
                 }
                 if (whitelisted) {
@@ -186,7 +186,7 @@ public final class GeelyOneOsAudioSourceManager {
                 oneOsRetryCount = 0;
                 connectMediaCenter();
             } catch (Throwable t) {
-                ErrorLog.logFailure(t, new StringBuilder("OneOS service connect failed: "), TAG);
+                LogHelper.logFailure(t, new StringBuilder("OneOS service connect failed: "), TAG);
             }
         }
 
@@ -227,7 +227,7 @@ public final class GeelyOneOsAudioSourceManager {
                 musicManager = manager;
                 AppLog.info(TAG, "OLS service connected");
             } catch (Throwable t) {
-                ErrorLog.logFailure(t, new StringBuilder("OLS asInterface failed: "), TAG);
+                LogHelper.logFailure(t, new StringBuilder("OLS asInterface failed: "), TAG);
             }
         }
 
@@ -371,7 +371,7 @@ public final class GeelyOneOsAudioSourceManager {
             // still connected, reacquired.
             return value != null ? value : "";
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("getCurrentAppSourcePackageName failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("getCurrentAppSourcePackageName failed: "), TAG);
             mediaCenter = null;
             if (oneOsService != null) {
                 connectMediaCenter();
@@ -402,7 +402,7 @@ public final class GeelyOneOsAudioSourceManager {
             intent.putExtra("is_source_listener_active", isSourceStateListenerActive());
             ctx.sendBroadcast(intent);
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("broadcastSourceListenerStatusNow failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("broadcastSourceListenerStatusNow failed: "), TAG);
         }
     }
 
@@ -515,7 +515,7 @@ public final class GeelyOneOsAudioSourceManager {
                 }
             }
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("bind OLS service failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("bind OLS service failed: "), TAG);
         }
     }
 
@@ -538,7 +538,7 @@ public final class GeelyOneOsAudioSourceManager {
                 AppLog.warn(TAG, "bind OneOS service failed: bindService returned false");
             }
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("bind OneOS service failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("bind OneOS service failed: "), TAG);
         }
     }
 
@@ -596,7 +596,7 @@ public final class GeelyOneOsAudioSourceManager {
         } catch (Throwable t) {
             sourceListenerActive = false;
             sendSourceListenerStatus(false);
-            ErrorLog.logFailure(t, new StringBuilder("tryAcquireMediaCenter failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("tryAcquireMediaCenter failed: "), TAG);
         }
     }
 
@@ -610,7 +610,7 @@ public final class GeelyOneOsAudioSourceManager {
             intent.putExtra("is_source_listener_active", active);
             ctx.sendBroadcast(intent);
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("broadcastSourceListenerStatus failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("broadcastSourceListenerStatus failed: "), TAG);
         }
     }
 
@@ -632,7 +632,7 @@ public final class GeelyOneOsAudioSourceManager {
                 AppLog.debug(TAG, "requestOneOsOnlineFandeng: OneOS already at FANDENG, skip request");
             }
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("requestOneOsOnlineFandeng failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("requestOneOsOnlineFandeng failed: "), TAG);
         }
     }
 
@@ -705,7 +705,7 @@ public final class GeelyOneOsAudioSourceManager {
             intent.putExtra("RECEIVER_MEDIA_APP_STATUS", true);
             context.sendBroadcast(intent);
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("sendAppAliveOnly failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("sendAppAliveOnly failed: "), TAG);
         }
     }
 
@@ -725,7 +725,7 @@ public final class GeelyOneOsAudioSourceManager {
             context.sendBroadcast(intent);
             AppLog.debug(TAG, "[OLS_PULSE] synthetic PAUSED for track=" + (info.mediaId != null ? info.mediaId : ""));
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("sendPlayStatusPulse failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("sendPlayStatusPulse failed: "), TAG);
         }
     }
 
@@ -753,7 +753,7 @@ public final class GeelyOneOsAudioSourceManager {
                 + ", artHash=" + safe(info.computeArtHash())
                 + ", cover=" + safe(artUriStr));
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("pushToOls failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("pushToOls failed: "), TAG);
         }
     }
 
@@ -770,7 +770,7 @@ public final class GeelyOneOsAudioSourceManager {
             // 补充通知系统本服务的桌面微件需要刷新
             context.sendBroadcast(new Intent("cn.velmetra.action.HOST_WIDGET_REFRESH"));
         } catch (Throwable t) {
-            ErrorLog.logFailure(t, new StringBuilder("pushToGeelyWidget failed: "), TAG);
+            LogHelper.logFailure(t, new StringBuilder("pushToGeelyWidget failed: "), TAG);
         }
     }
 

@@ -3,7 +3,7 @@ package cn.velmetra.managers;
 import android.content.Context;
 import android.content.Intent;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 
 /**
  * Brings the home screen to the front. timestamp is used only in the log line.

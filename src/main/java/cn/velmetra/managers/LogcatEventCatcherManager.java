@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.LruCache;
 
-import capture.CaptureRunnable;
 import app.lorbeto.AppLog;
-import retry.RetryRunnable;
+import app.hud.settings.LogcatCaptureTask;
+import app.ui.color.DispatchTask;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,7 +61,7 @@ public class LogcatEventCatcherManager {
 
         default void onQQMusicSongChanged(String songId, String songName,
                                           String singer, String album, String picUrl) {
-            onQQMusicSongChanged(songName, singer, album, picUrl);
+            onQQMusicSongChanged(songId, songName, singer, album);
         }
 
         default void onQQMusicStateChanged(boolean isPlaying) {
@@ -151,12 +151,12 @@ public class LogcatEventCatcherManager {
     /**
      * One worker thread, so artwork downloads run one at a time in submission order.
      */
-    public final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(new CatcherThreadFactory(0));
+    public final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
 
     /**
      * One thread. Together with retryScheduled, at most one bootstrap retry is pending.
      */
-    public final ScheduledExecutorService retryScheduler = Executors.newSingleThreadScheduledExecutor(new CatcherThreadFactory(1));
+    public final ScheduledExecutorService retryScheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(1));
 
     /**
      * Destroying the live process is how a filter change takes effect, since buildLogcatCommand
@@ -290,7 +290,7 @@ public class LogcatEventCatcherManager {
         AppLog.info("LogcatEventCatcher", "Bootstrap retry scheduled: reason=" + reason
                 + ", retry=" + retryCount + "/" + MAX_BOOTSTRAP_RETRIES
                 + ", delayMs=" + delayMs);
-        retryScheduler.schedule(new RetryRunnable(retryCount, 1, this),
+        retryScheduler.schedule(new DispatchTask(retryCount, 1, this),
                 delayMs, TimeUnit.MILLISECONDS);
     }
 
@@ -363,7 +363,7 @@ public class LogcatEventCatcherManager {
         }
 
         running.set(true);
-        captureThread = new Thread(new CaptureRunnable(this, 2), "LogcatEventCatcherThread");
+        captureThread = new Thread(new LogcatCaptureTask(this, 2), "LogcatEventCatcherThread");
         captureThread.start();
         AppLog.info("LogcatEventCatcher", "Logcat capture started");
     }
@@ -572,7 +572,7 @@ public class LogcatEventCatcherManager {
                     return;
                 }
             }
-            downloadExecutor.execute(new ArtworkDownloadTask(this, picUrl, songKey, pendingKey));
+            downloadExecutor.execute(new ArtworkTask(this, picUrl, songKey, pendingKey));
         }
     }
 

@@ -53,7 +53,7 @@ public final class UiActionTask implements Runnable {
     public final Object second;
 
     // Kind 0: callback, mediaInfo
-    // Kind 1: service connection, IBinder binder
+    // Kind 1: VoiceCommandManager, IBinder binder
     // Kind 2: Context context, callback
     // Kind 3: Context context, config
     // Kind 4: callback, apps
@@ -91,9 +91,8 @@ public final class UiActionTask implements Runnable {
                 break;
             }
             case 1: {
-                VoiceCommandManager$2 connection = (VoiceCommandManager$2) first;
+                VoiceCommandManager voiceCommandManager = (VoiceCommandManager) first;
                 IBinder binder = (IBinder) second;
-                VoiceCommandManager voiceCommandManager = connection.voiceCommandManager;
                 // Initialize VoiceCommandManager
                 try {
                     // asInterface returns null for a null binder. The break below exits the switch

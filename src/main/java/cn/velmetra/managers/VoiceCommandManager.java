@@ -16,7 +16,7 @@ import com.jallaza.lib.oneosapi.IServiceManager;
 
 import java.util.LinkedHashMap;
 
-import helpers.LogHelpers;
+import app.logging.LogHelper;
 import app.lorbeto.AppLog;
 
 import org.json.JSONArray;
@@ -68,7 +68,7 @@ public class VoiceCommandManager {
                     if (cmd != null) {
                         // onTransact runs on a binder thread, so the command itself is posted to
                         // the main thread.
-                        handler.post(new DispatchTask(cmd, 12, action));
+                        handler.post(new UiActionTask(cmd, 12, action));
                         result = true;
                     }
                 }
@@ -99,7 +99,7 @@ public class VoiceCommandManager {
             AppLog.info(TAG, "OneOSApiService connected");
             // onServiceConnected runs on the main thread; the connected binder is handed to a
             // separate thread so the blocking binder calls that follow stay off it.
-            new Thread(new DispatchTask(this, 1, service), "VoiceCmd-Init").start();
+            new Thread(new UiActionTask(VoiceCommandManager.this, 1, service), "VoiceCmd-Init").start();
         }
 
         @Override
@@ -156,7 +156,7 @@ public class VoiceCommandManager {
             try {
                 context.unbindService(serviceConnection);
             } catch (Throwable t) {
-                LogHelpers.logThrowable(t, new StringBuilder("unbind OneOSApiService failed: "), TAG);
+                LogHelper.logThrowable(t, new StringBuilder("unbind OneOSApiService failed: "), TAG);
             }
         }
         serviceBound = false;

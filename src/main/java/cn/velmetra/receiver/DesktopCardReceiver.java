@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 
 public class DesktopCardReceiver extends BroadcastReceiver {
 

@@ -17,7 +17,7 @@ import java.util.ArrayDeque;
 
 import app.media.BootReceiverTask;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.PushClient;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -176,7 +176,7 @@ public class BootReceiver extends BroadcastReceiver {
                 return;
             }
             // The running flag prevents a second start while the service is alive.
-            if (FloatingBallService.running) {
+            if (FloatingBallService.isRunning) {
                 AppLog.d("BootReceiver", "FloatingBallService already running");
                 return;
             }

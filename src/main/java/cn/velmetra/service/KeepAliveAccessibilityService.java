@@ -18,7 +18,7 @@ import cn.velmetra.managers.ConfigManager;
 
 import app.media.AdbSettingListener;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.MemoryLogger;
 
 /**

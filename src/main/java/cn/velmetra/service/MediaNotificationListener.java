@@ -1,6 +1,6 @@
 package cn.velmetra.service;
 
-import logging.LogHelper;
+import app.logging.LogHelper;
 
 import android.app.Notification;
 import android.content.ComponentName;
@@ -50,7 +50,7 @@ import app.media.MediaInfo;
 import app.media.SessionsChangedListener;
 import app.media.WhitelistTask;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 
 import policy.Whitelist;

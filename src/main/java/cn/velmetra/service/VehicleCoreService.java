@@ -51,7 +51,7 @@ import app.media.VehicleRetryTask;
 import app.media.VehicleServiceListener;
 
 import app.lorbeto.PushClient;
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 
 /**
@@ -259,6 +259,14 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
                 AppLog.info(TAG, "StatusQueryManager initialized");
             } catch (Exception e) {
                 AppLog.exception(TAG, "Failed to initialize StatusQueryManager", e);
+            }
+
+            recordPhase("Phase-9 VoiceCommandManager.init");
+            AppLog.info(TAG, "[INIT][" + finalSource + "] Phase-9 VoiceCommandManager.init");
+            try {
+                VoiceCommandManager.getInstance(appContext).init();
+            } catch (Exception e) {
+                AppLog.exception(TAG, "Failed to initialize VoiceCommandManager", e);
             }
 
             recordPhase("Phase-10 VehicleSensorManager.init");

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import logging.AppLog;
+import app.lorbeto.AppLog;
 import cn.velmetra.model.LaneInfo;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import compat.DrawableLoader;
-import util.LogHelper;
+import app.logging.LogHelper;
 
 public class LaneInfoView extends View {
 

@@ -13,7 +13,7 @@ import com.ecarx.xui.adaptapi.car.userprofile.IUserProfile;
 
 import ecarx.car.IECarXCar;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 
 import java.lang.reflect.Method;

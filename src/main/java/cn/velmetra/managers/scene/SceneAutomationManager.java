@@ -8,7 +8,7 @@ import cn.velmetra.managers.ConfigManager;
 import cn.velmetra.managers.HudManager;
 import cn.velmetra.managers.hud.HudDisplayModeController;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.velmetra.managers.ActivationManager;
 
-import lorbeto.AppLog;
+import app.lorbeto.AppLog;
 import lorbeto.InstallResult;
 import app.lorbeto.PermissionHelper;
 import app.lorbeto.SilentApkInstaller;

@@ -9,7 +9,7 @@ import com.jallaza.lib.oneosapi.mediacenter.constant.MediaCenterConstant;
 import com.jallaza.lib.oneosapi.mediacenter.listener.ISourceStateListener;
 import com.jallaza.lib.oneosapi.mediacenter.manager.OnlineMusicManager;
 
-import logging.AppLog;
+import app.lorbeto.AppLog;
 
 /**
  * 多媒体管理

@@ -1,0 +1,27 @@
+package androidx.emoji2.text;
+
+/**
+ * R8 merged small runnables under this name; the kinds are the app's own tasks (the areas that
+ * own them add their cases here).
+ */
+public final class k_2 implements Runnable {
+    public final int a;
+    public final Object b;
+    public final Object c;
+    public final Object d;
+
+    public k_2(Object target, Object first, Object second, int kind) {
+        this.a = kind;
+        this.b = target;
+        this.c = first;
+        this.d = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.a) {
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.state;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for AndroidX's SavedStateRegistry.SavedStateProvider (renamed; not served here).
+ */
+public interface StateProvider {
+    Bundle saveState();
+}
