@@ -20,8 +20,8 @@ import app.lorbeto.NoticeFetcherHolder;
 import app.lorbeto.NoticeFetchTask;
 import app.lorbeto.UpdateInfo;
 import app.drag.DragHelper;
-import app.field.ClearableController;
-import app.field.SearchFieldController;
+import textfield.ClearableController;
+import textfield.SearchFieldController;
 import app.flyme.music.ConnectorServiceConnection;
 import app.flyme.music.FlymeConnector;
 import app.hud.settings.SteeringSettingsController;
@@ -174,7 +174,7 @@ public final class d_2 implements Runnable {
                 ((FlymeMediaBridge) ((ActivityHolder) this.b).target).active = false;
                 return;
             case 14:
-                MediaNotificationListener notificationListener = ((ActivationReceiver) this.b).listener;
+                MediaNotificationListener notificationListener = ((ActivationReceiver) this.b).mListener;
                 // Lyrics are refreshed here only when there is no lyric HUD layout.
                 if (notificationListener.lyricManager != null && !notificationListener.hasLyricHudLayout()) {
                     notificationListener.lyricManager.refresh();

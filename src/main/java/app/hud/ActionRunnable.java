@@ -17,12 +17,12 @@ import app.media.MediaInfo;
 
 import app.picker.AppClickListener;
 
-import app.lorbeto.AppEntry;
+import app.lorbeto.CachedLyrics;
 import app.lorbeto.AppLog;
 
 /**
  * Runnable whose fields change meaning with mode. 0 dismisses a notice, 1 starts the core service
- * at boot, 2 pushes Flyme media info, and any other value forwards an app pick to the listener.
+ * at boot, 2 pushes Flyme media info, and any other value delivers a cached LRCLIB lyric.
  */
 public final class ActionRunnable implements Runnable {
     public final int mode;
@@ -87,38 +87,38 @@ public final class ActionRunnable implements Runnable {
                 Runnable onDone = (Runnable) payload;
                 // 先发布仍与当前播放匹配的待处理封面
                 if (bridge.pendingCover != null) {
-                    MediaInfo current = bridge.currentInfo;
-                    if (current != null && current.playing && bridge.matchesPendingCover(bridge.pendingCoverPackage,
-                            bridge.pendingCoverTitle, bridge.pendingCoverArtist, bridge.pendingCoverAlbum)) {
+                    MediaInfo current = bridge.mediaInfo;
+                    if (current != null && current.playing && bridge.matchesCurrentMedia(bridge.pendingSongId,
+                            bridge.pendingArtworkUri, bridge.pendingTitle, bridge.pendingArtist)) {
                         Bitmap cover = bridge.pendingCover;
-                        String coverPackage = bridge.pendingCoverPackage;
-                        String coverTitle = bridge.pendingCoverTitle;
-                        String coverArtist = bridge.pendingCoverArtist;
-                        String coverAlbum = bridge.pendingCoverAlbum;
+                        String coverMediaId = bridge.pendingSongId;
+                        String coverArtUri = bridge.pendingArtworkUri;
+                        String coverTitle = bridge.pendingTitle;
+                        String coverArtist = bridge.pendingArtist;
                         // Pending fields are cleared before publishing so the same cover is
                         // published only once.
-                        bridge.pendingCoverPackage = null;
-                        bridge.pendingCoverTitle = null;
-                        bridge.pendingCoverArtist = null;
-                        bridge.pendingCoverAlbum = null;
+                        bridge.pendingSongId = null;
+                        bridge.pendingArtworkUri = null;
+                        bridge.pendingTitle = null;
+                        bridge.pendingArtist = null;
                         bridge.pendingCover = null;
-                        bridge.publishCover(coverPackage, coverTitle, coverArtist, coverAlbum, cover);
+                        bridge.updateCover(coverMediaId, coverArtUri, coverTitle, coverArtist, cover);
                     }
                 }
                 MediaInfo copy = null;
-                MediaInfo normalized = FlymeMediaBridge.copyOf(info);
+                MediaInfo normalized = FlymeMediaBridge.cloneInfo(info);
                 if (normalized != null) {
                     // Without progress, position and duration are reset to 0 and the lyric to
                     // null, and the source package is taken from the original info.
-                    if (!bridge.hasProgress()) {
+                    if (!bridge.isPlaybackActive()) {
                         normalized.positionMs = 0L;
                         normalized.durationMs = 0L;
                         normalized.lyric = null;
-                        normalized.sourcePackage = info.sourcePackage;
+                        normalized.packageName = info.packageName;
                     }
                     copy = normalized;
                 }
-                MediaInfo snapshot = copy.snapshot();
+                MediaInfo snapshot = copy.copy();
                 FlymeMediaCallback callback = bridge.callback;
                 if (callback != null) {
                     // Throwable is caught so that logging, cover dispatch and onDone still run
@@ -131,11 +131,11 @@ public final class ActionRunnable implements Runnable {
                 }
                 AppLog.info("FlymeMediaBridge", reason + ": " + info);
                 if (info != null && info.playing) {
-                    Bitmap cover = info.cover;
+                    Bitmap cover = info.art;
                     if (cover != null) {
                         String title = info.title;
                         String artist = info.artist;
-                        bridge.postTask(new DispatchTask(bridge, "APP_COVER_FLYME_CACHED", cover, title, artist),
+                        bridge.runWhenSourceActive(new DispatchTask(bridge, "APP_COVER_FLYME_CACHED", cover, title, artist),
                                 "APP_COVER_FLYME_CACHED");
                     }
                 }
@@ -148,10 +148,9 @@ public final class ActionRunnable implements Runnable {
         default: {
                 AppClickListener listener = (AppClickListener) host;
                 String second = (String) arg;
-                AppEntry entry = (AppEntry) payload;
-                String packageName = entry.packageName;
-                String label = entry.label;
-                listener.onAppSelected(text, second, packageName, label);
+                // A cached LRCLIB hit: text is the artist, arg the title.
+                CachedLyrics entry = (CachedLyrics) payload;
+                listener.submitLyrics(text, second, entry.plainLyrics, entry.syncedLyrics);
                 return;
             }
         }

@@ -140,7 +140,7 @@ public final class HudImportClickListener implements View.OnClickListener {
                         // ticked. For example, hud_locked_ar is kept only when 2 is in
                         // selectedIds. Otherwise it is dropped and never treated as shared.
                         if (layoutMode >= 0) {
-                            if (HudLayouts.isAvailable(layoutMode)) {
+                            if (HudLayouts.isValidLayoutIndex(layoutMode)) {
                                 for (int j = 0; j < count; j++) {
                                     if (selectedIds[j] == layoutMode) {
                                         toImport.put(key, (String) entry.getValue());
@@ -158,7 +158,7 @@ public final class HudImportClickListener implements View.OnClickListener {
                             int importedMode;
                             try {
                                 importedMode = HudLayouts.normalizeMode(Integer.parseInt(value));
-                                if (!HudLayouts.isAvailable(importedMode)) {
+                                if (!HudLayouts.isValidLayoutIndex(importedMode)) {
                                     continue;
                                 }
                             } catch (NumberFormatException e) {
@@ -236,9 +236,9 @@ public final class HudImportClickListener implements View.OnClickListener {
                 Activity activity = controller.activity;
                 // Without multi-mode support the controller is pinned to mode 1. With it, an
                 // unavailable saved mode leaves the current mode unchanged.
-                if (!HudLayouts.isMultiModeSupported(activity)) {
+                if (!HudLayouts.isSupportedCar(activity)) {
                     controller.currentMode = 1;
-                } else if (HudLayouts.isAvailable(savedMode)) {
+                } else if (HudLayouts.isValidLayoutIndex(savedMode)) {
                     controller.currentMode = savedMode;
                 }
                 // These defaults apply when a key is absent, e.g. a lane threshold of 7.

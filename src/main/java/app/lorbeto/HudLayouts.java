@@ -188,7 +188,7 @@ public abstract class HudLayouts {
      * The file name has month to second but no year, so two exports in the same second write the
      * same file. false truncates it.
      */
-    public static AdbConnection2 exportLayoutXml(Properties props) throws IOException {
+    public static SilentApkInstaller exportLayoutXml(Properties props) throws IOException {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!downloads.exists() && !downloads.mkdirs()) {
             throw new IOException("无法创建Downloads目录");
@@ -199,7 +199,7 @@ public abstract class HudLayouts {
             // Forces the bytes to storage before the file is handed back.
             fileOutputStream.getFD().sync();
         }
-        return new AdbConnection2(out);
+        return new SilentApkInstaller(out);
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class HudLayouts {
      * Blank or null input gives an empty component list with no overrides. Leading and trailing
      * whitespace is ignored before the first character picks the format.
      */
-    public static AdbConnection2 parseLayoutJson(String json) throws JSONException {
+    public static SilentApkInstaller parseLayoutJson(String json) throws JSONException {
         String j;
         if (json != null && json.trim().length() != 0) {
             j = json.trim();
@@ -339,7 +339,7 @@ public abstract class HudLayouts {
         if (j.startsWith("[")) {
             JSONArray jsonArray = new JSONArray(j);
             HudLayoutOverride hudLayoutOverride = new HudLayoutOverride();
-            return new AdbConnection2(jsonArray, hudLayoutOverride);
+            return new SilentApkInstaller(jsonArray, hudLayoutOverride);
         }
         JSONObject root = new JSONObject(j);
         // An object without components still parses, with an empty list.
@@ -393,7 +393,7 @@ public abstract class HudLayouts {
                 overrides.trafficLightCenterAligned = trafficLightCentered;
             }
         }
-        return new AdbConnection2(components, overrides);
+        return new SilentApkInstaller(components, overrides);
     }
 
     public static String layoutModeName(int index) {
@@ -440,6 +440,25 @@ public abstract class HudLayouts {
     }
 
     /**
+     * Maps a stored layout slot back to the controller mode, the inverse of toLayoutSlot: 2→0,
+     * 0→1, 1→2, 3→3. Any other value, such as -1 for a missing key, gives -1.
+     */
+    public static int normalizeMode(int slot) {
+        switch (slot) {
+            case 0:
+                return 1;
+            case 1:
+                return 2;
+            case 2:
+                return 0;
+            case 3:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    /**
      * Missing keys pass. Only "true" or "false" is accepted, in any case, so "1" or "yes" is
      * rejected.
      */
@@ -476,8 +495,8 @@ public abstract class HudLayouts {
      */
     public static void validateLayoutJson(String json) throws HudConfigException {
         try {
-            AdbConnection2 parsed = parseLayoutJson(json);
-            JSONArray components = (JSONArray) parsed.first;
+            SilentApkInstaller parsed = parseLayoutJson(json);
+            JSONArray components = (JSONArray) parsed.adbConnection;
             for (int i = 0; i < components.length(); i++) {
                 JSONObject item = components.getJSONObject(i);
                 if (item.optString("type", "").length() == 0) {

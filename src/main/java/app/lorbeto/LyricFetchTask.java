@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
+import app.lyric.LyricRequest;
 import app.picker.AppClickListener;
 import cn.velmetra.managers.DispatchTask;
 
@@ -38,6 +39,16 @@ public final class LyricFetchTask implements Runnable
     this.durationMs = durationMs;
     this.handler = handler;
     this.callback = callback;
+  }
+
+  /** Reports a miss to the waiting request on the handler's thread. */
+  public final void reportMiss(final String reason)
+  {
+    final Object request = callback != null ? callback.listener : null;
+    if (handler != null && request instanceof LyricRequest)
+    {
+      handler.post(() -> ((LyricRequest) request).onMiss(reason));
+    }
   }
 
   @Override
@@ -176,6 +187,7 @@ public final class LyricFetchTask implements Runnable
         {
           AppLog.debug(LyricFetcher.TAG,
               "No lyric content for: " + fetchRequestId);
+          reportMiss("lrclib lyric empty");
         }
         else if (fetchRequestId.equals(lyricFetcher.currentRequestId))
         {
@@ -196,6 +208,7 @@ public final class LyricFetchTask implements Runnable
       {
         AppLog.warn(LyricFetcher.TAG,
             "Lyric parse failed for " + fetchRequestId + ": " + e.getMessage());
+        reportMiss("lrclib parse failed");
       }
     }
     else
@@ -211,6 +224,11 @@ public final class LyricFetchTask implements Runnable
       {
         AppLog.warn(LyricFetcher.TAG,
             "Fetch had network error, not caching: " + fetchRequestId);
+      }
+      // The resolver moves on to its next provider and then lets the same track be asked again.
+      if (result == null && fetchRequestId.equals(lyricFetcher.currentRequestId))
+      {
+        reportMiss(lyricFetcher.networkError ? "lrclib network error" : "lrclib not found");
       }
     }
   }

@@ -105,7 +105,7 @@ public final class PushSendTask extends AsyncTask
         }
         // With no callback, the outcome is only logged.
         if (this.callback != null) {
-            final PushSettingsBinder binder = (PushSettingsBinder) this.callback.binder;
+            final PushSettingsBinder binder = (PushSettingsBinder) this.callback.target;
             ((Activity)binder.activity).runOnUiThread(new TaskRunnable(binder, 7, result));
         }
     }

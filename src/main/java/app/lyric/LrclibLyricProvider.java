@@ -68,7 +68,7 @@ public final class LrclibLyricProvider implements LyricProvider2 {
                     String key = artist + "|" + title + "|" + (album != null ? album : "") + "|" + durationSec;
                     CachedLyrics cached = (CachedLyrics) cache.lyricCache.get(key);
                     if (cached != null) {
-                        String lyrics = cached.lyrics;
+                        String lyrics = cached.syncedLyrics;
                         if (lyrics != null && !lyrics.isEmpty()) {
                             AppLog.debug("LyricFetcher", "Cache hit (has lyric): " + key);
                             // A cached lyric is delivered through the handler without any network
@@ -77,8 +77,9 @@ public final class LrclibLyricProvider implements LyricProvider2 {
                             return;
                         }
                         // 未找到的记录在 7 天内有效
-                        if (System.currentTimeMillis() - cached.fetchedAt < 604800000L) {
+                        if (System.currentTimeMillis() - cached.timestamp < 604800000L) {
                             AppLog.debug("LyricFetcher", "Cache hit (not found, still valid): " + key);
+                            request.onMiss("lrclib cached miss");
                             return;
                         }
                         AppLog.debug("LyricFetcher", "Cache expired (not found), retry: " + key);
@@ -90,7 +91,7 @@ public final class LrclibLyricProvider implements LyricProvider2 {
                     // Any in-flight fetch is cancelled before this key is recorded as pending, so
                     // a newer track replaces the earlier request.
                     cache.cancel();
-                    cache.pendingKey = key;
+                    cache.currentRequestId = key;
                     cache.workerHandler.post(new LyricFetchTask(cache, key, artist, title, album,
                             durationMs, handler, listener));
                 }

@@ -15,6 +15,8 @@ public final class TrackMetadata {
 
     /** 原始 metadata 的只读副本，方便调用方按需取 key */
     public final Map metadata;
+    /** The same read-only map, typed for key lookups. */
+    public final Map<String, String> extras;
 
     /**
      * After construction, all string fields are non-null and durationMs is never negative. The map
@@ -44,5 +46,6 @@ public final class TrackMetadata {
         this.metadata = metadata == null
                 ? Collections.emptyMap()
                 : Collections.unmodifiableMap(new HashMap<>(metadata));
+        this.extras = this.metadata;
     }
 }

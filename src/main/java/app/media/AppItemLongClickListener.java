@@ -5,8 +5,8 @@ import aead.XChaChaSerialization;
 import android.content.ClipData;
 import android.view.View;
 
-import app.ui.AdbConnection3;
-import app.ui.ClickDispatcher;
+import app.lorbeto.AdbConnection3;
+import app.exec.ClickDispatcher;
 import app.ui.LyricCache;
 
 import cn.velmetra.managers.AppLaunchManager;

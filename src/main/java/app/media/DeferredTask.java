@@ -32,9 +32,9 @@ public final class DeferredTask implements Runnable {
                 // 若 VehicleCoreService 未运行则以前台服务方式启动
                 try {
                     VehicleCoreService service = VehicleCoreService.instance;
-                    // The service is started only when there is no instance or its running flag is
+                    // The service is started only when there is no instance or its initialized flag is
                     // false.
-                    if (service == null || !service.running.get()) {
+                    if (service == null || !service.initialized.get()) {
                         Context applicationContext = mListener.getApplicationContext();
                         AppLog.info("MediaNotificationListener", "Start VehicleCoreService");
                         Intent intent = new Intent(applicationContext, VehicleCoreService.class);
@@ -43,7 +43,7 @@ public final class DeferredTask implements Runnable {
                         // starting, or the system stops the app.
                         applicationContext.startForegroundService(intent);
                         PushClient.getInstance(applicationContext)
-                                .report("MediaNotificationListener",
+                                .sendIfEnabled("MediaNotificationListener",
                                         "MediaNotificationListener \u5df2\u542f\u52a8\u5e76\u521d\u59cb\u5316 VehicleCoreService");
                     }
                 } catch (Throwable t) {

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.lorbeto.AppLog;
 import app.hud.SimpleDialogClickListener;
 import app.hud.settings.AppPickCallback;
-import app.hud.settings.ModeClickListener;
-import app.ui.TriggerClickListener;
+import app.hud.settings.ClickHandler;
+import app.ui.TaskRunnable;
 
 import cn.velmetra.R;
 import cn.velmetra.managers.AppLaunchManager;
@@ -71,19 +71,19 @@ public final class AppPickerDialog implements AppLaunchManager.AppListCallback {
             recyclerView.setAdapter(new AppListAdapter(context, shownApps, new AppClickListener(picked, appPickListener, dialog), null, R.layout.item_app_list));
             Button button = (Button) inflate.findViewById(R.id.btn_close);
             if (button != null) {
-                button.setOnClickListener(new ModeClickListener(4, dialog));
+                button.setOnClickListener(new ClickHandler(4, dialog));
             }
             dialog.show();
             if (dialog.getWindow() != null) {
                 Window window = dialog.getWindow();
-                Object lock = ResourceHolder.lock;
-                window.setBackgroundDrawable(new ColorDrawable(ColorResolver.resolve(context, R.color.card_surface)));
+                Object lock = ResourceHolder.LOCK;
+                window.setBackgroundDrawable(new ColorDrawable(ColorResolver.getColor(context, R.color.card_surface)));
                 dialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
                 // Width is 40% of the screen width, at least 200 px: 1920 px gives 768, 400 px
                 // gives 200. A height of -2 is WRAP_CONTENT.
                 dialog.getWindow().setLayout(Math.max(200, (int) (context.getResources().getDisplayMetrics().widthPixels * 0.4f)), -2);
             }
-            inflate.post(new TriggerClickListener(context, 8, recyclerView));
+            inflate.post(new TaskRunnable(context, 8, recyclerView));
             // Picking an app also dismisses the dialog, and the flag keeps this listener from
             // reporting null afterwards.
             dialog.setOnDismissListener(new DismissHandler(picked, 0, appPickListener));

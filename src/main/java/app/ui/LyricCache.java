@@ -98,4 +98,72 @@ public final class LyricCache {
             AppLog.warn("LyricCache", "Failed to save " + providerName + " cache: " + e.getMessage());
         }
     }
+
+    // --- Tink's key builders (library half): AesEax/AesGcm/AesGcmSiv/AesCmac keys, AesCmac parameters ---
+
+    public Object parameters;
+    public Object keyBytes;
+    public Object variantOrIdRequirement;
+    public Integer keySize;
+    public Integer tagSize;
+
+    public LyricCache() {
+        this.providerName = null;
+        this.entries = null;
+        this.cacheFile = null;
+    }
+
+    /** R8's constructor for the other builders; the marker argument is always null. */
+    public LyricCache(Object marker) {
+        this();
+    }
+
+    public keys.ParsedKey buildAesEaxKey() throws java.security.GeneralSecurityException {
+        return new keys.ParsedKey((aead.AesEaxParams) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+                parameters == null ? -1 : ((aead.AesEaxParams) parameters).keySize);
+    }
+
+    public keys.ParsedKey buildAesGcmKey() throws java.security.GeneralSecurityException {
+        return new keys.ParsedKey((aead.AesGcmParams) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+                parameters == null ? -1 : ((aead.AesGcmParams) parameters).keySize);
+    }
+
+    public keys.ParsedKey buildAesGcmSivKey() throws java.security.GeneralSecurityException {
+        return new keys.ParsedKey((aead.AesGcmSivParams) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+                parameters == null ? -1 : ((aead.AesGcmSivParams) parameters).keySize);
+    }
+
+    public keys.ParsedKey buildAesCmacKey() throws java.security.GeneralSecurityException {
+        return new keys.ParsedKey((adb.AdbPushTask) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+                parameters == null ? -1 : ((adb.AdbPushTask) parameters).keySize);
+    }
+
+    /** AES-CMAC accepts 16- and 32-byte keys. */
+    public void setKeySize(int size) {
+        if (size != 16 && size != 32) {
+            throw new IllegalArgumentException(String.format("Invalid key size %d; only 128-bit and 256-bit are supported", size));
+        }
+        this.keySize = size;
+    }
+
+    /** AES-CMAC tags are 10 to 16 bytes. */
+    public void setTagSize(int size) {
+        if (size < 10 || size > 16) {
+            throw new IllegalArgumentException("Invalid tag size for AesCmacParameters: " + size);
+        }
+        this.tagSize = size;
+    }
+
+    public adb.AdbPushTask buildAesCmacParameters() throws java.security.GeneralSecurityException {
+        if (keySize == null) {
+            throw new java.security.GeneralSecurityException("key size not set");
+        }
+        if (tagSize == null) {
+            throw new java.security.GeneralSecurityException("tag size not set");
+        }
+        if (variantOrIdRequirement == null) {
+            throw new java.security.GeneralSecurityException("variant not set");
+        }
+        return new adb.AdbPushTask(keySize, tagSize, (adb.AdbPushTask.Variant) variantOrIdRequirement);
+    }
 }

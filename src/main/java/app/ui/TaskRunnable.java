@@ -141,13 +141,13 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                         if (activity.statusText != null) {
                             activity.statusText.setText(msg);
-                            activity.statusText.setTextColor(ColorResolver.resolve(activity, 2131100468));
+                            activity.statusText.setTextColor(ColorResolver.getColor(activity, 2131100468));
                             activity.statusText.setVisibility(View.VISIBLE);
                         }
                     } else if (activity.statusText != null) {
                         try {
                             activity.statusText.setText(activity.getString(2131820603));
-                            activity.statusText.setTextColor(ColorResolver.resolve(activity, 2131100468));
+                            activity.statusText.setTextColor(ColorResolver.getColor(activity, 2131100468));
                             activity.statusText.setVisibility(View.VISIBLE);
                             // Fades the failure text in over 300 ms.
                             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);

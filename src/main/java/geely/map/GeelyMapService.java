@@ -125,6 +125,7 @@ public final class GeelyMapService implements MapService {
      * Order matters: destroyed is set first so a pending rebind and setActive stop;
      * hideAllComponents runs while context and hudManager are still set, since getPres needs both.
      */
+    @Override
     public void destroy() {
         AppLog.notice(TAG, "Destroying GeelyMapService");
         this.destroyed = true;
@@ -182,9 +183,34 @@ public final class GeelyMapService implements MapService {
     }
 
     /**
+     * Binds the map app's JSON protocol service; MapServiceManager calls this once the context,
+     * handler and managers are set. The connection registers the packet callback.
+     */
+    @Override
+    public void start() {
+        if (destroyed) {
+            AppLog.warn(TAG, "start: Service already destroyed");
+            return;
+        }
+        AppLog.info(TAG, "Starting GeelyMapService, binding " + AMAP_PACKAGE_NAME);
+        bindService();
+    }
+
+    /**
+     * The delayed step after a lost connection: binds again unless the service was destroyed
+     * during the wait.
+     */
+    public void release() {
+        if (!destroyed) {
+            bindService();
+        }
+    }
+
+    /**
      * No-op once destroyed or when the state does not change. The active flag is written last,
      * after the watchdog and emulator thread are started or stopped.
      */
+    @Override
     public void setActive(boolean active) {
         if (destroyed) {
             AppLog.warn(TAG, "setActive: Service already destroyed");

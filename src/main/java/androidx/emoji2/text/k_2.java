@@ -20,6 +20,10 @@ public final class k_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.a) {
+            case 1:
+                // "我知道了" on a changed notice: the notice (hash c, text d) counts as seen.
+                cn.velmetra.activity.MainActivity.saveLastNotice((String) this.c, (String) this.d);
+                return;
             default:
                 return;
         }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import app.lorbeto.AppLog;
 import app.picker.AppContext;
-import app.ui.ActionDialog;
 import app.ui.AppDialog;
 
 import cn.velmetra.managers.ConfigManager;
@@ -49,7 +48,7 @@ public final class ActionDialogClickListener implements View.OnClickListener {
         ImageView icon = this.icon;
         controller.getClass();
         // dialogs[0] may be null, so dismiss is guarded.
-        ActionDialog dlg = (ActionDialog) dialogs[0];
+        AppDialog dlg = dialogs[0];
         if (dlg != null) {
             dlg.dismiss();
         }

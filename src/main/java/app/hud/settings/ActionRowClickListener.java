@@ -46,6 +46,6 @@ public final class ActionRowClickListener implements View.OnClickListener {
         AppLog.debug("SteeringSettingsController", "action row clicked, showing action dialog for trigger=" + trigger);
         // Unlike the spinner listener, this call has no try/catch, so an exception reaches the
         // click dispatch.
-        controller.showActionDialog(actionNames, trigger, spinner, label, icon);
+        controller.showActionPicker(actionNames, trigger, spinner, label, icon);
     }
 }

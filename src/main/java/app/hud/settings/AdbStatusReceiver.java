@@ -52,8 +52,8 @@ public final class AdbStatusReceiver extends android.content.BroadcastReceiver {
                         } else {
                             // Any other status reuses the failure icon tinted gray, with no toast.
                             statusDot.setImageResource(2131230911);
-                            Object lock = ResourceHolder.lock;
-                            statusDot.setColorFilter(ColorResolver.resolve(act, android.R.color.darker_gray));
+                            Object lock = ResourceHolder.LOCK;
+                            statusDot.setColorFilter(ColorResolver.getColor(act, android.R.color.darker_gray));
                         }
                     }
                 }

@@ -41,7 +41,7 @@ public final class FloatingBallSwitchListener implements CompoundButton.OnChecke
                         android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         android.net.Uri.parse("package:" + ctx.getPackageName())
                     );
-                    settingsPanel.host.launchIntent(intent);
+                    settingsPanel.host.launch(intent);
                     // Revert switch state
                     buttonView.setChecked(false);
                     // The setChecked(false) above re-enters this listener with false, which stops

@@ -7,7 +7,8 @@ import androidx.activity.d_2;
 
 import com.google.android.material.datepicker.e_2;
 
-import app.hud.controls.ClearableController;
+import textfield.ClearableController;
+import cn.velmetra.R;
 
 /**
  * Single listener for two targets: type selects how target is cast, so a type paired with the

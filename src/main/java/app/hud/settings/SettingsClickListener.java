@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.lorbeto.AppLog;
 import app.lorbeto.PushClient;
 import app.lorbeto.PushResult;
-import app.notify.FlymeListener;
+import app.callbacks.FlymeListener;
 import app.ui.TaskRunnable;
 
 /**

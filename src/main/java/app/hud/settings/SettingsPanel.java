@@ -12,20 +12,20 @@ import cn.velmetra.managers.ConfigManager;
 import cn.velmetra.managers.PermissionManager;
 import cn.velmetra.service.FloatingBallService;
 
-import screens.ConnectionTagger;
+import androidx.activity.result.ActivityResultLauncher;
 import widgets.ItemSelectedListener;
 
 public final class SettingsPanel {
     public final Activity activity;
     public final View root;
-    public final ConnectionTagger host;
+    public final ActivityResultLauncher host;
     /**
      * Set once bind has opened the overlay-permission screen, so binding this panel again doesn't
      * reopen it.
      */
     public boolean overlayPromptShown;
 
-    public SettingsPanel(MainActivity activity, View root, ConnectionTagger host) {
+    public SettingsPanel(MainActivity activity, View root, ActivityResultLauncher host) {
         this.activity = activity;
         this.root = root;
         this.host = host;
@@ -95,7 +95,7 @@ public final class SettingsPanel {
                 overlayPromptShown = true;
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + context.getPackageName()));
-                host.launchIntent(intent);
+                host.launch(intent);
             }
 
             switch1.setOnCheckedChangeListener(new FloatingBallSwitchListener(this, 0));

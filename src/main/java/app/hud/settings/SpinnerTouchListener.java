@@ -47,7 +47,7 @@ public final class SpinnerTouchListener implements View.OnTouchListener {
                 AppLog.debug("SteeringSettingsController", "spinner touched (ACTION_UP), showing action dialog for trigger=" + trigger);
                 // Failures are logged, not rethrown, so touch dispatch continues.
                 try {
-                    controller.showActionDialog(actionNames, trigger, spinner, label, icon);
+                    controller.showActionPicker(actionNames, trigger, spinner, label, icon);
                 } catch (Throwable t) {
                     AppLog.error("SteeringSettingsController", "spinner touch handler failed", t);
                 }

@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.hud.R;
+import cn.velmetra.R;
 import cn.velmetra.activity.MainActivity;
 import cn.velmetra.managers.ActivationManager;
 import cn.velmetra.managers.ConfigManager;
@@ -118,7 +118,7 @@ public final class SteeringSettingsController {
                 v.setEnabled(false);
             } else {
                 // Other controls: route touches to a listener instead of disabling the view.
-                v.setOnTouchListener(new ControllerTouchListener(0, this));
+                v.setOnTouchListener(new GuardedTouchListener(0, this));
             }
         } else {
             if (v instanceof android.widget.AdapterView<?>) {
@@ -141,7 +141,7 @@ public final class SteeringSettingsController {
         final int currentPosition = spinner.getSelectedItemPosition();
 
         android.view.LayoutInflater li = android.view.LayoutInflater.from(activity);
-        android.view.View dialogView = li.inflate(app.hud.R.layout.dialog_picker_internal, null, false);
+        android.view.View dialogView = li.inflate(R.layout.dialog_picker_internal, null, false);
 
         float density = activity.getResources().getDisplayMetrics().density;
         int padPx = Math.round(18 * density);
@@ -160,31 +160,31 @@ public final class SteeringSettingsController {
         // A one-element holder lets the cancel and item listeners, built before the dialog exists,
         // reach it once it is assigned.
         final AppDialog[] dialogHolder = new AppDialog[1];
-        TextView tvCancel = dialogView.findViewById(app.hud.R.id.tvCancel);
+        TextView tvCancel = dialogView.findViewById(R.id.tvCancel);
 
         tvCancel.setOnClickListener(new ClickHandler(3, dialogHolder));
 
         // Build grid items for each action option
-        android.widget.GridLayout grid = dialogView.findViewById(app.hud.R.id.gridApps);
+        android.widget.GridLayout grid = dialogView.findViewById(R.id.gridApps);
         for (int i = 0; i < values.length; i++) {
             final int idx = i;
             final String key = values[i];
             final boolean isSelected = (i == currentPosition);
 
-            android.view.View itemView = android.view.LayoutInflater.from(activity).inflate(app.hud.R.layout.item_app_picker, grid, false);
-            ImageView iconView = itemView.findViewById(app.hud.R.id.ivAppIcon);
+            android.view.View itemView = android.view.LayoutInflater.from(activity).inflate(R.layout.item_app_picker, grid, false);
+            ImageView iconView = itemView.findViewById(R.id.ivAppIcon);
 
             // choose icon per mapping
             int iconRes;
             // The icon follows the index, not the text: 1, 2 and 3 each get their own icon, and
             // every other index, including 0, uses ic_crop.
-            if (i == 1) iconRes = app.hud.R.drawable.ic_traffic_light;
-                        else if (i == 2) iconRes = app.hud.R.drawable.ic_navigation;
-                        else if (i == 3) iconRes = app.hud.R.drawable.ic_apps;
-                        else iconRes = app.hud.R.drawable.ic_crop;
+            if (i == 1) iconRes = R.drawable.ic_traffic_light;
+                        else if (i == 2) iconRes = R.drawable.ic_navigation;
+                        else if (i == 3) iconRes = R.drawable.ic_apps;
+                        else iconRes = R.drawable.ic_crop;
             iconView.setImageResource(iconRes);
 
-            TextView tvAppName = itemView.findViewById(app.hud.R.id.tvAppName);
+            TextView tvAppName = itemView.findViewById(R.id.tvAppName);
             tvAppName.setText(key);
 
             // selected state visual
@@ -428,7 +428,7 @@ public final class SteeringSettingsController {
                 2131297006, 2131296995, 2131296979, 2131297009, 2131297016
         };
 
-        int[] premiumIds = new int[]{ app.hud.R.id.cardPremiumHint };
+        int[] premiumIds = new int[]{ R.id.cardPremiumHint };
 
         // Extra labels whose text and compound drawables are tinted with the state
         int[] labelIds = new int[]{
@@ -444,7 +444,7 @@ public final class SteeringSettingsController {
             v.setAlpha(activated ? 1f : 0.45f);
         }
 
-        TextView tvClear = root.findViewById(app.hud.R.id.tvClearKey);
+        TextView tvClear = root.findViewById(R.id.tvClearKey);
         if (tvClear != null) {
             tvClear.setEnabled(activated);
             tvClear.setAlpha(activated ? 1f : 0.45f);
@@ -558,7 +558,7 @@ public final class SteeringSettingsController {
         }
 
         // Footer (instructions)
-        TextView tvFooter = root.findViewById(app.hud.R.id.tvOverlayFooter);
+        TextView tvFooter = root.findViewById(R.id.tvOverlayFooter);
         // The footer only changes its enabled flag, alpha and colors. Unlike the lists above, no
         // touch listener is installed.
         if (tvFooter != null) {

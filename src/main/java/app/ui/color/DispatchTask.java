@@ -209,7 +209,7 @@ public final class DispatchTask implements Runnable {
                     // The time of the last light update is stamped even when neither display below
                     // exists.
                     service.lastNaviLightTime = System.currentTimeMillis();
-                    PresentationManager pm = service.getPresentationManager();
+                    PresentationManager pm = service.getPres();
                     if (pm != null) {
                         pm.updateNaviTrafficLight(simInfo);
                     }

@@ -73,6 +73,7 @@ import app.hud.ToggleButtonClickListener;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 追加一个带编号列表的段落
      */
-    public static void appendNumberedList(StringBuilder builder, String title, ArrayList items) {
+    public static void appendNumberedList(StringBuilder builder, String title, List items) {
         builder.append(title);
         builder.append(":\n");
         for (int i = 0; i < items.size(); i++) {
@@ -472,9 +473,9 @@ public class MainActivity extends AppCompatActivity {
             try {
                 try {
                     // Set to null after unregistering, so a second cleanup skips the receiver.
-                    if (steeringController.activationReceiver != null) {
-                        steeringController.context.unregisterReceiver(steeringController.activationReceiver);
-                        steeringController.activationReceiver = null;
+                    if (steeringController.host != null) {
+                        steeringController.activity.unregisterReceiver(steeringController.host);
+                        steeringController.host = null;
                     }
                 } catch (Exception e) {
                     AppLog.error("SteeringSettingsController", "Failed to unregister activation receiver", e);

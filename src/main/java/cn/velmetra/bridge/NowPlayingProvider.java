@@ -10,8 +10,8 @@ import android.net.Uri;
 
 import app.media.MediaInfo;
 
-import mediabridge.ConnectionTagger;
-import mediabridge.NowPlayingContract;
+import nowplaying.ConnectionTagger;
+import nowplaying.NowPlayingContract;
 
 /**
  * Read-only provider exposing a single now-playing row; insert, delete and update do nothing.

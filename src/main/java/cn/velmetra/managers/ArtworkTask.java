@@ -16,13 +16,13 @@ import app.lorbeto.HudLayouts;
 public final class ArtworkTask implements Runnable {
 
     public final int kind;
-    public final Object target; // HudManager$1 or LogcatEventCatcherManager
+    public final Object target; // HudMediaCallback or LogcatEventCatcherManager
     public final Object payload; // Bitmap (for kind 0) or packageName (for kind 1)
     public final String url;
     public final String cacheKey;
 
     // Constructor for kind 0
-    public ArtworkTask(HudManager$1 callback, Bitmap bitmap, String packageName, String kind) {
+    public ArtworkTask(HudMediaCallback callback, Bitmap bitmap, String packageName, String kind) {
         // Kind 0 reuses the url and cacheKey fields to hold packageName and the string parameter
         // named kind.
         this.kind = 0;
@@ -46,7 +46,7 @@ public final class ArtworkTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                HudManager$1 callback = (HudManager$1) target;
+                HudMediaCallback callback = (HudMediaCallback) target;
                 Bitmap originalBitmap = (Bitmap) payload;
                 // The package argument is fixed here; url and cacheKey carry the values stored by
                 // the kind 0 constructor.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.lorbeto.AppLog;
-import media.MediaInfo;
-import tagger.ConnectionTagger;
+import app.media.MediaInfo;
+import nowplaying.ConnectionTagger;
 
 public final class AudioSourceTask implements Runnable {
 
@@ -54,9 +54,9 @@ public final class AudioSourceTask implements Runnable {
                         if (!TextUtils.isEmpty(hash)) {
                             mgrInstance.lastCoverHash = hash;
                         }
-                        // currentMedia is shared through the ConnectionTagger class lock.
+                        // The now-playing store is shared through the ConnectionTagger class lock.
                         synchronized (ConnectionTagger.class) {
-                            ConnectionTagger.currentMedia = media;
+                            ConnectionTagger.cachedMediaInfo = media;
                         }
                         GeelyOneOsAudioSourceManager.pushToOls(ctx, media);
                         AppLog.info("GeelyOneOsAudioSrc", "[OLS_DELAY] timeout push track=" + trackName + ", cover=" + (artUri != null ? artUri : ""));

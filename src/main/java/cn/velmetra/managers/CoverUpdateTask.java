@@ -7,9 +7,8 @@ import java.util.HashMap;
 
 import app.lyric.TrackMetadata;
 import app.media.FlymeMediaBridge;
-import media.MediaInfo;
-import metadata.TrackDetails;
-import callback.FlymeListener;
+import app.media.MediaInfo;
+import app.callbacks.FlymeListener;
 
 public final class CoverUpdateTask implements Runnable {
 
@@ -37,7 +36,7 @@ public final class CoverUpdateTask implements Runnable {
             default:
                 FlymeMediaBridge bridge = (FlymeMediaBridge) target;
                 MediaInfo fallbackInfo = (MediaInfo) source;
-                TrackDetails tencentInfo = (TrackDetails) info;
+                app.flyme.music.MediaInfo tencentInfo = (app.flyme.music.MediaInfo) info;
                 boolean pausePlayback = flag;
 
                 // Artwork is refreshed only while playing, and only for http, https or content
@@ -83,7 +82,7 @@ public final class CoverUpdateTask implements Runnable {
                                 fallbackInfo.positionMs,
                                 extras
                         );
-                        bridge.mediaSession.submitTrack(trackData, new FlymeListener(bridge));
+                        bridge.mediaSession.resolve(trackData, new FlymeListener(bridge));
                     }
                 }
                 break;

@@ -122,7 +122,7 @@ public final class DispatchTask implements Runnable {
                 }
                 break;
             case 1:
-                ((HudManager) target).updateMediaCover((Bitmap) payload, key, name, detail);
+                ((HudManager) target).applyMediaCover((Bitmap) payload, key, name, detail);
                 break;
             case 2: {
                 FlymeMediaBridge coverBridge = (FlymeMediaBridge) target;
@@ -132,7 +132,7 @@ public final class DispatchTask implements Runnable {
                 String coverArtist = detail;
                 // The source can change between posting and running, so the check is made at run
                 // time and stale covers are dropped.
-                if (!FlymeMediaBridge.isFlymeSource()) {
+                if (!FlymeMediaBridge.isFlymeSourceActive()) {
                     StringBuilder message = LogHelper.build(
                             "Drop Flyme cover callback because source is no longer Flyme: chain=", chain, ", currentPkg=");
                     String currentPackage;
@@ -145,7 +145,7 @@ public final class DispatchTask implements Runnable {
                     }
                     AppLog.debug("FlymeMediaBridge", message.append(currentPackage).toString());
                 } else {
-                    FlymeMediaCallback callback = coverBridge.coverCallback;
+                    FlymeMediaCallback callback = coverBridge.callback;
                     if (callback != null) {
                         // A failing callback is logged and does not stop the info log below.
                         try {

@@ -19,7 +19,7 @@ import music.MusicManager;
 import music.MusicManagerProxy;
 import nowplaying.ConnectionTagger;
 import nowplaying.NowPlayingContract;
-import whitelist.WhitelistChecker;
+import policy.Whitelist;
 
 import com.jallaza.lib.oneosapi.IServiceManager;
 import com.jallaza.lib.oneosapi.mediacenter.MediaCenterManager;
@@ -141,7 +141,7 @@ public final class GeelyOneOsAudioSourceManager {
                     packageName = manager.getPackageNameForSource(audioSource, appSource);
                 }
                 // An empty package name is never treated as whitelisted.
-                boolean whitelisted = !TextUtils.isEmpty(packageName) && WhitelistChecker.isWhitelisted(packageName);
+                boolean whitelisted = !TextUtils.isEmpty(packageName) && Whitelist.isWhitelisted(packageName);
                 AppLog.info("SourceStateListener", "source=" + appSource + ", pkg=" + packageName + ", whitelist=" + whitelisted);
                 // Each listener has its own try, so one throwing listener does not stop the others
                 // or the whitelist handling.

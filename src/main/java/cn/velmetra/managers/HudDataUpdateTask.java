@@ -34,7 +34,7 @@ public final class HudDataUpdateTask implements Runnable {
         if (pm != null) {
             pm.updateComponent(componentId, text, image, updateView);
         }
-        HudManager.OnHudDataChangedListener listener = hudManager.dataListener;
+        HudManager.OnHudDataChangedListener listener = hudManager.mListener;
         // The listener is called only when notifyListeners is set, regardless of whether a
         // presentation existed.
         if (listener != null && notifyListeners) {

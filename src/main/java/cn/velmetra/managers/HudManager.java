@@ -21,7 +21,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import bridge.FlymeListener;
+import app.callbacks.FlymeListener;
 import compat.ResourceHolder;
 import app.media.FlymeMediaBridge;
 import app.media.FlymeMediaCallback;
@@ -134,19 +134,7 @@ public class HudManager implements VehicleSensorManager.Listener {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final FlymeMediaCallback flymeCallback = new FlymeMediaCallback() {
-        @Override
-        public void onFlymeCover(Bitmap cover, String title, String artist) {
-            // Bridge callbacks are posted to the main handler, so they are applied on the main
-            // thread like the other media updates.
-            mainHandler.post(new CoverUpdateTask(this, cover, title, artist));
-        }
-
-        @Override
-        public void onFlymeMediaInfo(MediaInfo info) {
-            mainHandler.post(new UiActionTask(this, 0, info));
-        }
-    };
+    public final FlymeMediaCallback flymeCallback = new HudMediaCallback(this);
     public final FlymeListener mediaCallback = new FlymeListener(this);
     public final HudActionTask showRunnable = new HudActionTask(this, 1);
 
@@ -388,7 +376,7 @@ public class HudManager implements VehicleSensorManager.Listener {
                 AppLog.d("HudManager", "Ignored stale media cover update");
                 return;
             }
-            currentMedia.cover = bitmap;
+            currentMedia.art = bitmap;
             updateComponentImage("song_cover", bitmap);
             AppLog.i("HudManager", "MEDIA_COVER_APPLY pkg=" + pkg + ", title=" + title + ", artist=" + artist);
         } catch (Throwable t) {
@@ -428,8 +416,8 @@ public class HudManager implements VehicleSensorManager.Listener {
             current.title = "";
             current.artist = "";
             current.album = "";
-            current.cover = null;
-            current.coverUri = null;
+            current.art = null;
+            current.artUri = null;
             current.lyric = null;
             current.logcatLyric = null;
             clearLyric("song_change");
@@ -454,7 +442,7 @@ public class HudManager implements VehicleSensorManager.Listener {
                 || !TextUtils.equals(status.title, current.title)
                 || !TextUtils.equals(status.artist, current.artist)) {
             AppLog.i("HudManager", "Cleared artwork for song change, mCurrentMediaState:" + current + "\n new info:" + status);
-            current.cover = null;
+            current.art = null;
             clearLyric("song_change");
         }
 
@@ -463,16 +451,16 @@ public class HudManager implements VehicleSensorManager.Listener {
         current.title = status.title;
         current.artist = status.artist;
         current.album = status.album;
-        current.coverUri = status.coverUri;
+        current.artUri = status.artUri;
         // A status without a cover keeps the existing one, which may have come from
         // applyMediaCover, unless it was cleared above.
-        if (status.cover != null) {
-            current.cover = status.cover;
+        if (status.art != null) {
+            current.art = status.art;
         }
         current.playing = status.playing;
         current.positionUpdateTime = status.positionUpdateTime;
-        current.position = status.position;
-        current.duration = status.duration;
+        current.positionMs = status.positionMs;
+        current.durationMs = status.durationMs;
         current.lyric = status.lyric;
         current.logcatLyric = status.logcatLyric;
         refreshMediaUi();
@@ -546,7 +534,7 @@ public class HudManager implements VehicleSensorManager.Listener {
             List<LyricLine> lines = new ArrayList<>();
             parsed = lines;
             for (String rawLine : rawLyric.split("\n")) {
-                Matcher matcher = LyricPatterns.TIME_TAG.matcher(rawLine);
+                Matcher matcher = LyricPatterns.timestampPattern.matcher(rawLine);
                 List<Long> times = new ArrayList<>();
                 int textStart = 0;
                 // Each time tag on a line yields its own entry with the same text. So
@@ -622,7 +610,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         }
 
         MediaInfo m = currentMedia;
-        long playerMs = m.position;
+        long playerMs = m.positionMs;
         // While playing, the last reported position is extrapolated by wall-clock time. Example:
         // position 60000 reported 1500 ms ago gives 61500.
         if (m.playing && m.positionUpdateTime > 0) {
@@ -762,14 +750,14 @@ public class HudManager implements VehicleSensorManager.Listener {
                 + ", artist=" + m.artist
                 + ", playing=" + m.playing
                 + ", display='" + newSong2Text + "'"
-                + ", artwork=" + (m.cover != null ? "present" : "null")
+                + ", artwork=" + (m.art != null ? "present" : "null")
                 + ", lyricState=" + (syncedLyrics != null && !syncedLyrics.isEmpty()
                 ? "synced:" + syncedLyrics.size()
                 : (!TextUtils.isEmpty(plainLyric) ? "plain"
                 : (!TextUtils.isEmpty(displayLyric) ? "display" : "none"))));
 
         refreshSongComponents();
-        updateComponentImage("song_cover", m.cover);
+        updateComponentImage("song_cover", m.art);
 
         List<LyricLine> synced = syncedLyrics;
         if (synced != null && !synced.isEmpty()) {
@@ -791,23 +779,21 @@ public class HudManager implements VehicleSensorManager.Listener {
                     AppLog.i("HudManager", "Received Media Broadcast: " + action);
 
                     if ("cn.velmetra.MEDIA_INFO_UPDATE".equals(action)) {
-                        // This broadcast carries only package, title, artist and playing. The
-                        // other MediaInfo fields keep their defaults, and onMediaInfo copies them
-                        // over currentMedia.
-                        MediaInfo info = new MediaInfo();
-                        info.packageName = i.getStringExtra("packageName");
-                        info.title = i.getStringExtra("title");
-                        info.artist = i.getStringExtra("artist");
-                        info.playing = i.getBooleanExtra("playing", false);
-                        mainHandler.post(() -> onMediaInfo(info));
+                        // The sender puts the whole MediaInfo under "media_info"; the extras
+                        // are unparcelled with the class loader that knows MediaInfo.
+                        i.setExtrasClassLoader(MediaInfo.class.getClassLoader());
+                        MediaInfo info = i.getParcelableExtra("media_info");
+                        if (info != null) {
+                            mainHandler.post(() -> onMediaInfo(info));
+                        }
 
                     } else if ("cn.velmetra.MEDIA_COVER_UPDATE".equals(action)) {
-                        if (i.hasExtra("bitmap")) {
+                        if (i.hasExtra("media_cover")) {
                             try {
-                                Bitmap bmp = i.getParcelableExtra("bitmap");
-                                String pkg = i.getStringExtra("packageName");
-                                String title = i.getStringExtra("title");
-                                String artist = i.getStringExtra("artist");
+                                Bitmap bmp = i.getParcelableExtra("media_cover");
+                                String pkg = i.getStringExtra("media_package");
+                                String title = i.getStringExtra("media_title");
+                                String artist = i.getStringExtra("media_artist");
 
                                 if (bmp != null) {
                                     mainHandler.post(() -> applyMediaCover(bmp, pkg, title, artist));
@@ -817,11 +803,12 @@ public class HudManager implements VehicleSensorManager.Listener {
                             }
                         }
                     } else if ("cn.velmetra.MEDIA_LYRIC_UPDATE".equals(action)) {
-                        String pkg = i.getStringExtra("packageName");
-                        String title = i.getStringExtra("title");
-                        String artist = i.getStringExtra("artist");
-                        String lyric = i.getStringExtra("lyric");
-                        applyServiceLyric(pkg, title, artist, lyric, "service");
+                        String pkg = i.getStringExtra("media_package");
+                        String title = i.getStringExtra("media_title");
+                        String artist = i.getStringExtra("media_artist");
+                        String lyric = i.getStringExtra("media_lyric");
+                        String source = i.getStringExtra("media_lyric_source");
+                        applyServiceLyric(pkg, title, artist, lyric, source != null ? source : "service");
                     }
                 }
             };
@@ -1001,7 +988,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             applyComponentText(type, text, null, songInfoLyricMode);
         } else {
-            mainHandler.post(new ComponentTextTask(this, type, text, songInfoLyricMode, 0));
+            mainHandler.post(new CoverUpdateTask(this, type, text, songInfoLyricMode, 0));
         }
     }
 
@@ -1295,7 +1282,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         String layoutPrefJson = ConfigManager.getInstance().getString(layoutPrefKey, "[]");
         HudLayoutOverride overrides;
         try {
-            overrides = (HudLayoutOverride) HudLayouts.parseLayoutJson(layoutPrefJson).overrides;
+            overrides = (HudLayoutOverride) HudLayouts.parseLayoutJson(layoutPrefJson).delay;
         } catch (Exception e) {
             AppLog.w("HudManager", "Failed to parse HUD layout prefs: key=" + layoutPrefKey
                     + ", error=" + e.getMessage());
@@ -1304,27 +1291,27 @@ public class HudManager implements VehicleSensorManager.Listener {
             overrides = new HudLayoutOverride();
         }
 
-        if (overrides.hasLyricTwoLine)
-            effectiveLyricTwoLine = overrides.lyricTwoLine;
-        if (overrides.hasSongMerge)
-            effectiveSongMerge = overrides.songMerge;
-        if (overrides.hasSongWidth) {
-            effectiveWidth = Math.max(60, Math.min(300, overrides.songWidth));
+        if (overrides.hasSongLyricTwoLineEnabled)
+            effectiveLyricTwoLine = overrides.songLyricTwoLineEnabled;
+        if (overrides.hasSongMergeLyricEnabled)
+            effectiveSongMerge = overrides.songMergeLyricEnabled;
+        if (overrides.hasSongComponentWidth) {
+            effectiveWidth = Math.max(60, Math.min(300, overrides.songComponentWidth));
         }
-        if (overrides.hasLyricWidth) {
-            effectiveLyricWidth = Math.max(60, Math.min(300, overrides.lyricWidth));
+        if (overrides.hasSongLyricComponentWidth) {
+            effectiveLyricWidth = Math.max(60, Math.min(300, overrides.songLyricComponentWidth));
         }
-        if (overrides.hasSongCenter)
-            effectiveSongCenter = overrides.songCenter;
-        if (overrides.hasLaneThreshold) {
+        if (overrides.hasSongCenterAligned)
+            effectiveSongCenter = overrides.songCenterAligned;
+        if (overrides.hasLaneSmallThreshold) {
             // The override is clamped to 5..9, so 12 becomes 9. The configured value (default 7)
             // is used without clamping.
-            effectiveLaneThreshold = Math.max(5, Math.min(9, overrides.laneThreshold));
+            effectiveLaneThreshold = Math.max(5, Math.min(9, overrides.laneSmallThreshold));
         }
-        if (overrides.hasLaneCenter)
-            effectiveLaneCenter = overrides.laneCenter;
-        if (overrides.hasTrafficCenter)
-            effectiveTrafficCenter = overrides.trafficCenter;
+        if (overrides.hasLaneCenterAligned)
+            effectiveLaneCenter = overrides.laneCenterAligned;
+        if (overrides.hasTrafficLightCenterAligned)
+            effectiveTrafficCenter = overrides.trafficLightCenterAligned;
 
         if (persist) {
             this.runtimeMode = -1;
@@ -1399,7 +1386,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         if (!HudLayouts.isSupportedCar(context)) {
             return 1;
         }
-        int mode = HudLayouts.fromLayoutSlot(
+        int mode = HudLayouts.normalizeMode(
                 ConfigManager.getInstance().getInt("hud_current_mode", HudLayouts.toLayoutSlot(1)));
         if (HudLayouts.isValidLayoutIndex(mode)) {
             return mode;
@@ -1441,7 +1428,7 @@ public class HudManager implements VehicleSensorManager.Listener {
                 return;
             }
 
-            JSONArray array = (JSONArray) HudLayouts.parseLayoutJson(json).layoutArray;
+            JSONArray array = (JSONArray) HudLayouts.parseLayoutJson(json).adbConnection;
             if (array.length() == 0) {
                 return;
             }
@@ -1525,7 +1512,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         }
         try {
             registerMediaReceiver();
-            HudMediaUpdateDispatcher.instance.listener = mediaCallback;
+            HudMediaUpdateDispatcher.instance.hudCallback = mediaCallback;
             FlymeMediaBridge.getInstance(context).callback = flymeCallback;
             FlymeMediaBridge.getInstance(context).start();
         } catch (Throwable t) {
@@ -1603,7 +1590,7 @@ public class HudManager implements VehicleSensorManager.Listener {
 
         dismissPresentation();
         try {
-            HudMediaUpdateDispatcher.instance.listener = null;
+            HudMediaUpdateDispatcher.instance.hudCallback = null;
             FlymeMediaBridge.getInstance(context).callback = null;
             FlymeMediaBridge.getInstance(context).stop();
         } catch (Throwable t) {
@@ -2338,8 +2325,8 @@ public class HudManager implements VehicleSensorManager.Listener {
                 }
             } else if ("song_cover".equals(comp.type)) {
 
-                if (currentMedia.cover != null) {
-                    comp.image = currentMedia.cover;
+                if (currentMedia.art != null) {
+                    comp.image = currentMedia.art;
                 }
             } else if ("fuel".equals(comp.type)) {
                 if (this.fuelText != null) {

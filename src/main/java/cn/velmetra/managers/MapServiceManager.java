@@ -98,7 +98,7 @@ public class MapServiceManager {
         }
         mapService.start();
         AppLog.important("GeelyMapService", "GeelyMapService Started");
-        GeelyMapService.getInstance().setActive2(true);
+        GeelyMapService.getInstance().setActive(true);
         AppLog.important("MapServiceManager", "MapServiceManager Started (Geely AIDL + Hook Mode) - Service activated");
     }
 
@@ -119,12 +119,12 @@ public class MapServiceManager {
                     continue;
                 }
                 if (packageName.equals("com.jallaza.map")) {
-                    ((GeelyMapService) service).setActive2(true);
+                    ((GeelyMapService) service).setActive(true);
                     switched = true;
                     AppLog.info("MapServiceManager", "Activated service: com.jallaza.map");
                 }
                 else {
-                    ((GeelyMapService) service).setActive2(false);
+                    ((GeelyMapService) service).setActive(false);
                     AppLog.info("MapServiceManager", "Deactivated service: com.jallaza.map");
                 }
             }

@@ -108,8 +108,8 @@ public class PresentationManager extends Presentation {
                 + ", imagePresent=" + (image != null)
                 + ", mediaPkg=" + (info == null ? "null" : info.packageName)
                 + ", mediaTitle=" + (info == null ? "null" : info.title)
-                + ", mediaIsPlaying=" + (info != null && info.isPlaying)
-                + ", mediaHasArt=" + (info != null && info.albumArt != null)
+                + ", mediaIsPlaying=" + (info != null && info.playing)
+                + ", mediaHasArt=" + (info != null && info.art != null)
                 + ", view=" + view.getClass().getSimpleName());
     }
 
@@ -150,7 +150,7 @@ public class PresentationManager extends Presentation {
      * A zero or negative duration means no progress can be shown, so no tick is needed.
      */
     public static boolean shouldTickSongCoverProgress(MediaInfo info) {
-        return info != null && info.isPlaying && info.durationMs > 0;
+        return info != null && info.playing && info.durationMs > 0;
     }
 
     public PresentationManager(Context context, Display display) {
@@ -178,6 +178,21 @@ public class PresentationManager extends Presentation {
     @Override
     public final void onStart() {
         super.onStart();
+        // The clock follows the minute tick and any time or time-zone change while shown.
+        if (timeReceiver == null) {
+            timeReceiver = new TimeReceiver(this);
+            android.content.IntentFilter filter = new android.content.IntentFilter();
+            filter.addAction(android.content.Intent.ACTION_TIME_TICK);
+            filter.addAction(android.content.Intent.ACTION_TIME_CHANGED);
+            filter.addAction(android.content.Intent.ACTION_TIMEZONE_CHANGED);
+            try {
+                getContext().registerReceiver(timeReceiver, filter, null, mainHandler);
+            } catch (Exception e) {
+                AppLog.error(TAG, "Failed to register TimeReceiver", e);
+                timeReceiver = null;
+            }
+        }
+        refreshTimeNow();
     }
 
     @Override
@@ -185,8 +200,17 @@ public class PresentationManager extends Presentation {
         // The tick is removed before stopping so it does not keep redrawing a presentation that is
         // no longer shown.
         mainHandler.removeCallbacks(songProgressTicker);
+        if (timeReceiver != null) {
+            try {
+                getContext().unregisterReceiver(timeReceiver);
+            } catch (Exception e) {
+                AppLog.warn(TAG, "TimeReceiver already unregistered");
+            }
+            timeReceiver = null;
+        }
         super.onStop();
     }
+    TimeReceiver timeReceiver;
 
     public void updateComponent(String type, String text, Bitmap image) {
         updateComponent(type, text, image, false);
@@ -269,7 +293,7 @@ public class PresentationManager extends Presentation {
                     MediaInfo currentInfo = HudManager.getInstance(getContext()).getCurrentMediaInfo();
                     long positionMs = HudComponentRenderer.getDisplayMediaPositionMs(currentInfo);
                     long durationMs = currentInfo != null ? currentInfo.durationMs : 0L;
-                    HudComponentRenderer.updateSongCoverComponentContent(view, image != null ? image : (currentInfo != null ? currentInfo.albumArt : null), positionMs, durationMs);
+                    HudComponentRenderer.updateSongCoverComponentContent(view, image != null ? image : (currentInfo != null ? currentInfo.art : null), positionMs, durationMs);
                 } else if (view instanceof LinearLayout && text != null) {
                     LinearLayout container = (LinearLayout) view;
                     if ("fuel_range".equals(vType) || "fuel".equals(vType) || "hud_instant_fuel".equals(vType)) {
@@ -907,7 +931,7 @@ public class PresentationManager extends Presentation {
                         v.setVisibility(View.VISIBLE);
                     } else if ("song_cover".equals(data.type)) {
                         MediaInfo info = HudManager.getInstance(getContext()).getCurrentMediaInfo();
-                        HudComponentRenderer.updateSongCoverComponentContent(v, info != null ? info.albumArt : null,
+                        HudComponentRenderer.updateSongCoverComponentContent(v, info != null ? info.art : null,
                                 HudComponentRenderer.getDisplayMediaPositionMs(info),
                                 info != null ? info.durationMs : 0L);
                     }

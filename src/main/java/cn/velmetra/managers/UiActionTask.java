@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Consolidated action task for simple single-operation updates.
  *
- * Kind 0: main(mediaInfo)          — HudManager$1 -> onMediaInfo
+ * Kind 0: main(mediaInfo)          — HudMediaCallback -> onMediaInfo
  * Kind 1: mainThread(IBinder)      — VoiceCommandManager init
  * Kind 2: background(Context, cb)  — AppLaunchManager app list enumeration
  * Kind 3: background(Context,config) — Launch app by package name
@@ -78,7 +78,7 @@ public final class UiActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                HudManager$1 callback = (HudManager$1) first;
+                HudMediaCallback callback = (HudMediaCallback) first;
                 MediaInfo mediaInfo = (MediaInfo) second;
                 // Apply media info
                 try {
@@ -199,8 +199,8 @@ public final class UiActionTask implements Runnable {
                         matrixStates.add(
                             new MatrixTrafficLightView.LightState(
                                 lightInfo == null ? TrafficLightStatus.HIDE : lightInfo.trafficStatus,
-                                lightInfo.redCountdown,
-                                lightInfo.direction
+                                lightInfo == null ? 0 : lightInfo.redCountdown,
+                                lightInfo == null ? 0 : lightInfo.direction
                             )
                         );
                     }
@@ -240,11 +240,11 @@ public final class UiActionTask implements Runnable {
                 @SuppressWarnings("unchecked")
                 java.util.List<HudComponentData> comps = (java.util.List<HudComponentData>) second;
                 // Sync all data changes to listener
-                if (hudManager.dataListener != null) {
+                if (hudManager.mListener != null) {
                     // Items are forwarded only when a listener is set, with each item's type used
                     // as the component id.
                     for (HudComponentData item : comps) {
-                        hudManager.dataListener.onHudDataChanged(item.type, item.text, item.image);
+                        hudManager.mListener.onHudDataChanged(item.type, item.text, item.image);
                     }
                 }
                 break;

@@ -55,9 +55,9 @@ import app.lorbeto.HudLayouts;
 
 import policy.Whitelist;
 
-import preview.EmulatorPreview;
+import app.ui.state.UiState;
 
-import tasks.ContextTask;
+import app.ui.TaskRunnable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -826,7 +826,7 @@ public class MediaNotificationListener extends NotificationListenerService {
             if (HudLayouts.isEmulator()) {
                 Context previewContext = getApplicationContext();
                 if (previewContext != null) {
-                    EmulatorPreview.handler.post(new ContextTask(previewContext.getApplicationContext(), 9, art));
+                    UiState.mainHandler.post(new TaskRunnable(previewContext.getApplicationContext(), 9, art));
                 }
             }
             Context appContext = getApplicationContext();
@@ -1260,7 +1260,7 @@ public class MediaNotificationListener extends NotificationListenerService {
     public static boolean hasSongInfoComponent(String json) {
         if (TextUtils.isEmpty(json)) return false;
         try {
-            JSONArray components = (JSONArray) HudLayouts.parseLayoutJson(json).first;
+            JSONArray components = (JSONArray) HudLayouts.parseLayoutJson(json).adbConnection;
             for (int i = 0; i < components.length(); ++i) {
                 JSONObject info = components.optJSONObject(i);
                 if (info == null) continue;
@@ -1281,7 +1281,7 @@ public class MediaNotificationListener extends NotificationListenerService {
     public static boolean hasLyricComponent(String json) {
         if (TextUtils.isEmpty(json)) return false;
         try {
-            JSONArray components = (JSONArray) HudLayouts.parseLayoutJson(json).first;
+            JSONArray components = (JSONArray) HudLayouts.parseLayoutJson(json).adbConnection;
             for (int i = 0; i < components.length(); ++i) {
                 JSONObject information = components.optJSONObject(i);
                 if (information == null) continue;

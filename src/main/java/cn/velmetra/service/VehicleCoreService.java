@@ -2,7 +2,7 @@ package cn.velmetra.service;
 
 import app.ui.color.DispatchTask;
 
-import hud.FlymeListener;
+import app.callbacks.FlymeListener;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

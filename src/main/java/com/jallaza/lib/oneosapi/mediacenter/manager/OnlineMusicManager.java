@@ -8,7 +8,7 @@ import com.jallaza.lib.oneosapi.mediacenter.constant.MediaCenterConstant;
 
 import app.media.MediaInfo;
 
-import playback.ConnectionTagger;
+import nowplaying.ConnectionTagger;
 
 /**
  * Reads the current online media through ConnectionTagger. Each getter takes its own snapshot, so

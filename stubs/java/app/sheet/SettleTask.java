@@ -1,0 +1,44 @@
+package app.sheet;
+
+import android.view.View;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * Stand-in for Material's side-sheet StateSettlingTracker (renamed app.sheet.SettleTask; not
+ * served here): posts the settling step (as d_2 kind 23 does) until the sheet is at targetState.
+ */
+public final class SettleTask {
+    public final Object behavior;
+    public int targetState;
+    public boolean posted;
+
+    public SettleTask(SideSheetBehavior behavior) {
+        this.behavior = behavior;
+    }
+
+    public final void schedule(int state) {
+        SideSheetBehavior sheet = (SideSheetBehavior) this.behavior;
+        View view = sheet.p != null ? (View) sheet.p.get() : null;
+        if (view == null) {
+            return;
+        }
+        this.targetState = state;
+        if (!this.posted) {
+            view.postOnAnimation(this::step);
+            this.posted = true;
+        }
+    }
+
+    public final void step() {
+        this.posted = false;
+        SideSheetBehavior sheet = (SideSheetBehavior) this.behavior;
+        if (sheet.i == null || !sheet.i.continueSettling()) {
+            if (sheet.h == 2) {
+                sheet.r(this.targetState);
+            }
+            return;
+        }
+        schedule(this.targetState);
+    }
+}

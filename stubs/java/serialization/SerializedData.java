@@ -1,0 +1,7 @@
+package serialization;
+
+/**
+ * Stand-in for Tink's Serialization (renamed serialization.SerializedData; not served here).
+ */
+public interface SerializedData {
+}
