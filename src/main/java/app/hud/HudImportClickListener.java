@@ -246,19 +246,19 @@ public final class HudImportClickListener implements View.OnClickListener {
                 controller.laneSmallThreshold = config.getInt("hud_lane_small_threshold", 7);
                 controller.laneCenterAligned = config.getBoolean("hud_lane_center_aligned", false);
                 controller.trafficLightCenterAligned = config.getBoolean("hud_traffic_light_center_aligned", false);
-                // currentMode is settled above so that applyMode and loadLayout see the imported
+                // currentMode is settled above so that commitHudMode and loadLayout see the imported
                 // mode.
                 controller.refreshModeButtons();
                 controller.refreshSnowMode();
-                controller.applyMode(controller.currentMode);
-                controller.refreshLayoutEditor();
+                controller.commitHudMode(controller.currentMode);
+                controller.refreshLayoutVisibility();
                 controller.loadLayout(controller.currentMode);
                 controller.refreshSongWidth();
                 controller.refreshLyricWidth();
                 controller.refreshLyricOptions();
                 controller.refreshCenterAlignment();
-                controller.refreshLaneSettings();
-                controller.refreshTrafficLightSettings();
+                controller.refreshLaneOptions();
+                controller.refreshTrafficLightOptions();
                 controller.refreshParkMode();
                 AppLog.toast(activity, "HUD\u5e03\u5c40\u5bfc\u5165\u6210\u529f");
                 return;

@@ -141,7 +141,7 @@ public final class ResultHandler implements ActivityResultCallback {
                         Uri uri = data.getData();
                         HudController hudController = activity.hudController;
                         if (hudController != null) {
-                            Context context = hudController.context;
+                            Context context = hudController.activity;
                             if (uri == null) {
                                 AppLog.showMessage(context, "未选择文件");
                             } else {

@@ -78,7 +78,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
             HudController hudController = mainActivity.hudController;
             if (hudController != null) {
                 if (hudController != null && !hudController.hudModeCommitted) {
-                    hudController.resetPreview();
+                    hudController.clearSelectedView();
                     hudController.applyHudMode(hudController.currentMode);
                     hudController.hudModeCommitted = true;
                     hudController.commitHudMode(hudController.currentMode);
@@ -235,7 +235,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                         // 60..300. A stored 200 shows as progress 140.
                         hc.songWidthSeekBar.setMax(240);
                         int storedSongWidth = ConfigManager.getInstance().getInt("hud_song_component_width", 200);
-                        int songWidth = HudController.normalizeSongWidth(storedSongWidth);
+                        int songWidth = HudController.clampSongWidth(storedSongWidth);
                         // The normalized width is written back only when it differs, so the config
                         // ends up holding the value the bar shows.
                         if (storedSongWidth != songWidth) {
@@ -253,7 +253,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                     if (hc.lyricWidthSeekBar != null) {
                         hc.lyricWidthSeekBar.setMax(240);
                         int storedLyricWidth = ConfigManager.getInstance().getInt("hud_song_lyric_component_width", 200);
-                        int lyricWidth = HudController.normalizeLyricWidth(storedLyricWidth);
+                        int lyricWidth = HudController.clampLyricWidth(storedLyricWidth);
                         if (storedLyricWidth != lyricWidth) {
                             ConfigManager.getInstance().setInt("hud_song_lyric_component_width", lyricWidth);
                         }
@@ -482,7 +482,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                     if (btn_gearPSetting != null) {
                         // The P-gear entry is only shown and clickable when the navigation HUD is
                         // supported; otherwise its listener is cleared.
-                        boolean gearPModeVisible = HudLayouts.supportsNavigationHud(mainActivity);
+                        boolean gearPModeVisible = HudLayouts.isSupportedCar(mainActivity);
                         btn_gearPSetting.setVisibility(gearPModeVisible ? View.VISIBLE : View.GONE);
                         if (gearPModeVisible) {
                             btn_gearPSetting.setOnClickListener(new HudSettingsClickListener(hc, 6));
@@ -503,7 +503,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                     // Without navigation HUD support the no-nav frame is resized to 630 * 1.5 =
                     // 945 px wide and 350 px high. The inner view is widened to the same 945 px so
                     // it fills the frame.
-                    if (!HudLayouts.supportsNavigationHud(mainActivity)) {
+                    if (!HudLayouts.isSupportedCar(mainActivity)) {
                         FrameLayout noNavFrame = (FrameLayout) hudRoot.findViewById(R.id.layout_noNavViewContainer);
                         if (noNavFrame != null) {
                             ViewGroup.LayoutParams params = noNavFrame.getLayoutParams();
@@ -526,12 +526,12 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
 
                     hc.snowMode = ConfigManager.getInstance().getBoolean("hud_snow_mode", false);
                     hc.refreshSnowMode();
-                    if (HudLayouts.supportsNavigationHud(mainActivity)) {
+                    if (HudLayouts.isSupportedCar(mainActivity)) {
                         // A missing mode (-1) is normalized first. Any mode that is still
                         // unavailable, and every mode on devices without navigation HUD support,
                         // falls back to mode 1.
                         int newTypePrefKey = HudLayouts.normalizeMode(ConfigManager.getInstance().getInt("hud_current_mode", -1));
-                        if (!HudLayouts.isModeAvailable(newTypePrefKey)) {
+                        if (!HudLayouts.isValidLayoutIndex(newTypePrefKey)) {
                             newTypePrefKey = 1;
                         }
                         hc.currentMode = newTypePrefKey;
@@ -545,8 +545,8 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                     hc.refreshLayoutVisibility();
                     hc.refreshSongSettings();
                     hc.selectMode(hc.currentMode);
-                    hc.refreshTypeButtons();
-                    hc.showModePreview(hc.currentMode);
+                    hc.updateButtons();
+                    hc.loadLayout(hc.currentMode);
                     hc.refreshGearSettings();
                     hc.refreshPreview();
                     hc.refreshTrafficLightOptions();

@@ -51,7 +51,6 @@ public abstract class HudLayouts {
     public static Properties buildPrefsProperties(HudController controller) {
         Properties props = new Properties();
         for (String key : prefKeys) {
-            HudResultCallbackImpl callback = controller.callback;
             ConfigManager config = ConfigManager.getInstance();
             String val;
             if (HudResultCallbackImpl.isLayoutKey(key)) {
@@ -61,7 +60,7 @@ public abstract class HudLayouts {
             } else if (key.equals("hud_current_mode")) {
                 // Defaults to the slot of the controller's live mode, so a mode of 2 exports as
                 // slot 1 when nothing is stored.
-                val = String.valueOf(config.getInt(key, toLayoutSlot(callback.currentMode)));
+                val = String.valueOf(config.getInt(key, toLayoutSlot(controller.currentMode)));
             } else if (key.equals("hud_song_component_width")) {
                 val = String.valueOf(config.getInt(key, 200));
             } else if (key.equals("hud_song_component_width_whud") || key.equals("hud_song_component_width_ar") || key.equals("hud_song_component_width_navi") || key.equals("hud_song_component_width_simple")) {

@@ -252,6 +252,14 @@ public final class LyricResolver {
     }
 
     /**
+     * Lets the next resolve for the current track run again instead of being deduplicated.
+     * Pending results for the current track are still delivered.
+     */
+    public final void refresh() {
+        lastRequestKey = null;
+    }
+
+    /**
      * 释放 resolver 持有的资源。
      *
      * <p>重置 key 追踪，取消 LyricFetcher 请求、保存缓存并退出其工作线程。

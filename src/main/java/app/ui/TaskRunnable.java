@@ -185,15 +185,15 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                 // time skips the dismiss.
                 AlertDialog[] boxRef = (AlertDialog[]) argument;
                 hudController.getClass();
-                HudComponentData lyricPreviewData = hudController.buildComponentData(
+                HudComponentData lyricPreviewData = hudController.createComponent(
                         "song_lyric",
                         HudComponentRenderer.buildSongLyricPreviewText(
                                 ConfigManager.getInstance().getBoolean("hud_song_lyric_two_line_enabled", false)),
                         0f,
                         0f,
                         true);
-                Context appCtx = hudController.context;
-                // The preview component is appended only when buildComponentData returned one; the
+                Context appCtx = hudController.activity;
+                // The preview component is appended only when createComponent returned one; the
                 // rebroadcast request is sent either way.
                 if (lyricPreviewData != null) {
                     HudManager.getInstance(appCtx).appendHudComponent(lyricPreviewData);

@@ -34,23 +34,23 @@ public final class HudActionRunnable implements Runnable {
                         containerLayout.removeAllViews();
                     }
                     settings.selectedView = null;
-                    settings.editing = false;
+                    settings.locked = false;
                     settings.clearSelectedView();
                     settings.updateButtons();
-                    String layoutKey = HudLayouts.layoutKey(settings.layoutMode);
+                    String layoutKey = HudLayouts.layoutKey(settings.currentMode);
                     // "[]" stores an empty component list for the current layout mode. It is saved
                     // before the HUD components are cleared.
                     ConfigManager.getInstance().setString(layoutKey, "[]");
                     ConfigManager.getInstance().saveProperties();
-                    HudManager.getInstance(settings.context).clearHudComponents();
-                    settings.refreshLayoutViews();
+                    HudManager.getInstance(settings.activity).clearHudComponents();
+                    settings.refreshLayout();
                     settings.refreshSongSettings();
-                    settings.refreshPreviewState();
-                    settings.refreshComponentState();
-                    AppLog.showToast(settings.context, "布局已重置");
+                    settings.refreshPreview();
+                    settings.refreshLayoutVisibility();
+                    AppLog.showToast(settings.activity, "布局已重置");
                     return;
                 case 1:
-                    Activity context = settings.context;
+                    Activity context = settings.activity;
                     // Without a selection, nothing is removed and only a hint is shown.
                     if (settings.selectedView == null) {
                         AppLog.showToast(context, "请先选择要删除的组件");
@@ -82,10 +82,10 @@ public final class HudActionRunnable implements Runnable {
                         } else {
                             settings.syncHudState();
                         }
-                        settings.refreshLayoutViews();
+                        settings.refreshLayout();
                         settings.refreshSongSettings();
-                        settings.refreshPreviewState();
-                        settings.refreshComponentState();
+                        settings.refreshPreview();
+                        settings.refreshLayoutVisibility();
                         AppLog.showToast(context, "组件已删除");
                         return;
                     }
@@ -93,16 +93,16 @@ public final class HudActionRunnable implements Runnable {
                 default:
                     // The flag is set around setChecked so that listeners checking it can tell
                     // this change apart from a user tap.
-                    settings.suppressSwitchEvents = true;
+                    settings.updatingMergeLyric = true;
                     settings.mergeLyricSwitch.setChecked(true);
-                    settings.suppressSwitchEvents = false;
+                    settings.updatingMergeLyric = false;
                     // The setting is written both under the global key and under the key for the
                     // current layout mode before saving.
                     ConfigManager.getInstance().setBoolean("hud_song_merge_lyric_enabled", true);
-                    ConfigManager.getInstance().setBoolean(HudController.mergeLyricKey(settings.layoutMode), true);
-                    settings.persistLayout(settings.layoutMode);
+                    ConfigManager.getInstance().setBoolean(HudController.mergeLyricKey(settings.currentMode), true);
+                    settings.saveLayout(settings.currentMode);
                     ConfigManager.getInstance().saveProperties();
-                    HudManager.getInstance(settings.context).onSongMergeLyricSettingChanged();
+                    HudManager.getInstance(settings.activity).onSongMergeLyricSettingChanged();
                     return;
             }
         }

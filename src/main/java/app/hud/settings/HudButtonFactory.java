@@ -31,9 +31,9 @@ public final class HudButtonFactory {
         this.dialogs = dialogs;
     }
 
-    public final void addComponentButton(LinearLayout container, String text, String key) {
+    public final void addOption(LinearLayout container, String text, String key) {
         boolean exists = this.controller.hasComponent(key);
-        Context ctx = this.controller.context;
+        Context ctx = this.controller.activity;
         MaterialButton btn = new MaterialButton(ctx, null, 0);
         // Existence is read once here, and the label, colors and elevation do not change if the
         // component is added later. The click listener checks again.
@@ -51,7 +51,7 @@ public final class HudButtonFactory {
         params.setMargins(this.margin, this.margin, this.margin, this.margin);
         btn.setLayoutParams(params);
         float d = ctx.getResources().getDisplayMetrics().density;
-        Object lock = ResourceHolder.lock;
+        Object lock = ResourceHolder.LOCK;
         int bg = ColorResolver.getColor(ctx, R.color.nav_btn_bg);
         int stroke = ColorResolver.getColor(ctx, R.color.nav_btn_stroke);
         int ripple = ColorResolver.getColor(ctx, R.color.nav_btn_ripple);

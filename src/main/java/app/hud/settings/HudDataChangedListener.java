@@ -17,6 +17,6 @@ public final class HudDataChangedListener implements HudManager.OnHudDataChanged
     public final void onHudDataChanged(String topText, String bottomText, Bitmap icon) {
         // The update is posted with runOnUiThread, so the views change on the main thread
         // whichever thread reports the data.
-        settings.context.runOnUiThread(new HudDataUpdateRunnable(this, topText, bottomText, icon, 2));
+        settings.activity.runOnUiThread(new HudDataUpdateRunnable(this, topText, bottomText, icon, 2));
     }
 }

@@ -32,7 +32,7 @@ public final class HudItemClickListener implements View.OnClickListener {
         String componentId = this.componentId;
         // Checked again at click time because the button label is fixed when it is built.
         boolean exists = editor.hasComponent(componentId);
-        Context context = editor.context;
+        Context context = editor.activity;
         if (exists) {
             AppLog.showToast(context, "组件已存在");
         } else {
@@ -137,7 +137,7 @@ public final class HudItemClickListener implements View.OnClickListener {
                 if (isLightCruise || "lane_info_cruise".equals(componentId)) {
                     editor.refreshLayout();
                     editor.refreshPreview();
-                    editor.refreshCruiseViews();
+                    editor.rebuildLanes();
                 }
                 // The slot may not be set yet, so it is null-checked.
                 Dialog d = dialogs[0];

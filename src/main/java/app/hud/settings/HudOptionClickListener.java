@@ -40,7 +40,7 @@ public final class HudOptionClickListener implements View.OnClickListener {
                     int cols = Math.max(1, Math.min(9, value));
                     if (hudController.laneColumns != cols) {
                         hudController.laneColumns = cols;
-                        hudController.refreshLaneState();
+                        hudController.refreshLaneOptions();
                         hudController.rebuildLanes();
                     }
                     return;
@@ -50,7 +50,7 @@ public final class HudOptionClickListener implements View.OnClickListener {
                     int rows = Math.max(1, Math.min(3, value));
                     if (hudController2.laneRows != rows) {
                         hudController2.laneRows = rows;
-                        hudController2.refreshLaneState();
+                        hudController2.refreshTrafficLightOptions();
                         hudController2.rebuildLanes();
                     }
                     return;
@@ -63,9 +63,9 @@ public final class HudOptionClickListener implements View.OnClickListener {
                     if (hudController3.laneSmallThreshold != threshold) {
                         hudController3.laneSmallThreshold = threshold;
                         ConfigManager.getInstance().setInt("hud_lane_small_threshold", threshold);
-                        hudController3.persistLayout(hudController3.layoutMode);
+                        hudController3.saveLayout(hudController3.currentMode);
                         ConfigManager.getInstance().saveProperties();
-                        hudController3.refreshLaneState();
+                        hudController3.refreshLaneOptions();
                         View container = hudController3.rootView;
                         if (container != null) {
                             FrameLayout laneLayout = container.findViewById(R.id.container_lanes);
@@ -79,7 +79,7 @@ public final class HudOptionClickListener implements View.OnClickListener {
                                 }
                             }
                         }
-                        PresentationManager manager = HudManager.getInstance(hudController3.context).getPresentationManager();
+                        PresentationManager manager = HudManager.getInstance(hudController3.activity).getPresentationManager();
                         if (manager != null) {
                             manager.setLaneSmallThreshold(hudController3.laneSmallThreshold);
                             return;

@@ -37,14 +37,14 @@ public final class HudPreviewModeListener implements CompoundButton.OnCheckedCha
         Activity act = s.activity;
         // Both must get the same flag so the floating traffic light matches the HUD preview state.
         FloatingTrafficLightController.getInstance(act).setPreviewMode(enabled);
-        s.resetPreview();
+        s.clearSelectedView();
         // Live updates stop before the canvas components are rewritten with current readings from
         // the activity's HudManager instance.
         if (!isChecked) {
             s.stopLiveUpdates();
-            View bindRoot = s.root;
+            View bindRoot = s.rootView;
             if (bindRoot != null) {
-                FrameLayout btn = ((FrameLayout) bindRoot.findViewById(R.id.hud_preview_canvas));
+                FrameLayout btn = ((FrameLayout) bindRoot.findViewById(R.id.container_lanes));
                 if (btn != null) {
                     String content = HudManager.getInstance(act).getCurrentInstantFuelText();
                     for (int k = 0; k < btn.getChildCount(); ++k) {
@@ -64,7 +64,7 @@ public final class HudPreviewModeListener implements CompoundButton.OnCheckedCha
             }
             View root2 = bindRoot;
             if (root2 != null) {
-                FrameLayout btn = ((FrameLayout) root2.findViewById(R.id.hud_preview_canvas));
+                FrameLayout btn = ((FrameLayout) root2.findViewById(R.id.container_lanes));
                 if (btn != null) {
                     // The EV texts are fetched once, before the loop. Components match by the
                     // exact key returned from tagKey, unlike the prefix match used for fuel.

@@ -24,7 +24,7 @@ public final class HudSeekBarListener implements SeekBar.OnSeekBarChangeListener
                 case 0:
                     // Only user drags are handled. The syncing flag is set while this listener
                     // moves the bar itself, so that change is not handled again.
-                    if (!fromUser || settings.syncingSongWidth) {
+                    if (!fromUser || settings.updatingSongWidth) {
                         return;
                     }
                     // Progress is offset by 60, so progress 0 means width 60 and progress 140
@@ -34,42 +34,42 @@ public final class HudSeekBarListener implements SeekBar.OnSeekBarChangeListener
                         int finalWidth = width;
                         if (settings.shouldAdjustSongWidth()) {
                             finalWidth = HudController.adjustWidth(settings, width, false);
-                            HudManager.getInstance(settings.context).updateSongComponentWidth(finalWidth);
+                            HudManager.getInstance(settings.activity).updateSongComponentWidth(finalWidth);
                         }
                         settings.songWidth = finalWidth;
                         ConfigManager.getInstance().setInt("hud_song_component_width", finalWidth);
                         // Values are only stored in memory while dragging; they are written to
                         // disk once, when the drag ends.
-                        ConfigManager.getInstance().setInt(HudController.songWidthKey(settings.layoutMode), finalWidth);
+                        ConfigManager.getInstance().setInt(HudController.songWidthKey(settings.currentMode), finalWidth);
                         // If the adjustment changed the width, the bar is moved to match. A final
                         // width of 180 sets progress 120.
                         if (finalWidth != width) {
-                            settings.syncingSongWidth = true;
-                            settings.songWidthBar.setProgress(finalWidth - 60);
-                            settings.syncingSongWidth = false;
+                            settings.updatingSongWidth = true;
+                            settings.songWidthSeekBar.setProgress(finalWidth - 60);
+                            settings.updatingSongWidth = false;
                             return;
                         }
                         return;
                     }
                     return;
                 default:
-                    if (!fromUser || settings.syncingLyricWidth) {
+                    if (!fromUser || settings.updatingLyricWidth) {
                         return;
                     }
                     int w = HudController.clampLyricWidth(progress + 60);
-                    if (w != settings.songLyricWidth) {
+                    if (w != settings.lyricWidth) {
                         int finalW = w;
                         if (settings.shouldAdjustLyricWidth()) {
                             finalW = HudController.adjustWidth(settings, w, true);
-                            HudManager.getInstance(settings.context).updateSongLyricComponentWidth(finalW);
+                            HudManager.getInstance(settings.activity).updateSongLyricComponentWidth(finalW);
                         }
-                        settings.songLyricWidth = finalW;
+                        settings.lyricWidth = finalW;
                         ConfigManager.getInstance().setInt("hud_song_lyric_component_width", finalW);
-                        ConfigManager.getInstance().setInt(HudController.songLyricWidthKey(settings.layoutMode), finalW);
+                        ConfigManager.getInstance().setInt(HudController.songLyricWidthKey(settings.currentMode), finalW);
                         if (finalW != w) {
-                            settings.syncingLyricWidth = true;
-                            settings.songLyricWidthBar.setProgress(finalW - 60);
-                            settings.syncingLyricWidth = false;
+                            settings.updatingLyricWidth = true;
+                            settings.lyricWidthSeekBar.setProgress(finalW - 60);
+                            settings.updatingLyricWidth = false;
                             return;
                         }
                         return;
@@ -88,11 +88,11 @@ public final class HudSeekBarListener implements SeekBar.OnSeekBarChangeListener
                 case 0:
                     // The layout is persisted and saved once per drag on release, not on every
                     // progress step.
-                    settings.persistLayout(settings.layoutMode);
+                    settings.saveLayout(settings.currentMode);
                     ConfigManager.getInstance().saveProperties();
                     return;
                 default:
-                    settings.persistLayout(settings.layoutMode);
+                    settings.saveLayout(settings.currentMode);
                     ConfigManager.getInstance().saveProperties();
                     return;
             }

@@ -52,19 +52,19 @@ public final class HudSettingCheckedListener implements CompoundButton.OnChecked
             case 2:
                 // mergeUpdating is held true around the programmatic setChecked(false). Any nested
                 // callback from that call is ignored, so the reset is not saved as "off".
-                if (!s.mergeUpdating) {
+                if (!s.updatingMergeLyric) {
                     if (flag) {
                         // 开启时先复位开关，待确认后再生效
                         HudController cb = s;
-                        cb.mergeUpdating = true;
-                        cb.mergeSwitch.setChecked(false);
-                        cb.mergeUpdating = false;
+                        cb.updatingMergeLyric = true;
+                        cb.mergeLyricSwitch.setChecked(false);
+                        cb.updatingMergeLyric = false;
                         HudController callbackObj = s;
                         // Enabling is posted to HudActionRunnable kind 2 instead of being applied
                         // here. The switch stays off until that task acts.
                         Runnable task =
                                 new app.hud.settings.HudActionRunnable(callbackObj, 2);
-                        s.postTask(task);
+                        s.confirmMergeLyric(task);
                     } else {
                             // Disabling takes effect at once, with no confirmation.
                             ConfigManager.getInstance().setBoolean(
@@ -85,20 +85,20 @@ public final class HudSettingCheckedListener implements CompoundButton.OnChecked
                 ConfigManager.getInstance().setBoolean("hud_lane_center_aligned", flag);
                 s.saveLayout(s.currentMode);
                 ConfigManager.getInstance().saveProperties();
-                s.refreshLanes();
+                s.rebuildLanes();
                 break;
             case 4:
-                s.trafficCenterAligned = flag;
+                s.trafficLightCenterAligned = flag;
                 ConfigManager.getInstance().setBoolean(
                         "hud_traffic_light_center_aligned", flag);
                 s.saveLayout(s.currentMode);
                 ConfigManager.getInstance().saveProperties();
-                s.refreshLanes();
+                s.rebuildLanes();
                 break;
             // Every remaining kind is the P-gear automation switch. It is skipped while
             // updatingPark is set and writes only the global key, without saving a layout.
             default:
-                if (!s.updatingPark) {
+                if (!s.updatingParkMode) {
                     AppLog.log("HudSettings", "P档 HUD 模式自动化切换: " + flag);
                     ConfigManager instance =
                             ConfigManager.getInstance();

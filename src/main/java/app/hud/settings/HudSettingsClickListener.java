@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 import app.lorbeto.SilentApkInstaller;
-import app.picker.ConnectionTagger;
+import androidx.activity.result.ActivityResultLauncher;
 
 import cn.velmetra.R;
 import cn.velmetra.managers.ConfigManager;
@@ -37,7 +37,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
         public final void onClick(View view) {
             switch (action) {
                 case 0: {
-                    Context dialogContext = settings.context;
+                    Context dialogContext = settings.activity;
                     AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
                     builder.setTitle("选择组件类型");
                     // Sizes are in dp and are multiplied by the screen density, with the fraction
@@ -109,7 +109,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                     // receives this one-slot holder, and the dialog is stored in it once it is
                     // created.
                     AlertDialog[] dialogHolder = new AlertDialog[1];
-                    ComponentOptionAdder adder = new ComponentOptionAdder(settings, optionPaddingH, optionPaddingV, optionHeight, optionMargin, dialogHolder);
+                    HudButtonFactory adder = new HudButtonFactory(settings, optionPaddingH, optionPaddingV, optionHeight, optionMargin, dialogHolder);
                     // The second argument is the label shown, and the third is the component key.
                     // The order of the calls is the order of the options in each column.
                     adder.addOption(basicColumn, "系统时间", "time");
@@ -153,8 +153,9 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                 case 1:
                     // This action treats clearing the editing flag as unlocking; the toast says
                     // the components can now be dragged.
-                    settings.editing = false;
-                    AppLog.showToast(settings.context, "组件已解锁 (可拖拽)");
+                    settings.locked = false;
+                    settings.updateButtons();
+                    AppLog.showToast(settings.activity, "组件已解锁 (可拖拽)");
                     return;
                 case 2:
                     settings.reloadLayout();
@@ -163,10 +164,10 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                     settings.refreshHudPreview();
                     return;
                 case 11:
-                    // The preview is refreshed only while the park-mode scene setting is on;
+                    // The P-gear target picker opens only while the park-mode scene setting is on;
                     // otherwise the click does nothing.
                     if (ConfigManager.getInstance().getBoolean("scene_hud_park_mode_enabled", false)) {
-                        settings.refreshHudPreview();
+                        settings.requestLayoutFile(settings.currentMode, new HudResultCallbackImpl(settings, 0));
                         return;
                     }
                     return;
@@ -174,53 +175,53 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                     // The layout is snapshotted and saved under the current mode before the same
                     // mode is reloaded, so the reload reads what was just written.
                     settings.snapshotLayout();
-                    settings.saveLayoutComponents(settings.layoutMode);
-                    settings.editing = true;
-                    settings.loadLayoutMode(settings.layoutMode);
+                    settings.locked = true;
+                    settings.saveLayout(settings.currentMode);
+                    settings.loadLayout(settings.currentMode);
                     // Saving also turns the park-mode switch off if it is on. If the switch view
                     // is missing, this step is skipped.
                     SwitchMaterial parkSwitch = settings.rootView.findViewById(R.id.switch_hud_park_mode);
                     if (parkSwitch != null && parkSwitch.isChecked()) {
                         parkSwitch.setChecked(false);
                     }
-                    AppLog.showToast(settings.context, "布局已保存");
+                    AppLog.showToast(settings.activity, "布局已保存");
                     return;
                 case 4:
-                    Context context = settings.context;
+                    Context context = settings.activity;
                     // Reset first shows a confirm dialog. HudActionRunnable mode 0 is passed to it
                     // as the action that clears the layout.
-                    e_2.C0(settings.context, context.getString(R.string.hud_reset_title), context.getString(R.string.hud_reset_message), context.getString(R.string.hud_reset_positive), R.color.red, context.getString(R.string.cancel), true, true, new HudActionRunnable(settings, 0));
+                    e_2.C0(settings.activity, context.getString(R.string.hud_reset_title), null, context.getString(R.string.hud_reset_message), R.color.red, context.getString(R.string.hud_reset_positive), true, true, new HudActionRunnable(settings, 0));
                     return;
                 case 5:
                     // Snow mode flips here. The vehicle function gets 1 for on and 0 for off, the
                     // flag is saved to disk, and then the UI and the HUD are refreshed.
                     settings.snowMode = !settings.snowMode;
                     int value = settings.snowMode ? 1 : 0;
-                    VehicleSensorManager.getInstance(settings.context).setFunctionValue(654442752, Integer.MIN_VALUE, value);
+                    VehicleSensorManager.getInstance(settings.activity).setFunctionValue(654442752, Integer.MIN_VALUE, value);
                     ConfigManager.getInstance().setBoolean("hud_snow_mode", settings.snowMode);
                     ConfigManager.getInstance().saveProperties();
-                    settings.refreshSnowUi();
+                    settings.refreshSnowMode();
                     settings.refreshSnowComponents();
                     settings.syncHudState();
-                    AppLog.showToast(settings.context, settings.snowMode ? "雪地模式已开启" : "雪地模式已关闭");
+                    AppLog.showToast(settings.activity, settings.snowMode ? "雪地模式已开启" : "雪地模式已关闭");
                     return;
                 case 6:
                     // On a car that is not supported, the layout mode is forced to 1 and the
                     // fallback layout is applied instead of requesting a layout file.
-                    if (!HudLayouts.isSupportedCar(settings.context)) {
-                        settings.layoutMode = 1;
+                    if (!HudLayouts.isSupportedCar(settings.activity)) {
+                        settings.currentMode = 1;
                         settings.applyFallbackLayout();
                         return;
                     } else {
-                        settings.requestLayoutFile(settings.layoutMode, new HudResultCallbackImpl(settings, 1));
+                        settings.requestLayoutFile(settings.currentMode, new HudResultCallbackImpl(settings, 1));
                         return;
                     }
                 case 7:
-                    ConnectionTagger tagger = settings.connectionTagger;
+                    ActivityResultLauncher tagger = settings.documentLauncher;
                     // The picker is opened through the tagger; if it is null, only a toast is
                     // shown.
                     if (tagger == null) {
-                        AppLog.showToast(settings.context, "无法打开文件选择器");
+                        AppLog.showToast(settings.activity, "无法打开文件选择器");
                         return;
                     }
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -239,20 +240,20 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                     tagger.launch(intent);
                     return;
                 case 8:
-                    Context context2 = settings.context;
-                    Context appContext = settings.context;
+                    Context context2 = settings.activity;
+                    Context appContext = settings.activity;
                     try {
                         // The current layout is saved first, so the export includes edits that
                         // have not been saved yet.
-                        settings.saveLayoutComponents(settings.layoutMode);
-                        SilentApkInstaller exportResult = HudLayouts.exportLayoutXml(HudLayouts.buildPrefsProperties(new HudResultCallbackImpl(settings, 0)));
+                        settings.saveLayout(settings.currentMode);
+                        SilentApkInstaller exportResult = HudLayouts.exportLayoutXml(HudLayouts.buildPrefsProperties(settings));
                         String title = context2.getString(R.string.hud_layout_export_success_title);
                         String exportButton = context2.getString(R.string.hud_layout_export_button);
                         // The delay field of the export result is cast to String and placed into
                         // the success message.
                         String message = context2.getString(R.string.hud_layout_export_success_message, (String) exportResult.delay);
                         String neutralText = appContext.getString(R.string.hud_dialog_ok);
-                        e_2.C0(settings.context, title, exportButton, message, R.color.green, neutralText, false, false, null);
+                        e_2.C0(settings.activity, title, exportButton, message, R.color.green, neutralText, false, false, null);
                         return;
                     } catch (Exception e) {
                         AppLog.e("HudSettings", "HUD layout export failed", e);
@@ -265,7 +266,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                             errorMessage = "未知错误";
                         }
                         String errorNeutral = appContext.getString(R.string.hud_dialog_ok);
-                        e_2.C0(settings.context, errorTitle, errorButton, errorMessage, R.color.purple_300, errorNeutral, false, false, null);
+                        e_2.C0(settings.activity, errorTitle, errorButton, errorMessage, R.color.purple_300, errorNeutral, false, false, null);
                         return;
                     }
                 case 9:

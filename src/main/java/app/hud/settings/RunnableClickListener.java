@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public final class RunnableClickListener implements android.content.DialogInterface.OnClickListener {
     public final Runnable runnable;
 
-    public RunnableClickListener(androidx.emoji2.text.k_2 runnable) {
+    public RunnableClickListener(Runnable runnable) {
         this.runnable = runnable;
     }
 

@@ -31,9 +31,9 @@ public final class SnowModeUpdater implements Runnable {
             if (hudController.snowMode != z) {
                 hudController.snowMode = z;
                 ConfigManager.getInstance().setBoolean("hud_snow_mode", hudController.snowMode);
-                hudController.refreshHud();
-                hudController.refreshLayout();
-                hudController.saveLayout();
+                hudController.refreshSnowMode();
+                hudController.refreshSnowComponents();
+                ConfigManager.getInstance().saveProperties();
             }
         }
     }

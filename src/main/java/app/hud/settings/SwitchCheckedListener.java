@@ -101,11 +101,11 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
                     if (switchView != null) {
                         switchView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     }
-                    host.refreshHudState();
-                    host.refreshHudLayout();
+                    host.refreshModeButtons();
+                    host.refreshLayoutVisibility();
                     host.refreshHudPreview();
-                    host.refreshHudOptions();
-                    host.refreshHudControls();
+                    host.refreshSongSettings();
+                    host.updateButtons();
                     // Turning the HUD off also unchecks switchView and ends preview mode in both
                     // the HUD and the floating traffic light. If switchView was checked,
                     // setChecked(false) fires its own listener.

@@ -33,7 +33,7 @@ public final class ToggleAllOptionsClickListener implements View.OnClickListener
         s.getClass();
         boolean[] specifyHeight = flags;
         // 全部已开启时全部关闭，否则全部开启
-        boolean allEnabled = s.countEnabled(specifyHeight) == 4;
+        boolean allEnabled = HudController.countChecked(specifyHeight) == 4;
         boolean newVal = !allEnabled;
         // Fixed at four entries, so flags needs at least four slots. Any slots past index 3 are
         // left unchanged.

@@ -647,12 +647,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (hudController != null && !hudController.hudEnabled) {
-            hudController.startHudService();
-            // The timeout is applied before hudEnabled is set and the timeout is scheduled.
-            hudController.applyHudTimeout(hudController.hudTimeout);
-            hudController.hudEnabled = true;
-            hudController.scheduleHudTimeout(hudController.hudTimeout);
+        if (hudController != null && !hudController.hudModeCommitted) {
+            hudController.clearSelectedView();
+            // Leaving the app with an uncommitted HUD mode commits it, as leaving the HUD page does.
+            hudController.applyHudMode(hudController.currentMode);
+            hudController.hudModeCommitted = true;
+            hudController.commitHudMode(hudController.currentMode);
         }
         exitHudPreview();
     }
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
                 // This direct path runs only when the preview switch is missing or already off.
                 manager.setPreviewMode(false);
                 FloatingTrafficLightController.getInstance(activity).setPreviewMode(false);
-                controller.updatePreviewUi();
+                controller.refreshPreview();
                 controller.refreshHudPreview();
             }
         }

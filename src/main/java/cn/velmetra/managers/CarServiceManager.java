@@ -96,12 +96,16 @@ public class CarServiceManager {
     }
 
     /**
-     * Creates the car and posts onConnected. Does nothing while connected or while an attempt is
-     * already on its way; a retry (CarServiceConnectTask kind 0) always goes through.
+     * Creates the car and posts onConnected (CarServiceConnectTask kind 1). Does nothing while
+     * connected or while a created car waits for onConnected.
      */
     public synchronized void init() {
         if (connected) {
             AppLog.debug(TAG, "init skipped, already connected");
+            return;
+        }
+        if (connecting && car != null) {
+            AppLog.debug(TAG, "init skipped, connection on its way");
             return;
         }
         connecting = true;
@@ -146,6 +150,8 @@ public class CarServiceManager {
     }
 
     public void scheduleRetry() {
+        // The failed car is dropped, so the retry's init creates a new one.
+        car = null;
         if (retryCount < MAX_RETRIES) {
             handler.postDelayed(new CarServiceConnectTask(this, 0), RETRY_DELAY_MS);
         } else {

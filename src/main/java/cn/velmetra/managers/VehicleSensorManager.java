@@ -168,6 +168,10 @@ public class VehicleSensorManager {
         @Override
         public void onSensorSupportChanged(int sensorType, FunctionStatus status) {
             AppLog.debug(TAG, "Sensor support changed: " + sensorType + " -> " + status);
+            // A sensor that just became usable is read by the next refresh.
+            if (status == FunctionStatus.active) {
+                scheduleRefresh();
+            }
         }
     };
 
@@ -195,6 +199,9 @@ public class VehicleSensorManager {
         @Override
         public void onSupportedFunctionStatusChanged(int functionId, int zone, FunctionStatus status) {
             AppLog.debug(TAG, "Function support changed: " + functionId + " -> " + status);
+            if (status == FunctionStatus.active) {
+                scheduleRefresh();
+            }
         }
 
         @Override
