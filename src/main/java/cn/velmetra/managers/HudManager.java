@@ -2166,7 +2166,9 @@ public class HudManager implements VehicleSensorManager.Listener {
                 AppLog.d("HudManager",
                         "performShowPresentation: Created DisplayContext for Display " + display.getDisplayId());
 
-                presentationManager = new PresentationManager(displayContext, display);
+                presentationManager = android.os.Build.VERSION.SDK_INT >= 30
+                        ? new PresentationManager(displayContext, display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                        : new PresentationManager(displayContext, display);
 
                 AppLog.d("HudManager",
                         "performShowPresentation: [Step 3] Presentation Object Created (DisplayContext Mode)");

@@ -157,6 +157,14 @@ public class PresentationManager extends Presentation {
         super(context, display);
     }
 
+    /**
+     * From API 30 a presentation's window context fixes its window type, so the overlay type is
+     * given here; setting it afterwards fails when the window is added.
+     */
+    public PresentationManager(Context context, Display display, int windowType) {
+        super(context, display, 0, windowType);
+    }
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
