@@ -41,7 +41,7 @@ import app.hud.settings.SwitchCheckedListener;
 import app.hud.settings.SettingsClickListener;
 import app.hud.settings.SwitchCheckListener;
 
-import j.G0_2;
+import widgets.ItemSelectedListener;
 
 import app.lorbeto.PushClient;
 import app.lorbeto.AppLog;
@@ -304,7 +304,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                         // spinner is touched. Seconds become milliseconds as a long, e.g. 2 ->
                         // 2000L.
                         TightTextView.setBounceMarqueeEdgePauseMs(HudController.MARQUEE_PAUSE_SECONDS[t] * 1000L);
-                        hc.marqueePauseSpinner.setOnItemSelectedListener(new G0_2(3, hc));
+                        hc.marqueePauseSpinner.setOnItemSelectedListener(new ItemSelectedListener(3, hc));
                     }
 
                     // 两行歌词

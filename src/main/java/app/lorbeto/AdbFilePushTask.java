@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
  * DATA chunks, then DONE with the modification time, then QUIT.
  */
 public final class AdbFilePushTask implements Callable {
-    public final AdbConnection3 connection;
+    public final PermissionHelper connection;
     public final File localFile;
     public final String remotePath;
     /**
@@ -21,7 +21,7 @@ public final class AdbFilePushTask implements Callable {
      */
     public final long timeoutMs = 180000;
 
-    public AdbFilePushTask(AdbConnection3 connection, File localFile, String remotePath) {
+    public AdbFilePushTask(PermissionHelper connection, File localFile, String remotePath) {
         this.connection = connection;
         this.localFile = localFile;
         this.remotePath = remotePath;
@@ -31,7 +31,7 @@ public final class AdbFilePushTask implements Callable {
     public Object call() throws Exception {
         File localFile = this.localFile;
         String remotePath = this.remotePath;
-        AdbConnection3 connection = this.connection;
+        PermissionHelper connection = this.connection;
         if (connection.ensureConnected(this.timeoutMs)) {
             AdbStream stream2 = null;
             FileInputStream in = null;
@@ -42,7 +42,7 @@ public final class AdbFilePushTask implements Callable {
                 String remoteInfo = remotePath + ",33206";
                 byte[] sendBytes = remoteInfo.getBytes(StandardCharsets.UTF_8);
                 // The SEND header carries the length of the "path,mode" string that follows.
-                stream2.write(AdbConnection3.concat("SEND".getBytes(StandardCharsets.US_ASCII), AdbConnection3.intToBytes(sendBytes.length)));
+                stream2.write(PermissionHelper.concat("SEND".getBytes(StandardCharsets.US_ASCII), PermissionHelper.intToBytes(sendBytes.length)));
                 stream2.write(sendBytes);
                 int maxDataSize = connection.adbConnection.getMaxData();
                 // The chunk size is the connection's maximum data size clamped to 4096..65536. For
@@ -55,8 +55,8 @@ public final class AdbFilePushTask implements Callable {
                         Charset charset = StandardCharsets.US_ASCII;
                         // The current time in seconds is sent as the file's modification time.
                         long modifiedTime = System.currentTimeMillis() / 1000;
-                        stream2.write(AdbConnection3.concat("DONE".getBytes(charset), AdbConnection3.intToBytes((int) modifiedTime)));
-                        stream2.write(AdbConnection3.concat("QUIT".getBytes(charset), AdbConnection3.intToBytes(0)));
+                        stream2.write(PermissionHelper.concat("DONE".getBytes(charset), PermissionHelper.intToBytes((int) modifiedTime)));
+                        stream2.write(PermissionHelper.concat("QUIT".getBytes(charset), PermissionHelper.intToBytes(0)));
                         if (in != null) {
                             try {
                                 in.close();
@@ -72,7 +72,7 @@ public final class AdbFilePushTask implements Callable {
                         // Returns null on success. Failures surface only as exceptions.
                         return null;
                     }
-                    stream2.write(AdbConnection3.concat("DATA".getBytes(StandardCharsets.US_ASCII), AdbConnection3.intToBytes(bytesRead)));
+                    stream2.write(PermissionHelper.concat("DATA".getBytes(StandardCharsets.US_ASCII), PermissionHelper.intToBytes(bytesRead)));
                     // A full buffer is sent as is. A short final read is copied to its exact
                     // length so that stale bytes from the previous chunk are not sent.
                     if (bytesRead == bufferSize) {

@@ -12,10 +12,10 @@ import java.util.concurrent.Callable;
  */
 public final class AdbShellTask implements Callable {
     public final String command;
-    public final AdbConnection3 connection;
+    public final PermissionHelper connection;
     public final long timeoutMs;
 
-    public AdbShellTask(AdbConnection3 connection, String command, long timeoutMs) {
+    public AdbShellTask(PermissionHelper connection, String command, long timeoutMs) {
         this.connection = connection;
         this.command = command;
         this.timeoutMs = timeoutMs;
@@ -24,7 +24,7 @@ public final class AdbShellTask implements Callable {
     @Override
     public CommandResult call() {
         String command = this.command;
-        AdbConnection3 connection = this.connection;
+        PermissionHelper connection = this.connection;
         long timeoutMs = this.timeoutMs;
         // The connection gets the same timeout as the command.
         if (connection.ensureConnected(timeoutMs)) {
@@ -57,7 +57,7 @@ public final class AdbShellTask implements Callable {
                     }
                     // Only a completed run is parsed, so the exit marker is expected at the end of
                     // the output.
-                    return AdbConnection3.parseShellOutput(rawOutput);
+                    return PermissionHelper.parseShellOutput(rawOutput);
                 } catch (Throwable error) {
                     AppLog.error("AdbShell", "ADB command failed: " + command, error);
                     return new CommandResult(-1, error.getMessage());

@@ -16,7 +16,7 @@ public final class SilentApkInstaller {
     /**
      * Uses a default Sleeper(2) as the delay object.
      */
-    public SilentApkInstaller(AdbConnection3 connection) {
+    public SilentApkInstaller(PermissionHelper connection) {
         this(connection, new Sleeper(2));
     }
 
@@ -30,7 +30,7 @@ public final class SilentApkInstaller {
      * result is not checked.
      */
     public void deleteRemoteFile(String remoteApkPath) {
-        ((AdbConnection3) this.adbConnection).execute("rm -f \"" + remoteApkPath + "\"", 15000L);
+        ((PermissionHelper) this.adbConnection).execute("rm -f \"" + remoteApkPath + "\"", 15000L);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class SilentApkInstaller {
         CommandResult result = null;
         int attempt = 0;
         while (attempt <= 3) {
-            result = ((AdbConnection3) this.adbConnection).execute(commandWithOptions, 600000L);
+            result = ((PermissionHelper) this.adbConnection).execute(commandWithOptions, 600000L);
             if (result != null) {
                 String output = result.output == null ? "" : result.output;
                 String lowerOutput = output.toLowerCase();

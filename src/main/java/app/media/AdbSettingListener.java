@@ -31,7 +31,7 @@ public final class AdbSettingListener implements SharedPreferences.OnSharedPrefe
                     /* Empty! */
                 }
             }
-            ph.adbConnected.set(false);
+            ph.connected.set(false);
         }
     }
 }

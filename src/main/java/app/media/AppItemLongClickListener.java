@@ -5,7 +5,7 @@ import aead.XChaChaSerialization;
 import android.content.ClipData;
 import android.view.View;
 
-import app.lorbeto.AdbConnection3;
+import app.lorbeto.PermissionHelper;
 import app.exec.ClickDispatcher;
 import app.ui.LyricCache;
 
@@ -216,7 +216,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     if (cmacKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
-                    LyricCache cmacParamsBuilder = new LyricCache((AdbConnection3) null);
+                    LyricCache cmacParamsBuilder = new LyricCache((PermissionHelper) null);
                     // No size check is made here. An IllegalArgumentException raised while
                     // building is caught below and rethrown as GeneralSecurityException.
                     cmacParamsBuilder.setKeySize(cmacKey.getKeyValue().size());

@@ -63,7 +63,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Throwable throwable) {
                     AppLog.error("AdbShell", "ADB Connection failed", throwable);
                     helper.reportError("ADB连接失败: " + throwable.getMessage());
-                    helper.adbConnected.set(false);
+                    helper.connected.set(false);
                 } finally {
                     // Cleared whether the connect succeeds or throws, so the busy flag never stays
                     // set after a failure.

@@ -42,7 +42,7 @@ import app.lorbeto.AppLog;
 import app.lorbeto.NoticeListener;
 import app.lorbeto.PermissionHelper;
 import app.lorbeto.PushResult;
-import app.lorbeto.ShellCommandTask;
+import app.lorbeto.AdbShellTask;
 import app.lorbeto.UpdateInfo;
 import app.media.FlymeMediaBridge;
 import app.media.LogcatEventListener;
@@ -458,7 +458,7 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                 try {
                     // The command runs under the lock named adb_exec_async; only errors thrown
                     // while acquiring or submitting are caught here.
-                    AdbOperationLock.runExclusive("adb_exec_async", new ShellCommandTask(helper, cmd));
+                    AdbOperationLock.runExclusive("adb_exec_async", new AdbShellTask(helper, cmd, 30000L));
                     return;
                 } catch (Throwable ex) {
                     AppLog.warn("AdbShell", "Command execution failed before acquiring lock: " + ex.getMessage());

@@ -17,10 +17,14 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.lorbeto.AppLog;
+import app.lorbeto.PermissionHelper;
 
 import cn.velmetra.activity.MainActivity;
 import cn.velmetra.service.KeepAliveAccessibilityService;
 import cn.velmetra.service.MediaNotificationListener;
+
+import java.util.ArrayDeque;
+import java.util.function.BooleanSupplier;
 
 /**
  * The permission checks of the status panel and the requests behind its rows. Each request opens
@@ -38,6 +42,23 @@ public final class PermissionManager {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** True while the ADB auto repair walks through the missing permissions. */
     public volatile boolean repairInProgress;
+    /** The permissions the running auto repair still has to grant, in order. */
+    public final ArrayDeque<RepairStep> repairQueue = new ArrayDeque<>();
+    /** Delay before a repaired permission is checked again. */
+    public static final long RECHECK_DELAY_MS = 1500L;
+
+    /** One permission of the auto repair: the shell command that grants it and its check. */
+    public static final class RepairStep {
+        public final String label;
+        public final String command;
+        public final BooleanSupplier check;
+
+        public RepairStep(String label, String command, BooleanSupplier check) {
+            this.label = label;
+            this.command = command;
+            this.check = check;
+        }
+    }
 
     public PermissionManager(Context context) {
         Context app = context.getApplicationContext();
@@ -242,5 +263,110 @@ public final class PermissionManager {
         if (callback != null) {
             handler.post(callback);
         }
+    }
+
+    // ---- auto repair over ADB ----
+
+    /**
+     * Grants every missing permission through the app's ADB connection, one after the other:
+     * each command runs on the ADB worker, and PermissionRecheckTask checks the result before the
+     * next one starts. A second call while a repair runs does nothing.
+     */
+    public void startAutoRepair(MainActivity activity) {
+        String pkg = activity.getPackageName();
+        synchronized (this) {
+            if (repairInProgress) {
+                AppLog.d(TAG, "自动修复进行中，忽略重复触发");
+                return;
+            }
+            repairQueue.clear();
+            if (!isAccessibilityServiceEnabled()) {
+                String component = new ComponentName(context, KeepAliveAccessibilityService.class).flattenToString();
+                String enabled = null;
+                try {
+                    enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+                } catch (Throwable t) {
+                }
+                String list = TextUtils.isEmpty(enabled) ? component : enabled + ":" + component;
+                repairQueue.add(new RepairStep("无障碍服务", "settings put secure enabled_accessibility_services " + list
+                        + "; settings put secure accessibility_enabled 1", new PermissionStateCheck(this, 0)));
+            }
+            if (!hasReadLogsPermission()) {
+                repairQueue.add(new RepairStep("READ_LOGS 权限", "pm grant " + pkg + " android.permission.READ_LOGS",
+                        new PermissionStateCheck(this, 1)));
+            }
+            if (!isNotificationListenerEnabled()) {
+                String component = new ComponentName(context, MediaNotificationListener.class).flattenToString();
+                repairQueue.add(new RepairStep("通知使用权", "cmd notification allow_listener " + component,
+                        new PermissionStateCheck(this, 2)));
+            }
+            if (!canDrawOverlays()) {
+                repairQueue.add(new RepairStep("悬浮窗权限", "appops set " + pkg + " SYSTEM_ALERT_WINDOW allow",
+                        new PermissionStateCheck(this, 3)));
+            }
+            if (!hasStoragePermission()) {
+                if (Build.VERSION.SDK_INT >= 30) {
+                    repairQueue.add(new RepairStep("存储权限", "appops set --uid " + pkg + " MANAGE_EXTERNAL_STORAGE allow",
+                            new PermissionStateCheck(this, 4)));
+                } else {
+                    repairQueue.add(new RepairStep("存储权限", "pm grant " + pkg + " android.permission.READ_EXTERNAL_STORAGE; pm grant "
+                            + pkg + " android.permission.WRITE_EXTERNAL_STORAGE", new PermissionStateCheck(this, 5)));
+                }
+            }
+            if (!isIgnoringBatteryOptimizations()) {
+                PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                if (power != null) {
+                    repairQueue.add(new RepairStep("电池优化白名单", "dumpsys deviceidle whitelist +" + pkg,
+                            new BatteryOptimizationCheck(power, activity)));
+                }
+            }
+            if (!hasSecureSettingsPermission()) {
+                repairQueue.add(new RepairStep("WRITE_SECURE_SETTINGS 权限", "pm grant " + pkg + " android.permission.WRITE_SECURE_SETTINGS",
+                        new PermissionStateCheck(this, 6)));
+            }
+            if (repairQueue.isEmpty()) {
+                AppLog.d(TAG, "没有需要修复的权限");
+                return;
+            }
+            repairInProgress = true;
+        }
+        AppLog.i(TAG, "ADB 自动修复开始，待修复 " + repairQueue.size() + " 项");
+        AppLog.k(activity, "正在通过 ADB 自动修复权限...");
+        processNextRepair(activity);
+    }
+
+    /** Runs the next step of the repair, or ends it when none is left. */
+    public void processNextRepair(MainActivity activity) {
+        RepairStep step;
+        synchronized (this) {
+            step = repairQueue.poll();
+            if (step == null || activity.isFinishing()) {
+                repairQueue.clear();
+                repairInProgress = false;
+            }
+        }
+        if (step == null || activity.isFinishing()) {
+            AppLog.i(TAG, "ADB 自动修复结束");
+            if (!activity.isFinishing()) {
+                activity.runOnUiThread(() -> {
+                    AppLog.k(activity, "权限自动修复完成");
+                    if (activity.mainPanelController != null) {
+                        activity.mainPanelController.refreshPermissions();
+                    }
+                });
+            }
+            return;
+        }
+        if (step.check.getAsBoolean()) {
+            processNextRepair(activity);
+            return;
+        }
+        AppLog.i(TAG, "自动修复 " + step.label + ": " + step.command);
+        PermissionHelper.getInstance(activity).executeAsync(step.command);
+        scheduleRecheck(0, activity, step.label, step.check);
+    }
+
+    public void scheduleRecheck(int attempt, MainActivity activity, String label, BooleanSupplier check) {
+        handler.postDelayed(new PermissionRecheckTask(this, activity, check, label, attempt), RECHECK_DELAY_MS);
     }
 }
