@@ -16,7 +16,7 @@ import androidx.lifecycle.l_2;
 import app.lorbeto.AppLog;
 import app.lorbeto.LyricFetcher;
 import app.lorbeto.NoticeFetcher;
-import app.lorbeto.NoticeFetcherHolder;
+import app.lorbeto.NoticeConstants;
 import app.lorbeto.NoticeFetchTask;
 import app.lorbeto.UpdateInfo;
 import app.drag.DragHelper;
@@ -270,7 +270,7 @@ public final class d_2 implements Runnable {
                     NoticeFetcher.logDebug("Fetching notice from: https://notice.example/share");
                     // A result is always posted to the main handler. notice stays null when there
                     // is no page, no html_content, a blank field or a parse error.
-                    String pageContent = NoticeFetcherHolder.instance.getPageContent();
+                    String pageContent = NoticeConstants.fallback.getPageContent();
                     NoticeFetcher.logDebug("Page downloaded, length=" + (pageContent != null ? pageContent.length() : 0));
                     String notice = null;
                     if (pageContent != null) {
@@ -301,7 +301,7 @@ public final class d_2 implements Runnable {
                         }
                     }
                     NoticeFetcher.logDebug("Parsed notice: " + notice);
-                    ((Handler) NoticeFetcherHolder.instance.mainHandler).post(new NoticeFetchTask(notice, activityHolder));
+                    ((Handler) NoticeConstants.fallback.mainHandler).post(new NoticeFetchTask(notice, activityHolder));
                     return;
                 } catch (Exception e4) {
                     try {
@@ -310,7 +310,7 @@ public final class d_2 implements Runnable {
                     }
                     // Falls back to "Unknown error" when the exception message is null or blank.
                     String message = e4.getMessage() != null && !e4.getMessage().trim().isEmpty() ? e4.getMessage() : "Unknown error";
-                    ((Handler) NoticeFetcherHolder.instance.mainHandler).post(new NoticeFetchTask(activityHolder, message));
+                    ((Handler) NoticeConstants.fallback.mainHandler).post(new NoticeFetchTask(activityHolder, message));
                     return;
                 }
             case 21:

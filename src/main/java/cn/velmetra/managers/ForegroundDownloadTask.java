@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.lorbeto.AppLog;
-import lorbeto.UpdateInfo;
+import app.lorbeto.UpdateInfo;
 
 import java.io.File;
 
@@ -46,7 +46,7 @@ public final class ForegroundDownloadTask implements Runnable {
         AlertDialog alertDialog = this.dialog;
         Handler handler = manager.mainHandler;
         try {
-            UpdateManager.downloadFileWithRetryAndProgress(info.downloadUrl, file,
+            UpdateManager.downloadFileWithRetryAndProgress(info.link, file,
                     new ProgressViewUpdater(manager, progressBar, percentView, sizeView));
             // Only a file whose MD5 matches info.md5 is passed on; a mismatching file is deleted
             // so it is never taken as a valid cache.
@@ -55,7 +55,7 @@ public final class ForegroundDownloadTask implements Runnable {
             } else {
                 AppLog.error("UpdateManager", "MD5 mismatch after foreground download");
                 if (file.exists()) file.delete();
-                handler.post(new CommandTask(manager, 11, alertDialog));
+                handler.post(new UiActionTask(manager, 11, alertDialog));
             }
         } catch (Exception e) {
             AppLog.exception("UpdateManager", "Foreground download failed", e);

@@ -1,7 +1,7 @@
 package cn.velmetra.managers;
 
 import app.lorbeto.AppLog;
-import lorbeto.UpdateInfo;
+import app.lorbeto.UpdateInfo;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public final class SilentDownloadTask implements Runnable {
 
             // Silent download
             AppLog.info("UpdateManager", "Start silent download for version: " + info.version);
-            UpdateManager.downloadFileWithRetry(cachedFile, info.downloadUrl);
+            UpdateManager.downloadFileWithRetry(cachedFile, info.link);
             if (UpdateManager.isFileMd5Matching(cachedFile, info.md5)) {
                 AppLog.info("UpdateManager", "Silent download complete and MD5 verified: " + info.version);
                 if (UpdateManager.consumePendingRecheck(showPrompt)) {

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.lorbeto.AppLog;
-import lorbeto.UpdateInfo;
+import app.lorbeto.UpdateInfo;
 import app.hud.SimpleDialogClickListener;
 
 import java.io.File;

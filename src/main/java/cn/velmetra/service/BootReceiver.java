@@ -125,10 +125,10 @@ public class BootReceiver extends BroadcastReceiver {
 
             // 发送微信开机通知
             PushClient pushClient = PushClient.getInstance(appContext);
-            if (!pushClient.bootPushEnabled) {
+            if (!pushClient.bootEvent) {
                 AppLog.d("WeChatNotification", "Boot event push disabled, skipping");
             } else {
-                pushClient.push("车机开机", "收到开机事件: ACTION_LOCKED_BOOT_COMPLETED");
+                pushClient.sendIfEnabled("车机开机", "收到开机事件: ACTION_LOCKED_BOOT_COMPLETED");
             }
 
             // 后台启动地图

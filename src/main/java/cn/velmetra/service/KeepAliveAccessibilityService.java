@@ -78,7 +78,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
         prefs.registerOnSharedPreferenceChangeListener(prefListener);
 
         // Record service state
-        MemoryLogger.serviceStates.put(TAG, "Active");
+        MemoryLogger.entries.put(TAG, "Active");
 
         // Schedule keep-alive task
         handler.removeCallbacks(keepAliveTask);

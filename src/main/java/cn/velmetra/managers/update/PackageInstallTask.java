@@ -3,12 +3,13 @@ package cn.velmetra.managers.update;
 import android.content.Context;
 
 import cn.velmetra.managers.ActivationManager;
+import cn.velmetra.managers.UpdateManager;
 
 import app.lorbeto.AppLog;
-import lorbeto.InstallResult;
+import app.lorbeto.InstallResult;
 import app.lorbeto.PermissionHelper;
 import app.lorbeto.SilentApkInstaller;
-import lorbeto.UpdateInfo;
+import app.lorbeto.UpdateInfo;
 
 import java.io.File;
 import java.util.Set;
@@ -72,8 +73,8 @@ public final class PackageInstallTask implements Runnable {
                 String link = info.link;
                 // Needs a non-blank link and a valid md5; if either is missing, it falls through
                 // to the skip log below.
-                if (link != null && !link.trim().isEmpty() && SilentPackageDownloader.isValidMd5(md5)) {
-                    File apkFile = SilentPackageDownloader.preparePackage(link, md5, "CardAdapter-io.dushu.car.apk");
+                if (link != null && !link.trim().isEmpty() && UpdateManager.isValidMd5(md5)) {
+                    File apkFile = UpdateManager.preparePackage(link, md5, "CardAdapter-io.dushu.car.apk");
                     InstallResult result = new SilentApkInstaller(PermissionHelper.getInstance(context)).installApk(apkFile, "/data/local/tmp/velmetra-card-adapter.apk");
                     if (!result.success) {
                         AppLog.w("CardAdapterEnsureManager", "Card adapter install failed: " + result.message);
