@@ -53,6 +53,7 @@ public abstract class LocalHttpServer {
                         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                         if ("POST".equals(exchange.getRequestMethod())) {
                             params.putAll(parse(body));
+                            params.put(":body", body);
                         }
                     }
                     handle(exchange, params);
