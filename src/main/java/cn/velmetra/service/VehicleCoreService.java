@@ -221,9 +221,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
             hudManager.init();
             hudManager.setHudShowListener(new FlymeListener(this));
 
-            if (HudLayouts.isEmulator()) {
-                hudManager.ensureUiVisible();
-            }
+            hudManager.ensureUiVisible();
             AppLog.info(TAG, "[INIT][" + finalSource + "] HUD initialized and visibility ensured");
 
             recordPhase("Phase-6 KeyHandlerManager.init");

@@ -1,0 +1,46 @@
+package cn.velmetra.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Presentation;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.velmetra.service.VehicleCoreService;
+
+/** The core service runs every start phase and brings the HUD up on the car's second display. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = HeadUnit.SCREEN)
+public class CoreServiceTest {
+    HeadUnit unit;
+
+    @After
+    public void tearDown() {
+        unit.shutDown();
+    }
+
+    @Test
+    public void runsAllPhasesAndShowsTheHudOnTheSecondDisplay() throws Exception {
+        unit = HeadUnit.start().userConfig("user-config.properties");
+        VehicleCoreService service = unit.startService(new Intent(unit.app, VehicleCoreService.class).putExtra("source", "test"));
+        HeadUnit.idle(3000);
+
+        List<String> phases = List.copyOf(service.phaseTimings.keySet());
+        assertEquals("START", phases.get(0));
+        assertTrue(phases.toString(), phases.contains("Phase-9 VoiceCommandManager.init"));
+        assertEquals("Phase-14 prefetchUpdatePackage", phases.get(phases.size() - 1));
+
+        Presentation hud = AppStart.hudPresentation(unit.hudDisplayId);
+        assertNotNull("HUD shown on display " + unit.hudDisplayId, hud);
+        assertTrue(HeadUnit.texts(hud.getWindow().getDecorView()).contains("gear: D"));
+    }
+}
