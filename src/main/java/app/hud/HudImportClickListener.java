@@ -157,7 +157,7 @@ public final class HudImportClickListener implements View.OnClickListener {
                             String value = (String) entry.getValue();
                             int importedMode;
                             try {
-                                importedMode = HudLayouts.normalizeMode(Integer.parseInt(value));
+                                importedMode = HudLayouts.rotateLayoutIndex(Integer.parseInt(value));
                                 if (!HudLayouts.isValidLayoutIndex(importedMode)) {
                                     continue;
                                 }
@@ -232,7 +232,7 @@ public final class HudImportClickListener implements View.OnClickListener {
                 config.saveProperties();
                 // -1 is the fallback when the imported map had no usable mode and none was stored
                 // before.
-                int savedMode = HudLayouts.normalizeMode(config.getInt("hud_current_mode", -1));
+                int savedMode = HudLayouts.rotateLayoutIndex(config.getInt("hud_current_mode", -1));
                 Activity activity = controller.activity;
                 // Without multi-mode support the controller is pinned to mode 1. With it, an
                 // unavailable saved mode leaves the current mode unchanged.

@@ -530,7 +530,7 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                         // A missing mode (-1) is normalized first. Any mode that is still
                         // unavailable, and every mode on devices without navigation HUD support,
                         // falls back to mode 1.
-                        int newTypePrefKey = HudLayouts.normalizeMode(ConfigManager.getInstance().getInt("hud_current_mode", -1));
+                        int newTypePrefKey = HudLayouts.rotateLayoutIndex(ConfigManager.getInstance().getInt("hud_current_mode", -1));
                         if (!HudLayouts.isValidLayoutIndex(newTypePrefKey)) {
                             newTypePrefKey = 1;
                         }

@@ -439,25 +439,6 @@ public abstract class HudLayouts {
     }
 
     /**
-     * Maps a stored layout slot back to the controller mode, the inverse of toLayoutSlot: 2→0,
-     * 0→1, 1→2, 3→3. Any other value, such as -1 for a missing key, gives -1.
-     */
-    public static int normalizeMode(int slot) {
-        switch (slot) {
-            case 0:
-                return 1;
-            case 1:
-                return 2;
-            case 2:
-                return 0;
-            case 3:
-                return 3;
-            default:
-                return -1;
-        }
-    }
-
-    /**
      * Missing keys pass. Only "true" or "false" is accepted, in any case, so "1" or "yes" is
      * rejected.
      */

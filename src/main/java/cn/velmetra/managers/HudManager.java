@@ -1386,7 +1386,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         if (!HudLayouts.isSupportedCar(context)) {
             return 1;
         }
-        int mode = HudLayouts.normalizeMode(
+        int mode = HudLayouts.rotateLayoutIndex(
                 ConfigManager.getInstance().getInt("hud_current_mode", HudLayouts.toLayoutSlot(1)));
         if (HudLayouts.isValidLayoutIndex(mode)) {
             return mode;

@@ -47,11 +47,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        HeadUnit unit = HeadUnit.start().userConfig("user-config.properties");
+        HeadUnit unit = HeadUnit.start().userConfig("user-config.properties").pushSettings("velmetra-demo-token");
         try {
             say("== head unit: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", HUD display "
                     + unit.hudDisplayId + ", car driving, map and music services bound, " + unit.webServers.size()
-                    + " lyric servers, the activation server and adbd up");
+                    + " web servers, the activation server and adbd up");
 
             step("launch MainActivity", () -> main = Robolectric.buildActivity(MainActivity.class).setup());
             idle(200);
@@ -84,6 +84,7 @@ public class AppStart {
                     + "; lyric requests LRCLIB " + unit.lrclib.requests + ", Kugou " + unit.kugou.requests
                     + ", QQ " + unit.qqMusic.requests + "; OneOS media center listeners "
                     + unit.oneOs.mediaCenter.listeners.size() + ", Flyme callbacks " + unit.flyme.dataCallbacks.size()
+                    + "; notice page requests " + unit.notice.requests + "; pushes " + unit.pushplus.messages
                     + "; adbd keys " + unit.adbd.acceptedKeys.size() + ", shell commands " + unit.adbd.shellCommands);
             printErrors();
         } finally {

@@ -70,6 +70,8 @@ import hosts.HostRouter;
 import hosts.KugouServer;
 import hosts.LocalHttpServer;
 import hosts.LrclibServer;
+import hosts.NoticeServer;
+import hosts.PushplusServer;
 import hosts.QqMusicServer;
 
 /**
@@ -96,6 +98,8 @@ public final class HeadUnit {
     public final LrclibServer lrclib = new LrclibServer();
     public final KugouServer kugou = new KugouServer();
     public final QqMusicServer qqMusic = new QqMusicServer();
+    public final NoticeServer notice = new NoticeServer();
+    public final PushplusServer pushplus = new PushplusServer();
     public final ActivationServer activation = new ActivationServer();
     public AdbDaemon adbd;
     public final List<LocalHttpServer> webServers = new ArrayList<>();
@@ -135,6 +139,8 @@ public final class HeadUnit {
         ShadowBuild.setHardware("qcom");
         ShadowBuild.setFingerprint("Geely/E245/e245:11/RKQ1.220101.001/20250101:user/release-keys");
         ShadowSystemProperties.override("ro.build.product", "E245");
+        // The head unit's wall clock is set (from the network), as the app's own code reads it.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The shared storage volume (/sdcard), which Environment.isExternalStorageManager() looks at.
         ShadowEnvironment.addExternalDir("emulated/0");
         // 8 GiB of memory (3 free) and 64 GiB of storage (41 free).
@@ -193,14 +199,29 @@ public final class HeadUnit {
         return this;
     }
 
+    /**
+     * What the push page saves when the user enters a pushplus token and turns on the pushes for
+     * ignition, parking and engine off.
+     */
+    public HeadUnit pushSettings(String token) {
+        app.getSharedPreferences("push_settings", Context.MODE_PRIVATE).edit()
+                .putString("token", token)
+                .putBoolean("master_switch", true)
+                .putBoolean("ignition_event", true)
+                .putBoolean("parking_event", true)
+                .putBoolean("engine_off_event", true)
+                .commit();
+        return this;
+    }
+
     // --- web servers ---
 
     /**
-     * LRCLIB, Kugou, QQ and the activation server, each with the app's hosts routed to it, and the
-     * head unit's adbd on 127.0.0.1.
+     * LRCLIB, Kugou, QQ, the notice page, pushplus and the activation server, each with the app's
+     * hosts routed to it, and the head unit's adbd on 127.0.0.1.
      */
     public HeadUnit startServers() throws IOException {
-        for (LocalHttpServer server : new LocalHttpServer[] {lrclib, kugou, qqMusic}) {
+        for (LocalHttpServer server : new LocalHttpServer[] {lrclib, kugou, qqMusic, notice, pushplus}) {
             server.start();
             webServers.add(server);
         }
