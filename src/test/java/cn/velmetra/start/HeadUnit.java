@@ -139,8 +139,6 @@ public final class HeadUnit {
         ShadowBuild.setHardware("qcom");
         ShadowBuild.setFingerprint("Geely/E245/e245:11/RKQ1.220101.001/20250101:user/release-keys");
         ShadowSystemProperties.override("ro.build.product", "E245");
-        // The head unit's wall clock is set (from the network), as the app's own code reads it.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The shared storage volume (/sdcard), which Environment.isExternalStorageManager() looks at.
         ShadowEnvironment.addExternalDir("emulated/0");
         // 8 GiB of memory (3 free) and 64 GiB of storage (41 free).
