@@ -1,0 +1,75 @@
+package cn.velmetra.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.ecarx.xui.adaptapi.car.SimulatedCar;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.velmetra.managers.ConfigManager;
+import cn.velmetra.managers.VehicleSensorManager;
+import cn.velmetra.managers.scene.SceneAutomationManager;
+import cn.velmetra.service.VehicleCoreService;
+
+/**
+ * The car's gear, ignition and speed reach the sensor listeners; shifting to P switches the HUD
+ * display mode to the P-gear target only with that option on, and leaving P brings the old mode back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = HeadUnit.SCREEN)
+public class CarSceneTest {
+    HeadUnit unit;
+
+    @After
+    public void tearDown() {
+        unit.shutDown();
+    }
+
+    @Test
+    public void reportsCarChangesAndSwitchesTheHudModeInPark() throws Exception {
+        unit = HeadUnit.start().userConfig("user-config.properties");
+        unit.startService(new Intent(unit.app, VehicleCoreService.class));
+        HeadUnit.idle(3000);
+        // The HUD runs in SR (mode 1, stored as slot 0).
+        ConfigManager.getInstance().setInt("hud_current_mode", 0);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        VehicleSensorManager.getInstance(unit.app).registerListener(new VehicleSensorManager.Listener() {
+            @Override public void onGearChanged(int gear) { heard.add("gear " + gear); }
+            @Override public void onIgnitionChanged(int ignition) { heard.add("ignition " + ignition); }
+            @Override public void onSpeedChanged(float speed) { heard.add("speed " + speed); }
+        });
+
+        unit.car.putSensorValue(ISensor.SENSOR_TYPE_CAR_SPEED, 0f);
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_GEAR, ISensor.GEAR_PARK);
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_IGNITION_STATE, ISensor.IGNITION_STATE_ON);
+        HeadUnit.idle(500);
+        assertEquals(List.of("speed 0.0", "gear " + ISensor.GEAR_PARK, "ignition " + ISensor.IGNITION_STATE_ON), heard);
+        assertEquals("option off: the HUD stays in SR", 1, hudMode());
+
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_GEAR, ISensor.GEAR_DRIVE);
+        SceneAutomationManager.getInstance(unit.app).setParkHudModeTarget(2);
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_GEAR, ISensor.GEAR_PARK);
+        HeadUnit.idle(500);
+        assertEquals("P with the option on: AR", 2, hudMode());
+
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_GEAR, ISensor.GEAR_DRIVE);
+        HeadUnit.idle(500);
+        assertEquals("leaving P restores SR", 1, hudMode());
+        assertTrue(heard.toString(), heard.contains("gear " + ISensor.GEAR_DRIVE));
+    }
+
+    int hudMode() {
+        return unit.car.getFunctionValue(SimulatedCar.HUD_DISPLAY_MODE_FUNCTION);
+    }
+}
