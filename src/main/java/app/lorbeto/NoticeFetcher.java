@@ -119,7 +119,7 @@ public final class NoticeFetcher {
     public static String extractField(String html, String name) {
         if (html == null) return null;
         String text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
-        Matcher matcher = Pattern.compile("(?m)^\\s*" + Pattern.quote(name) + "\\s*[:：=]\\s*(.*?)\\s*$").matcher(text);
+        Matcher matcher = Pattern.compile("(?m)^\\s*" + Pattern.quote(name) + "\\s*[:：=][ \\t]*(.*?)\\s*$").matcher(text);
         return matcher.find() ? matcher.group(1) : null;
     }
 

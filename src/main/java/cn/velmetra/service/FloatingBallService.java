@@ -1,5 +1,8 @@
 package cn.velmetra.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,6 +42,8 @@ public class FloatingBallService extends Service {
     public static final String TAG = "FloatingBallService";
     public static final int MAX_FAVORITES = 6;
     public static final String KEY_FAVORITES = "floating_ball_favorites";
+    private static final String CHANNEL_ID = "velmetra_service_channel";
+    private static final int NOTIFICATION_ID = 1002;
 
     public static volatile boolean isRunning;
     /** Whether the last snapToEdge moved the ball. */
@@ -68,6 +73,12 @@ public class FloatingBallService extends Service {
     public void onCreate() {
         super.onCreate();
         isRunning = true;
+        // Started with startForegroundService at boot, so it goes foreground at once.
+        try {
+            startForegroundNotification();
+        } catch (Exception e) {
+            AppLog.e(TAG, "Failed to start foreground service", e);
+        }
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         try {
             createBall();
@@ -93,6 +104,24 @@ public class FloatingBallService extends Service {
         }
         handler.postDelayed(new FloatingBallTask(this, 1), 500L);
         AppLog.i(TAG, "Floating ball created");
+    }
+
+    public void startForegroundNotification() {
+        NotificationChannel channel = new NotificationChannel(
+                CHANNEL_ID,
+                "KeepAlive Service",
+                NotificationManager.IMPORTANCE_MIN);
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        if (manager != null) {
+            manager.createNotificationChannel(channel);
+        }
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+                .setContentTitle("VelmeTra")
+                .setContentText("悬浮球运行中")
+                .setSmallIcon(2131623940)
+                .setOngoing(true)
+                .build();
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     @Override

@@ -221,7 +221,9 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
             hudManager.init();
             hudManager.setHudShowListener(new FlymeListener(this));
 
-            hudManager.ensureUiVisible();
+            if (HudLayouts.isEmulator()) {
+                hudManager.ensureUiVisible();
+            }
             AppLog.info(TAG, "[INIT][" + finalSource + "] HUD initialized and visibility ensured");
 
             recordPhase("Phase-6 KeyHandlerManager.init");

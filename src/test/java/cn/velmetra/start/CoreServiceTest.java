@@ -2,10 +2,13 @@ package cn.velmetra.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Presentation;
 import android.content.Intent;
+
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 import java.util.List;
 
@@ -17,7 +20,10 @@ import org.robolectric.annotation.Config;
 
 import cn.velmetra.service.VehicleCoreService;
 
-/** The core service runs every start phase and brings the HUD up on the car's second display. */
+/**
+ * The core service runs every start phase and brings the HUD up on the car's second display once
+ * the car drives.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HeadUnit.SCREEN)
 public class CoreServiceTest {
@@ -31,8 +37,13 @@ public class CoreServiceTest {
     @Test
     public void runsAllPhasesAndShowsTheHudOnTheSecondDisplay() throws Exception {
         unit = HeadUnit.start().userConfig("user-config.properties");
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_GEAR, ISensor.GEAR_PARK);
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_IGNITION_STATE, ISensor.IGNITION_STATE_LOCK);
         VehicleCoreService service = unit.startService(new Intent(unit.app, VehicleCoreService.class).putExtra("source", "test"));
         HeadUnit.idle(3000);
+        assertNull("no HUD while parked", AppStart.hudPresentation(unit.hudDisplayId));
+        unit.drive();
+        HeadUnit.idle(1000);
 
         List<String> phases = List.copyOf(service.phaseTimings.keySet());
         assertEquals("START", phases.get(0));

@@ -61,6 +61,8 @@ public class UpdateNoticePushTest {
         TextView bar = main.findViewById(R.id.tv_notice_marquee);
         assertEquals("欢迎使用 VelmeTra，HUD 布局可在 HUD 页面调整。", bar.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.notice_marquee_bar).getVisibility());
+        assertEquals("a blank field stays blank", "",
+                NoticeFetcher.extractField("<p>notice：</p><p>version：0.1.1</p>", "notice"));
 
         Dialog update = updateDialog();
         assertNotNull("update dialog shown", update);
