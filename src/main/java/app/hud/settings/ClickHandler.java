@@ -2,11 +2,11 @@ package app.hud.settings;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import app.lorbeto.AppLog;
 import app.ui.AppDialog;
+import cn.velmetra.managers.ConfigManager;
 import cn.velmetra.managers.FloatingTrafficLightController;
 import textfield.ClearableController;
 import textfield.PasswordToggleController;
@@ -32,10 +32,10 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 SettingsPanel panel = (SettingsPanel) t;
                 Context ctx = panel.activity;
-                SharedPreferences prefs = ctx.getSharedPreferences("velmetra_prefs", android.content.Context.MODE_PRIVATE);
                 // Drops the saved x/y keys so the stored coordinates no longer hold the old
                 // position.
-                prefs.edit().remove("floating_traffic_light_x").remove("floating_traffic_light_y").apply();
+                ConfigManager.getInstance().setString("floating_traffic_light_x", null);
+                ConfigManager.getInstance().setString("floating_traffic_light_y", null);
                 FloatingTrafficLightController.getInstance(ctx).resetPosition();
                 AppLog.showToast(ctx, "\u5df2\u91cd\u7f6e\u60ac\u6d6e\u7ea2\u7eff\u706f\u4f4d\u7f6e");
                 break;
