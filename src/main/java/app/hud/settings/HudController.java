@@ -46,6 +46,7 @@ import cn.velmetra.managers.ConfigManager;
 import cn.velmetra.managers.HudManager;
 import cn.velmetra.managers.PresentationManager;
 import cn.velmetra.managers.VehicleSensorManager;
+import cn.velmetra.managers.hud.HudDisplayModeController;
 import cn.velmetra.managers.scene.SceneAutomationManager;
 import cn.velmetra.model.HudComponentData;
 import cn.velmetra.view.HudComponentRenderer;
@@ -683,6 +684,9 @@ public final class HudController {
     /** Stores mode as the HUD's mode and shows it. */
     public final void commitHudMode(int mode) {
         HudManager.getInstance(activity).applyHudDisplayMode(mode);
+        HudDisplayModeController.getInstance(activity).setTargetMode(mode);
+        HudDisplayModeController.getInstance(activity).setHudDisplayMode(mode);
+        SceneAutomationManager.getInstance(activity).onManualHudDisplayModeSelected(mode);
     }
 
     /** Sets the edited mode; its layout is loaded by loadLayout. */

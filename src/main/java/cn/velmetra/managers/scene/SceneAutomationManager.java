@@ -97,7 +97,7 @@ public final class SceneAutomationManager {
         boolean modeSwitchSupported = HudLayouts.isSupportedCar(this.context);
         boolean ruleEnabled = ConfigManager.getInstance().getBoolean("scene_hud_park_mode_enabled", false);
         int targetMode = this.getParkHudModeTarget();
-        int currentMode = HudLayouts.rotateLayoutIndex(ConfigManager.getInstance().getInt("hud_current_mode", -1));
+        int currentMode = HudLayouts.rotateLayoutIndex(ConfigManager.getInstance().getInt("hud_current_mode", HudLayouts.toLayoutSlot(1)));
         SceneAutomationDecision.Result result = this.decision.onGearChanged(gear, hudEnabled, modeSwitchSupported, ruleEnabled, targetMode, currentMode);
         if (!result.shouldExecute()) {
             AppLog.debug("SceneAutomation", "P档 HUD 模式自动化跳过: reason=" + result.getReason() + ", gear=" + gear + ", target=" + targetMode + ", current=" + currentMode);
@@ -124,7 +124,7 @@ public final class SceneAutomationManager {
      * state. Outside park or under manual override it returns the current mode.
      */
     public int resolveHudDisplayModeTargetForVsm(int gear) {
-        int currentMode = HudLayouts.rotateLayoutIndex(ConfigManager.getInstance().getInt("hud_current_mode", -1));
+        int currentMode = HudLayouts.rotateLayoutIndex(ConfigManager.getInstance().getInt("hud_current_mode", HudLayouts.toLayoutSlot(1)));
         // 2097712 and 15 are the park gear codes
         if (gear != 2097712 && gear != 15 || this.decision.isManualOverrideActive()) {
             return currentMode;
