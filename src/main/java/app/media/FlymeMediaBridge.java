@@ -93,6 +93,7 @@ public final class FlymeMediaBridge {
         mi.createdAt = s.createdAt;
         mi.lyricSource = s.lyricSource;
         mi.lyric = s.lyric;
+        mi.logcatLyric = s.logcatLyric;
         return mi;
     }
 

@@ -356,7 +356,7 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                     lyricDispatch.durationMs = 0;
                     lyricDispatch.positionMs = 0;
                     lyricDispatch.lyricSource = null;
-                    lyricDispatch.lyric = lyric;
+                    lyricDispatch.logcatLyric = lyric;
                 }
                 // Recorded before dispatch so the duplicate check above sees this lyric next time.
                 logBridge.currentLyric = lyric;

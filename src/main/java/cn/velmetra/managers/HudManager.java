@@ -808,7 +808,7 @@ public class HudManager implements VehicleSensorManager.Listener {
                         String artist = i.getStringExtra("media_artist");
                         String lyric = i.getStringExtra("media_lyric");
                         String source = i.getStringExtra("media_lyric_source");
-                        applyServiceLyric(pkg, title, artist, lyric, source != null ? source : "service");
+                        mainHandler.post(() -> applyServiceLyric(pkg, title, artist, lyric, source != null ? source : "service"));
                     }
                 }
             };

@@ -307,6 +307,11 @@ public final class HeadUnit {
 
     /** A player's media session playing the track, at positionMs, seen by the session manager. */
     public MediaController playSong(String title, String artist, String album, long durationMs, long positionMs) {
+        return playSong(PLAYER, title, artist, album, durationMs, positionMs);
+    }
+
+    /** As playSong, the session of the player with package player. */
+    public MediaController playSong(String player, String title, String artist, String album, long durationMs, long positionMs) {
         if (session == null) {
             session = new MediaSession(app, "player");
         }
@@ -328,7 +333,7 @@ public final class HeadUnit {
         if (controller == null) {
             controller = session.getController();
         }
-        shadowOf(controller).setPackageName(PLAYER);
+        shadowOf(controller).setPackageName(player);
         shadowOf(controller).setMetadata(metadata);
         shadowOf(controller).setPlaybackState(state);
         if (added) {

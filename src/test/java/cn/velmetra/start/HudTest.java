@@ -13,11 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.jallaza.lib.oneosapi.mediacenter.constant.MediaCenterConstant;
+
+import cn.velmetra.managers.LogcatEventCatcherManager;
 import cn.velmetra.service.VehicleCoreService;
 
 /**
  * The HUD shows the car's values, the map app's guidance and the playing song with the line of
- * its lyric that LRCLIB's synced lyrics give for the position.
+ * its lyric that LRCLIB's synced lyrics give for the position; a Kugou player's song with its line
+ * from Kugou, and Flyme's lyric line from its log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HeadUnit.SCREEN)
@@ -51,5 +55,29 @@ public class HudTest {
         unit.car.putSensorValue(com.ecarx.xui.adaptapi.car.sensor.ISensor.SENSOR_TYPE_RPM, 800f);
         HeadUnit.idle(1500);
         assertTrue(HeadUnit.texts(hud.getWindow().getDecorView()).contains("hud_rpm: 800rpm"));
+
+        // A song on the Kugou player, whose lyric Kugou finds before the HUD's thread comes round
+        // to the song.
+        int kugouAsked = unit.kugou.requests;
+        unit.playSong("com.kugou.android.auto", "夜航", "示例乐队", "城市", 198_000L, 10_000L);
+        Thread.sleep(1000);
+        HeadUnit.idle(2000);
+        assertTrue("lyric asked of Kugou", unit.kugou.requests > kugouAsked);
+        shown = HeadUnit.texts(hud.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("song_lyric: 车窗外的风"));
+
+        // The source turns to Flyme, whose lyric line comes only from its log; its lines are handed
+        // to the app's line handler as the logcat reader does.
+        unit.oneOs.mediaCenter.setSource(MediaCenterConstant.AudioSource.AUDIO_SOURCE_ONLINE.ordinal(),
+                MediaCenterConstant.AppSource.FLYME_MUSIC.ordinal(), null);
+        HeadUnit.idle(1000);
+        LogcatEventCatcherManager logcat = LogcatEventCatcherManager.getInstance(unit.app);
+        logcat.processLogLine("I/AutoMusic--1( 2345): PLAY_SONG_CHANGED id=90002, name=Night Drive, album=Roads, "
+                + "singer=Velme Band, duration=215000, pic=");
+        logcat.processLogLine("I/AutoMusic--1( 2345): PLAY_STATE_CHANGED 3 -> 4");
+        logcat.processLogLine("I/AutoMusic--1( 2345): onLyricLineChange line.text = Lights along the ring road");
+        HeadUnit.idle(2000);
+        shown = HeadUnit.texts(hud.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("song_lyric: Lights along the ring road"));
     }
 }
