@@ -205,6 +205,7 @@ public final class d_2 implements Runnable {
                 // Blocks with sleeps, so it must run on a background thread and not on the handler
                 // it posts to. Each countdown posts one tick per second from 10 down to 1.
                 // simRunning is checked every tick, so a stop takes effect within about a second.
+                simLoop:
                 while (geelyMapService.simRunning) {
                     for (int i = 10; i >= 1 && geelyMapService.simRunning; i--) {
                         Handler handler = geelyMapService.handler;
@@ -216,8 +217,8 @@ public final class d_2 implements Runnable {
                             Thread.sleep(1000L);
                         } catch (InterruptedException unused) {
                             Thread.currentThread().interrupt();
-                            // Ends only the current countdown; the outer loop runs while the simulation is on
-                            break;
+                            // An interrupt ends the simulation thread, even while the simulation is on
+                            break simLoop;
                         }
                     }
                 }
