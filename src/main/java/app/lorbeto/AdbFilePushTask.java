@@ -56,6 +56,11 @@ public final class AdbFilePushTask implements Callable {
                         // The current time in seconds is sent as the file's modification time.
                         long modifiedTime = System.currentTimeMillis() / 1000;
                         stream2.write(PermissionHelper.concat("DONE".getBytes(charset), PermissionHelper.intToBytes((int) modifiedTime)));
+                        byte[] reply = stream2.read();
+                        if (reply == null || reply.length < 4 || !"OKAY".equals(new String(reply, 0, 4, charset))) {
+                            String detail = reply != null && reply.length > 8 ? new String(reply, 8, reply.length - 8, StandardCharsets.UTF_8) : "";
+                            throw new Exception("Push failed: " + detail);
+                        }
                         stream2.write(PermissionHelper.concat("QUIT".getBytes(charset), PermissionHelper.intToBytes(0)));
                         if (in != null) {
                             try {
