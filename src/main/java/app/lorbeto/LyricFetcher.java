@@ -386,8 +386,14 @@ public final class LyricFetcher
         }
       }
       final FileOutputStream fos = new FileOutputStream(cacheFile);
-      fos.write(root.toString().getBytes(StandardCharsets.UTF_8));
-      fos.close();
+      try
+      {
+        fos.write(root.toString().getBytes(StandardCharsets.UTF_8));
+      }
+      finally
+      {
+        fos.close();
+      }
     }
     catch (Exception e)
     {
