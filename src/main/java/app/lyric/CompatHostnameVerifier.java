@@ -1,13 +1,14 @@
 package app.lyric;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import app.lorbeto.AppLog;
 
 /**
- * Accepts a hostname by name alone: lrclib.net, qq.com, kugou.com, kugou.com.cn, kugou.com.hk and
- * their subdomains. The SSL session is not inspected.
+ * Accepts a hostname from this list: lrclib.net, qq.com, kugou.com, kugou.com.cn, kugou.com.hk and
+ * their subdomains. The certificate in the SSL session must also match the hostname.
  */
 public final class CompatHostnameVerifier implements HostnameVerifier {
 
@@ -27,7 +28,8 @@ public final class CompatHostnameVerifier implements HostnameVerifier {
 
         // Lower-casing makes the match case-insensitive, so "LRCLIB.NET" is accepted.
         String host = hostname.toLowerCase();
-        boolean allow = isAllowedHost(host);
+        boolean allow = isAllowedHost(host)
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         if (allow) {
             AppLog.debug(TAG, "[LYRIC_SSL_COMPAT] provider=" + providerName
                     + ", allow hostname=" + hostname);

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** Prepares a lyric provider's connection: traffic tag for the thread, lenient host check for its hosts. */
+/** Prepares a lyric provider's connection: traffic tag for the thread, host check limited to its hosts. */
 public final class ConnectionTagger {
     private ConnectionTagger() {
     }
