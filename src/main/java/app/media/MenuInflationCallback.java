@@ -68,7 +68,7 @@ public final class MenuInflationCallback implements AppLaunchManager.AppListCall
         // statusText has to be assigned before updateStatusText runs.
         service.statusText = (TextView) service.menuView.findViewById(2131296986);
         service.updateStatusText();
-        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setLayoutManager(new GridLayoutManager(service, 4));
         AppItemLongClickListener appItemLongClickListener = new AppItemLongClickListener(0);
         // The adapters share the service's list instances, so edits made by AppDragListener show
         // up after notifyDataSetChanged.
@@ -77,7 +77,7 @@ public final class MenuInflationCallback implements AppLaunchManager.AppListCall
         recyclerView.setAdapter(service.favoriteAdapter);
         recyclerView.setOnDragListener(new AppDragListener(service));
         RecyclerView otherRecyclerView = (RecyclerView) service.menuView.findViewById(2131296810);
-        otherRecyclerView.setLayoutManager(new GridLayoutManager());
+        otherRecyclerView.setLayoutManager(new GridLayoutManager(service, 4));
         AppItemLongClickListener otherLongClickListener = new AppItemLongClickListener(1);
         service.otherAdapter = new AppListAdapter(service, service.otherApps,
                 new AppSelectionListener(service, 1), otherLongClickListener);

@@ -50,7 +50,7 @@ public final class AppPickerDialog implements AppLaunchManager.AppListCallback {
         try {
             View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_app_picker, (ViewGroup) null);
             RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
-            recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
             Dialog dialog = new Dialog(context);
             // Window features must be requested before setContentView; 1 is
             // Window.FEATURE_NO_TITLE.

@@ -4,22 +4,14 @@ import android.content.Context;
 
 /**
  * Stand-in for AndroidX's androidx.recyclerview.widget.GridLayoutManager (not served here): a
- * plain vertical grid; without a span count it has 4 columns.
+ * plain vertical grid of spanCount columns.
  */
 public class GridLayoutManager extends LinearLayoutManager {
     public int spanCount;
 
-    public GridLayoutManager() {
-        this(4);
-    }
-
-    public GridLayoutManager(int spanCount) {
-        super(VERTICAL);
-        this.spanCount = spanCount;
-    }
-
     public GridLayoutManager(Context context, int spanCount) {
-        this(spanCount);
+        super(context);
+        this.spanCount = spanCount;
     }
 
     public void setSpanCount(int spanCount) {
