@@ -119,10 +119,16 @@ public abstract class ColorStateListInflater {
                   } else {
                      // Any failure in the nested inflate falls back to the plain attribute read.
                      // The item never aborts the whole selector.
+                     XmlResourceParser nested = null;
                      try {
-                        color = inflate(resources, resources.getXml(resourceId), theme).getDefaultColor();
+                        nested = resources.getXml(resourceId);
+                        color = inflate(resources, nested, theme).getDefaultColor();
                      } catch (Exception e) {
                         color = array.getColor(0, -65281);
+                     } finally {
+                        if (nested != null) {
+                           nested.close();
+                        }
                      }
                   }
                } else {
