@@ -330,10 +330,14 @@ public final class GeelyOneOsAudioSourceManager {
         pushToGeelyWidget(context, merged);
         notifyChangeInternal(context);
         this.appContext = context.getApplicationContext();
-        // Removing the callback before reposting keeps a single heartbeat chain. Each accepted
-        // sync restarts the 2000ms countdown.
-        heartbeatHandler.removeCallbacks(heartbeatRunnable);
-        heartbeatHandler.postDelayed(heartbeatRunnable, OLS_SYNC_INTERVAL_MS);
+        // Removing the callback before reposting, on the worker thread, keeps a single heartbeat
+        // chain. Each accepted sync restarts the 2000ms countdown.
+        heartbeatHandler.post(() -> {
+            heartbeatHandler.removeCallbacks(heartbeatRunnable);
+            if (appContext != null) {
+                heartbeatHandler.postDelayed(heartbeatRunnable, OLS_SYNC_INTERVAL_MS);
+            }
+        });
 
         // 切歌后延迟 350ms 推送一次不带封面的文本和播放进度。
         if (trackChanged) {
