@@ -1511,7 +1511,9 @@ public class HudManager implements VehicleSensorManager.Listener {
             AppLog.e("HudManager", "Error in loadSavedState", e);
         }
         try {
-            registerMediaReceiver();
+            if (mediaReceiver == null) {
+                registerMediaReceiver();
+            }
             HudMediaUpdateDispatcher.instance.hudCallback = mediaCallback;
             FlymeMediaBridge.getInstance(context).callback = flymeCallback;
             FlymeMediaBridge.getInstance(context).start();
@@ -1543,7 +1545,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         if (dm == null) {
             AppLog.e("HudManager", "Failed to get DisplayManager service");
-        } else {
+        } else if (mDisplayListener == null) {
             dm.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int displayId) {
