@@ -133,11 +133,10 @@ public class LogcatEventCatcherManager {
 
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            // Only evictions recycle a bitmap. A bitmap already handed to listeners can therefore
-            // become recycled once it falls out of the cache.
+            // Evicted bitmaps are not recycled, because listeners may still hold them; the
+            // garbage collector reclaims them once nothing references them.
             if (evicted && oldValue != null && oldValue != newValue && !oldValue.isRecycled()) {
-                oldValue.recycle();
-                AppLog.debug("LogcatEventCatcher", "QQ artwork evicted and recycled: " + key);
+                AppLog.debug("LogcatEventCatcher", "QQ artwork evicted: " + key);
             }
         }
     };
