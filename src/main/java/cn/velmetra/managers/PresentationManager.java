@@ -602,7 +602,7 @@ public class PresentationManager extends Presentation {
             } else if ("hud_rpm".equals(data.type)) {
                 view.setVisibility(previewMode || rpmVisible ? View.VISIBLE : View.GONE);
             } else if ("hud_autohold".equals(data.type)) {
-                view.setVisibility(View.GONE);
+                view.setVisibility(autoHoldVisible ? View.VISIBLE : View.GONE);
             } else if ("hud_high_beam".equals(data.type)) {
                 view.setVisibility(highBeamVisible ? View.VISIBLE : View.GONE);
             } else if ("hud_instant_fuel".equals(data.type)) {
@@ -934,6 +934,9 @@ public class PresentationManager extends Presentation {
                     }
                     else if ("hud_instant_fuel".equals(data.type)) {
                         v.setVisibility(instantFuelVisible ? View.VISIBLE : View.GONE);
+                    }
+                    else if ("volume".equals(data.type)) {
+                        v.setVisibility(volumeVisible ? View.VISIBLE : View.GONE);
                     }
                     else if ("ev_range".equals(data.type) || "ev_battery_percent".equals(data.type) || "ev_range_percent".equals(data.type)) {
                         v.setVisibility(View.VISIBLE);
