@@ -250,12 +250,25 @@ public class MediaNotificationListener extends NotificationListenerService {
                 }
                 // Bitmaps are compared by reference. A bitmap drawn from an Icon is always a new
                 // object, so it always counts as changed and triggers an extraction.
-                if (newIcon != null && newIcon != this.fallbackArtwork) {
-                    AppLog.debug("MediaNotificationListener", "Captured NEW LargeIcon from Notification for fallback: " + sbn.getPackageName());
-                    this.fallbackArtwork = newIcon;
-                    extractMediaSafely(this.activeController, false, "onNotificationPosted#largeIconChanged");
-                } else if (newIcon != null) {
-                    AppLog.debug("MediaNotificationListener", "LargeIcon unchanged in Notification, skipping extractMediaInfo");
+                final Bitmap capturedIcon = newIcon;
+                final String notifPkg = sbn.getPackageName();
+                if (capturedIcon != null && this.handler != null) {
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            MediaController controller = activeController;
+                            if (controller == null || !notifPkg.equals(controller.getPackageName())) {
+                                return;
+                            }
+                            if (capturedIcon != fallbackArtwork) {
+                                AppLog.debug("MediaNotificationListener", "Captured NEW LargeIcon from Notification for fallback: " + notifPkg);
+                                fallbackArtwork = capturedIcon;
+                                extractMediaSafely(controller, false, "onNotificationPosted#largeIconChanged");
+                            } else {
+                                AppLog.debug("MediaNotificationListener", "LargeIcon unchanged in Notification, skipping extractMediaInfo");
+                            }
+                        }
+                    });
                 }
             }
         }
