@@ -194,6 +194,7 @@ public class MarqueeTextView extends BaseTextView {
         String text = source.toString();
         // Clip to the padded area so scrolled text never draws over the padding.
         canvas.clipRect(left, 0, right, getHeight());
+        getPaint().setColor(getCurrentTextColor());
         float firstX = left + offsetX;
         canvas.drawText(text, firstX, baseline, getPaint());
         // A second copy follows one gap behind the first to fill the space the first leaves as it
