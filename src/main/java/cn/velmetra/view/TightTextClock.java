@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.TextClock;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 public class TightTextClock extends TextClock {
@@ -59,9 +58,9 @@ public class TightTextClock extends TextClock {
         }
         String formatString = (format24Hour == null || format24Hour.length() <= 0) ? "HH:mm" : format24Hour.toString();
         String tzName = getTimeZone();
-        Date date = (tzName == null || tzName.isEmpty())
-                ? new Date()
-                : Calendar.getInstance(TimeZone.getTimeZone(tzName)).getTime();
+        Calendar date = (tzName == null || tzName.isEmpty())
+                ? Calendar.getInstance()
+                : Calendar.getInstance(TimeZone.getTimeZone(tzName));
         setText(DateFormat.format(formatString, date));
     }
 
