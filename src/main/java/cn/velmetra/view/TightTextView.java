@@ -82,7 +82,9 @@ public class TightTextView extends TextView {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        cycleStart = SystemClock.uptimeMillis();
+        if (!TextUtils.equals(text, lastText)) {
+            cycleStart = SystemClock.uptimeMillis();
+        }
         invalidate();
     }
 
