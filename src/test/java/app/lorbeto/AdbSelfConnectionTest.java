@@ -95,6 +95,13 @@ public class AdbSelfConnectionTest {
         assertEquals("a\nb", result.output);
         assertEquals(1, adbd.acceptedKeys.size());
         assertEquals(2, adbd.shellCommands.size());
+
+        // A command that outlasts its timeout without any output ends at the timeout.
+        long start = System.currentTimeMillis();
+        result = adb.execute("sleep 25", 1000L);
+        assertEquals(-1, result.exitCode);
+        assertTrue(result.output, result.output.endsWith("执行命令超时"));
+        assertTrue("ended at the timeout", System.currentTimeMillis() - start < 10000L);
     }
 
     @Test(timeout = 30000)
@@ -121,6 +128,15 @@ public class AdbSelfConnectionTest {
         assertArrayEquals("pm saw the pushed APK", apk, installed.get());
         assertFalse("pushed copy deleted", adbd.resolve(remote).toFile().exists());
         assertTrue(adbd.shellCommands.toString(), adbd.shellCommands.get(adbd.shellCommands.size() - 1).contains("rm -f"));
+
+        // The head unit refuses the pushed file (a folder stands at that path): the install stops
+        // at the push.
+        String taken = "/data/local/tmp/taken.apk";
+        Files.createDirectories(adbd.resolve(taken).resolve("inside"));
+        result = new SilentApkInstaller(adb).installApk(local, taken);
+        assertFalse(result.success);
+        assertTrue(result.message, result.message.startsWith("APK 推送失败"));
+        assertEquals("pm not run", 1, pmCalls.size());
     }
 
     /** The main screen sees READ_LOGS missing, connects and repairs it through pm grant. */

@@ -1,9 +1,12 @@
 package cn.velmetra.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Presentation;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -15,7 +18,9 @@ import org.robolectric.annotation.Config;
 
 import com.jallaza.lib.oneosapi.mediacenter.constant.MediaCenterConstant;
 
+import cn.velmetra.managers.HudManager;
 import cn.velmetra.managers.LogcatEventCatcherManager;
+import cn.velmetra.model.HudComponentData;
 import cn.velmetra.service.VehicleCoreService;
 
 /**
@@ -56,6 +61,15 @@ public class HudTest {
         HeadUnit.idle(1500);
         assertTrue(HeadUnit.texts(hud.getWindow().getDecorView()).contains("hud_rpm: 800rpm"));
 
+        // The settings' preview shows every component; leaving it hides the volume indicator again.
+        View volume = component(hud.getWindow().getDecorView(), "volume");
+        HudManager.getInstance(unit.app).setPreviewMode(true);
+        HeadUnit.idle(500);
+        assertEquals(View.VISIBLE, volume.getVisibility());
+        HudManager.getInstance(unit.app).setPreviewMode(false);
+        HeadUnit.idle(500);
+        assertEquals(View.GONE, volume.getVisibility());
+
         // A song on the Kugou player, whose lyric Kugou finds before the HUD's thread comes round
         // to the song.
         int kugouAsked = unit.kugou.requests;
@@ -79,5 +93,18 @@ public class HudTest {
         HeadUnit.idle(2000);
         shown = HeadUnit.texts(hud.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("song_lyric: Lights along the ring road"));
+    }
+
+    static View component(View view, String type) {
+        if (view.getTag() instanceof HudComponentData && type.equals(((HudComponentData) view.getTag()).type)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = component(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
