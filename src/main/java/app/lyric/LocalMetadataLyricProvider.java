@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * - 本地 metadata 是否有歌词是动态的，不能只根据 package 判断。
  * - 不主动请求网络。
  */
-public final class LocalMetadataLyricProvider implements LyricProvider2 {
+public final class LocalMetadataLyricProvider implements LyricSource {
 
     private static final String TAG = "LocalMetadataLyricProvider";
 

@@ -22,7 +22,7 @@ import app.picker.AppClickListener;
  *
  * 不直接操作 HUD/TextView，仅提供数据回调。
  */
-public final class LrclibLyricProvider implements LyricProvider2 {
+public final class LrclibLyricProvider implements LyricSource {
 
     public final LyricFetcher cache;
     public final Handler handler;

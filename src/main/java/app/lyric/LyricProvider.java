@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * One provider whose availability, name, requests and logging all switch on kind. The cache is
  * created with getName(), so it depends on kind too.
  */
-public final class LyricProvider implements LyricProvider2 {
+public final class LyricProvider implements LyricSource {
 
     public final LyricCache cache;
     // 0 = Flyme QQ Music, any other value = Kugou

@@ -13,14 +13,14 @@ import java.util.List;
 public final class LyricRequest {
     public final LyricResolver resolver;
     public final String trackKey;
-    public final LyricProvider2 provider;
+    public final LyricSource provider;
     public final List providers;
     public final TrackMetadata request;
     public final LyricCallback callback;
     public final int index;
 
     public LyricRequest(LyricResolver resolver, String trackKey,
-                        LyricProvider2 provider, LyricCallback callback,
+                        LyricSource provider, LyricCallback callback,
                         TrackMetadata request, int index, List providers) {
         this.resolver = resolver;
         this.trackKey = trackKey;

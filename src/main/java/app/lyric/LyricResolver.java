@@ -32,7 +32,7 @@ public final class LyricResolver {
     // 内部字段
     // ==========================================================
 
-    public final ArrayList<LyricProvider2> providers;
+    public final ArrayList<LyricSource> providers;
     /**
      * currentKey decides which results are delivered. lastRequestKey suppresses repeat resolve
      * calls for the same track until its chain delivers or ends. Both are volatile because
@@ -106,8 +106,8 @@ public final class LyricResolver {
 
         // Availability is checked once per resolve. A provider that becomes available later is not
         // tried until the key changes or the marker is cleared.
-        ArrayList<LyricProvider2> available = new ArrayList<>();
-        for (LyricProvider2 p : providers) {
+        ArrayList<LyricSource> available = new ArrayList<>();
+        for (LyricSource p : providers) {
             if (!p.isAvailable(metadata)) continue;
             available.add(p);
         }
@@ -153,7 +153,7 @@ public final class LyricResolver {
 
         // An index past the end means every provider missed.
         if (key.equals(currentKey) && index < providers.size()) {
-            LyricProvider2 provider = (LyricProvider2) providers.get(index);
+            LyricSource provider = (LyricSource) providers.get(index);
             LyricResolver.logInfo("[LYRIC_REQ] trackKey=" + key
                 + ", provider=" + provider.getName()
                 + ", title=" + metadata.title);
@@ -224,7 +224,7 @@ public final class LyricResolver {
     @NonNull
     static private String providerNames(@NonNull List providers) {
         StringBuilder sb = new StringBuilder();
-        for (LyricProvider2 p : (Iterable<LyricProvider2>) providers) {
+        for (LyricSource p : (Iterable<LyricSource>) providers) {
             if (p == null) continue;
             if (sb.length() > 0) sb.append(',');
             sb.append(p.getName());
@@ -243,7 +243,7 @@ public final class LyricResolver {
         currentKey = null;
         lastRequestKey = null;
         // 使 LrclibLyricProvider 内部 LyricFetcher 也停止请求。
-        for (LyricProvider2 p : providers) {
+        for (LyricSource p : providers) {
             if (p instanceof LrclibLyricProvider) {
                 LyricFetcher f = ((LrclibLyricProvider) p).cache;
                 if (f != null) f.cancel();
@@ -269,7 +269,7 @@ public final class LyricResolver {
         // tasks, so this resolver should not be used afterwards.
         currentKey = null;
         lastRequestKey = null;
-        for (LyricProvider2 p : providers) {
+        for (LyricSource p : providers) {
             if (p instanceof LrclibLyricProvider) {
                 LyricFetcher f = ((LrclibLyricProvider) p).cache;
                 if (f != null) {

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
  * 每个 Provider 代表一个歌词来源（如本地 metadata、LRCLIB 在线库）。
  * 按注册顺序依次尝试，第一个返回含歌词的结果即停止。
  */
-public interface LyricProvider2 {
+public interface LyricSource {
 
     /**
      * The name appears in log lines; the shown resolver never branches on it.
