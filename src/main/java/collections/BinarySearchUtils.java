@@ -1,6 +1,6 @@
 package collections;
 
-import com.google.android.material.datepicker.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BinarySearchUtils {
 
@@ -14,7 +14,7 @@ public abstract class BinarySearchUtils {
      * gives ~2 = -3.
      */
     public static final int binarySearchInt(int size, int value, int[] array) {
-        e_2.p(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {
@@ -37,7 +37,7 @@ public abstract class BinarySearchUtils {
      * Same contract as binarySearchInt, for long values.
      */
     public static final int binarySearchLong(long[] array, int size, long value) {
-        e_2.p(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {

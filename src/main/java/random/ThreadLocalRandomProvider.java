@@ -1,6 +1,6 @@
 package random;
 
-import com.google.android.material.datepicker.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -13,7 +13,7 @@ public final class ThreadLocalRandomProvider extends RandomProvider {
         // The instance belongs to the calling thread, so the returned Random must not be handed to
         // other threads.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        e_2.o(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

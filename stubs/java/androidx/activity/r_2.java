@@ -2,7 +2,7 @@ package androidx.activity;
 
 import java.util.function.Supplier;
 
-import app.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stand-in for AndroidX's ComponentActivity lazy initializers (renamed r_2; not served here).

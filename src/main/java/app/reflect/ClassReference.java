@@ -1,6 +1,6 @@
 package app.reflect;
 
-import com.google.android.material.datepicker.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash code depend only on the wrapped class.
@@ -9,7 +9,7 @@ public final class ClassReference implements AdbTaskRunner {
     public final Class jClass;
 
     public ClassReference(Class jClass) {
-        e_2.p(jClass, "jClass");
+        Intrinsics.checkNotNullParameter(jClass, "jClass");
         this.jClass = jClass;
     }
 
@@ -22,7 +22,7 @@ public final class ClassReference implements AdbTaskRunner {
     public final boolean equals(Object obj) {
         // Two references are equal when they wrap the same class. This keeps equals consistent
         // with hashCode.
-        return (obj instanceof ClassReference) && e_2.f(this.jClass, ((ClassReference) obj).jClass);
+        return (obj instanceof ClassReference) && Intrinsics.areEqual(this.jClass, ((ClassReference) obj).jClass);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import com.google.android.material.datepicker.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -15,7 +15,7 @@ public abstract class RenderableLambda implements Serializable {
         if (rendered.startsWith("kotlin.jvm.functions.")) {
             rendered = rendered.substring(21);
         }
-        e_2.o(rendered, "renderLambdaToString(this)");
+        Intrinsics.checkNotNullExpressionValue(rendered, "renderLambdaToString(this)");
         return rendered;
     }
 }

@@ -2,9 +2,9 @@ package app.util;
 
 import androidx.activity.r_2;
 
-import app.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import com.google.android.material.datepicker.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -36,7 +36,7 @@ public final class Lazy implements Serializable {
             obj = this.value;
             if (obj == uninitializedValue) {
                 function0 = this.initializer;
-                e_2.m(function0);
+                Intrinsics.checkNotNull(function0);
                 obj = function0.invoke();
                 this.value = obj;
                 // The initializer is released after use so that whatever it captures can be

@@ -1,6 +1,6 @@
 package app.util;
 
-import com.google.android.material.datepicker.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -28,7 +28,7 @@ public final class Pair implements Serializable {
         Pair pair = (Pair) obj;
         Object obj2 = pair.first;
         Object obj3 = this.first;
-        if (e_2.f(obj3, obj2) && e_2.f(this.second, pair.second)) {
+        if (Intrinsics.areEqual(obj3, obj2) && Intrinsics.areEqual(this.second, pair.second)) {
             return true;
         }
         return false;

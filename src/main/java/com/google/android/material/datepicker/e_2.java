@@ -7,9 +7,8 @@ import android.os.Trace;
 import app.values.ValueHolder;
 
 /**
- * R8 merged several classes under this name: Kotlin's null-check and equality helpers (statics),
- * the base of the task executors, Material's corner treatment and font callback, and the app's
- * own helper statics (other areas add theirs here).
+ * R8 merged several classes under this name: the base of the task executors, Material's corner
+ * treatment and font callback, and the app's own helper statics (other areas add theirs here).
  */
 public class e_2 {
 
@@ -24,32 +23,6 @@ public class e_2 {
 
     /** Callback with a result value. */
     public void g0(Object value) {
-    }
-
-    /** Intrinsics.areEqual */
-    public static boolean f(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    /** Intrinsics.checkNotNull */
-    public static void m(Object obj) {
-        if (obj == null) {
-            throw new NullPointerException();
-        }
-    }
-
-    /** Intrinsics.checkNotNullExpressionValue */
-    public static void o(Object obj, String expression) {
-        if (obj == null) {
-            throw new NullPointerException(expression + " must not be null");
-        }
-    }
-
-    /** Intrinsics.checkNotNullParameter */
-    public static void p(Object obj, String paramName) {
-        if (obj == null) {
-            throw new NullPointerException("Parameter specified as non-null is null: " + paramName);
-        }
     }
 
     /** TraceCompat.isEnabled */
