@@ -102,7 +102,7 @@ public final class LocalMetadataLyricProvider implements LyricSource {
                 metadata.title,
                 metadata.artist,
                 (String) hit.source,
-                synced ? com.google.android.material.datepicker.e_2.F0((String) hit.text) : (String) hit.text,
+                synced ? com.google.android.material.datepicker.e_2.lrcToPlainText((String) hit.text) : (String) hit.text,
                 synced ? (String) hit.text : null,
                 false
         ));

@@ -119,7 +119,7 @@ public final class LyricProvider implements LyricSource {
                     }
 
                     // The raw lyric string is stored unchanged next to the derived plain form.
-                    String plain = e_2.F0(lyric);
+                    String plain = e_2.lrcToPlainText(lyric);
                     LyricResult result = new LyricResult(
                             t.packageName, t.title, t.artist, getName(), plain, lyric, false);
                     // Only successes are cached. Misses and errors are retried on the next fetch.
@@ -192,7 +192,7 @@ public final class LyricProvider implements LyricSource {
                             + ", lrcLen=" + lyric.length()
                             + ", lineCount=" + lineCount);
 
-                    String plain = e_2.F0(lyric);
+                    String plain = e_2.lrcToPlainText(lyric);
                     LyricResult result = new LyricResult(
                             t.packageName, t.title, t.artist, getName(), plain, lyric, false);
                     cache.put(key, result);

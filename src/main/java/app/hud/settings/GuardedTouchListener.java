@@ -36,7 +36,7 @@ public final class GuardedTouchListener implements View.OnTouchListener {
                 // The dialog is limited to ACTION_UP, so one tap or drag opens it once.
                 if (event.getAction() == 1) {
                     d_2 onConfirm = new d_2(7, controller);
-                    e_2.C0(controller.activity, "购买前须知", "激活方控前请确认兼容性风险", "该功能通过伪装“帆书”实现，如果您是帆书或者水果互联 CarPlay 用户，请谨慎购买。", R.drawable.dialog_warning, "我已知晓", true, false, onConfirm);
+                    e_2.showNoticeDialog(controller.activity, "购买前须知", "激活方控前请确认兼容性风险", "该功能通过伪装“帆书”实现，如果您是帆书或者水果互联 CarPlay 用户，请谨慎购买。", R.drawable.dialog_warning, "我已知晓", true, false, onConfirm);
                 }
                 return true;
             default:

@@ -190,7 +190,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                     Context context = settings.activity;
                     // Reset first shows a confirm dialog. HudActionRunnable mode 0 is passed to it
                     // as the action that clears the layout.
-                    e_2.C0(settings.activity, context.getString(R.string.hud_reset_title), null, context.getString(R.string.hud_reset_message), R.color.red, context.getString(R.string.hud_reset_positive), true, true, new HudActionRunnable(settings, 0));
+                    e_2.showNoticeDialog(settings.activity, context.getString(R.string.hud_reset_title), null, context.getString(R.string.hud_reset_message), R.color.red, context.getString(R.string.hud_reset_positive), true, true, new HudActionRunnable(settings, 0));
                     return;
                 case 5:
                     // Snow mode flips here. The vehicle function gets 1 for on and 0 for off, the
@@ -253,7 +253,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                         // the success message.
                         String message = context2.getString(R.string.hud_layout_export_success_message, (String) exportResult.delay);
                         String neutralText = appContext.getString(R.string.hud_dialog_ok);
-                        e_2.C0(settings.activity, title, exportButton, message, R.color.green, neutralText, false, false, null);
+                        e_2.showNoticeDialog(settings.activity, title, exportButton, message, R.color.green, neutralText, false, false, null);
                         return;
                     } catch (Exception e) {
                         AppLog.e("HudSettings", "HUD layout export failed", e);
@@ -266,7 +266,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                             errorMessage = "未知错误";
                         }
                         String errorNeutral = appContext.getString(R.string.hud_dialog_ok);
-                        e_2.C0(settings.activity, errorTitle, errorButton, errorMessage, R.color.purple_300, errorNeutral, false, false, null);
+                        e_2.showNoticeDialog(settings.activity, errorTitle, errorButton, errorMessage, R.color.purple_300, errorNeutral, false, false, null);
                         return;
                     }
                 case 9:

@@ -1755,7 +1755,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         }
         updateHighBeam(sensors.isHighBeamOn());
         int driveModeValue = sensors.getDriveModeCarSignalValue();
-        if (com.google.android.material.datepicker.e_2.Z(driveModeValue)) {
+        if (com.google.android.material.datepicker.e_2.isKnownDriveMode(driveModeValue)) {
             updateDriveMode(driveModeValue, sensors.getDriveModeCarSignalLabel());
         }
 
@@ -2514,7 +2514,7 @@ public class HudManager implements VehicleSensorManager.Listener {
     }
 
     public void updateDriveMode(int mode, String text) {
-        if (!com.google.android.material.datepicker.e_2.Z(mode)) {
+        if (!com.google.android.material.datepicker.e_2.isKnownDriveMode(mode)) {
             return;
         }
         // An unchanged mode with an identical label is skipped. A null label always re-applies.
@@ -2524,7 +2524,7 @@ public class HudManager implements VehicleSensorManager.Listener {
 
         this.driveMode = mode;
         this.driveModeText = (text == null || text.isEmpty())
-                ? com.google.android.material.datepicker.e_2.E0(mode) : text;
+                ? com.google.android.material.datepicker.e_2.driveModeName(mode) : text;
         updateComponentText("drive_mode", this.driveModeText);
     }
 

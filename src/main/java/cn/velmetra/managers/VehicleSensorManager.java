@@ -532,8 +532,8 @@ public class VehicleSensorManager {
             case FUNC_DRIVE_MODE:
                 changed = driveMode != value;
                 driveMode = value;
-                if (changed && e_2.Z(value)) {
-                    String name = e_2.E0(value);
+                if (changed && e_2.isKnownDriveMode(value)) {
+                    String name = e_2.driveModeName(value);
                     for (Listener l : listeners) safe(() -> l.onDriveModeChanged(value, name));
                 }
                 break;
@@ -665,7 +665,7 @@ public class VehicleSensorManager {
     }
 
     public String getDriveModeCarSignalLabel() {
-        return e_2.E0(driveMode);
+        return e_2.driveModeName(driveMode);
     }
 
     public int getHudDisplayMode() {

@@ -479,7 +479,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
 
     @Override
     public void onIgnitionChanged(int ignition) {
-        AppLog.info(TAG, "onIgnitionChanged: state=" + ignition + " (" + e_2.S(ignition) + ")");
+        AppLog.info(TAG, "onIgnitionChanged: state=" + ignition + " (" + e_2.ignitionStateName(ignition) + ")");
         
         int previousState = lastIgnition;
         lastIgnition = ignition;
@@ -497,7 +497,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
             if (!(lastNotifiedIgnition == -1 && ignition == 2097411)) {
                 PushClient pushClient = PushClient.getInstance(this);
                 if (pushClient.masterSwitch && !pushClient.token.isEmpty()) {
-                    String stateName = e_2.S(ignition);
+                    String stateName = e_2.ignitionStateName(ignition);
                     if (ignition == 2097415) {
                         if (pushClient.ignitionEvent) {
                             String msg = "车辆已点火，状态: " + stateName + "\n时间: " + new Date();

@@ -38,7 +38,7 @@ public class e_2 {
     // --- app statics (added by the areas that own them) ---
 
     /** Name of an ignition state as the car reports it (VehicleSensorManager.SENSOR_IGNITION). */
-    public static String S(int state) {
+    public static String ignitionStateName(int state) {
         switch (state) {
             case 2097408: return "UNKNOWN(未知)";
             case 2097409: return "LOCK(锁止)";
@@ -52,12 +52,12 @@ public class e_2 {
     }
 
     /** Whether a drive mode signal value (VehicleSensorManager.FUNC_DRIVE_MODE) is a known mode. */
-    public static boolean Z(int mode) {
+    public static boolean isKnownDriveMode(int mode) {
         return mode >= 1 && mode <= 8;
     }
 
     /** Name of a drive mode signal value; "未知" for an unknown one. */
-    public static String E0(int mode) {
+    public static String driveModeName(int mode) {
         switch (mode) {
             case 1: return "经济";
             case 2: return "舒适";
@@ -76,7 +76,7 @@ public class e_2 {
      * "[ar:...]") and the inline word times ("<01:02.03>"), then the lines left empty. Null gives
      * null.
      */
-    public static String F0(String lrc) {
+    public static String lrcToPlainText(String lrc) {
         if (lrc == null) {
             return null;
         }
@@ -101,7 +101,7 @@ public class e_2 {
      * confirm button in the colour colorRes that runs onConfirm (may be null) and closes the
      * dialog. showCancel adds a cancel button; cancelable lets back and outside taps close it.
      */
-    public static void C0(android.content.Context context, String title, String subtitle, String message, int colorRes,
+    public static void showNoticeDialog(android.content.Context context, String title, String subtitle, String message, int colorRes,
             String confirmText, boolean showCancel, boolean cancelable, Runnable onConfirm) {
         if (context instanceof android.app.Activity) {
             android.app.Activity activity = (android.app.Activity) context;
