@@ -1,6 +1,6 @@
 package app.sysinfo;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.CpuSample;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -21,7 +21,7 @@ public final class CpuSampler {
      * Parses the aggregate "cpu  user nice system idle iowait irq softirq steal" line into its
      * total and idle (idle + iowait) jiffies; null when the line is not a cpu line.
      */
-    public static t_2 parseStatLine(String line) {
+    public static CpuSample parseStatLine(String line) {
         if (line == null || !line.startsWith("cpu")) {
             return null;
         }
@@ -45,7 +45,7 @@ public final class CpuSampler {
         } catch (NumberFormatException e) {
             return null;
         }
-        return new t_2(total, idle);
+        return new CpuSample(total, idle);
     }
 
     /**

@@ -273,18 +273,18 @@ public final class HomeStatusController {
             } finally {
                 file.close();
             }
-            androidx.emoji2.text.t_2 sample = CpuSampler.parseStatLine(line);
+            androidx.emoji2.text.CpuSample sample = CpuSampler.parseStatLine(line);
             if (sample == null) {
                 cpuPercent = CpuSampler.readFallbackUsage();
             } else {
-                androidx.emoji2.text.t_2 previous = (androidx.emoji2.text.t_2) sampler.value;
+                androidx.emoji2.text.CpuSample previous = (androidx.emoji2.text.CpuSample) sampler.value;
                 sampler.value = sample;
                 // The first sample has nothing to compare against and shows 0.0%.
                 if (previous == null) {
                     cpuPercent = 0.0;
                 } else {
-                    long totalDelta = sample.a - previous.a;
-                    long idleDelta = sample.b - previous.b;
+                    long totalDelta = sample.total - previous.total;
+                    long idleDelta = sample.idle - previous.idle;
                     // Usage is the non-idle share between two samples, e.g. totalDelta 400 and
                     // idleDelta 300 give 25.0%. A zero or negative delta yields -1, shown as
                     // "N/A".
