@@ -5,21 +5,21 @@ package androidx.activity;
  * own them add their cases here).
  */
 public final class j_2 implements Runnable {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     public j_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 7: {
                 // Stats poll of the home status panel: refresh, then again in two seconds until
                 // the activity finishes or the task is removed.
-                app.hud.settings.HomeStatusController controller = (app.hud.settings.HomeStatusController) this.b;
+                app.hud.settings.HomeStatusController controller = (app.hud.settings.HomeStatusController) this.target;
                 if (controller.activity.isFinishing() || controller.activity.isDestroyed()) {
                     return;
                 }
@@ -31,7 +31,7 @@ public final class j_2 implements Runnable {
             case 8: {
                 // Keep-alive: restarts the core service when it is not running, every 30 s while
                 // the accessibility service lives.
-                cn.velmetra.service.KeepAliveAccessibilityService service = (cn.velmetra.service.KeepAliveAccessibilityService) this.b;
+                cn.velmetra.service.KeepAliveAccessibilityService service = (cn.velmetra.service.KeepAliveAccessibilityService) this.target;
                 if (cn.velmetra.service.VehicleCoreService.instance == null) {
                     try {
                         app.lorbeto.AppLog.info("KeepAliveService", "VehicleCoreService not running, starting it");
@@ -47,7 +47,7 @@ public final class j_2 implements Runnable {
             case 9: {
                 // Map watchdog: navigation data that stopped arriving is hidden, so a light,
                 // ETA or lane row does not stay frozen on the HUD after the map app goes quiet.
-                geely.map.GeelyMapService map = (geely.map.GeelyMapService) this.b;
+                geely.map.GeelyMapService map = (geely.map.GeelyMapService) this.target;
                 if (map.destroyed || !map.active || map.watchdog != this) {
                     return;
                 }

@@ -5,30 +5,30 @@ package androidx.emoji2.text;
  * own them add their cases here).
  */
 public final class k_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
-    public final Object d;
+    public final int kind;
+    public final Object target;
+    public final Object first;
+    public final Object second;
 
     public k_2(Object target, Object first, Object second, int kind) {
-        this.a = kind;
-        this.b = target;
-        this.c = first;
-        this.d = second;
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 1:
-                // "我知道了" on a changed notice: the notice (hash c, text d) counts as seen.
-                cn.velmetra.activity.MainActivity.saveLastNotice((String) this.c, (String) this.d);
+                // "我知道了" on a changed notice: the notice (hash first, text second) counts as seen.
+                cn.velmetra.activity.MainActivity.saveLastNotice((String) this.first, (String) this.second);
                 return;
             case 3: {
                 // OK on the auto-hold confirmation: the component is added and the picker closes.
-                app.hud.settings.HudController editor = (app.hud.settings.HudController) this.b;
-                String componentId = (String) this.c;
-                android.app.AlertDialog[] dialogs = (android.app.AlertDialog[]) this.d;
+                app.hud.settings.HudController editor = (app.hud.settings.HudController) this.target;
+                String componentId = (String) this.first;
+                android.app.AlertDialog[] dialogs = (android.app.AlertDialog[]) this.second;
                 cn.velmetra.model.HudComponentData data =
                         editor.createComponent(componentId, "AUTO HOLD", 0.0f, 0.0f, true);
                 if (data != null) {
@@ -42,23 +42,23 @@ public final class k_2 implements Runnable {
             case 6:
                 // A verified APK is ready after the silent download: the update dialog offers it
                 // (its confirm step installs the cached file without downloading again).
-                new cn.velmetra.managers.UpdatePromptAction((cn.velmetra.managers.UpdateManager) this.b,
-                        (app.lorbeto.UpdateInfo) this.c, 0).run();
+                new cn.velmetra.managers.UpdatePromptAction((cn.velmetra.managers.UpdateManager) this.target,
+                        (app.lorbeto.UpdateInfo) this.first, 0).run();
                 return;
             case 7: {
                 // The foreground download finished with a matching MD5: close progress, install.
-                ((android.app.AlertDialog) this.c).dismiss();
-                ((cn.velmetra.managers.UpdateManager) this.b).installApk((java.io.File) this.d);
+                ((android.app.AlertDialog) this.first).dismiss();
+                ((cn.velmetra.managers.UpdateManager) this.target).installApk((java.io.File) this.second);
                 return;
             }
             case 8: {
                 // The foreground download failed: close progress and say why.
-                ((android.app.AlertDialog) this.c).dismiss();
-                android.app.Activity activity = ((cn.velmetra.managers.UpdateManager) this.b).activity;
+                ((android.app.AlertDialog) this.first).dismiss();
+                android.app.Activity activity = ((cn.velmetra.managers.UpdateManager) this.target).activity;
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                Throwable error = (Throwable) this.d;
+                Throwable error = (Throwable) this.second;
                 new android.app.AlertDialog.Builder(activity)
                         .setTitle("下载失败")
                         .setMessage("下载更新失败: " + (error != null ? error.getMessage() : ""))
@@ -68,21 +68,21 @@ public final class k_2 implements Runnable {
             }
             case 10: {
                 // A Flyme dispatch held back 500 ms runs only if Flyme is the OneOS source by now.
-                Runnable task = (Runnable) this.c;
+                Runnable task = (Runnable) this.first;
                 if (app.media.FlymeMediaBridge.isFlymeSourceActive()) {
                     task.run();
                 } else {
                     app.lorbeto.AppLog.debug("FlymeMediaBridge", "Drop delayed Flyme dispatch, source is not Flyme: chain="
-                            + this.d + ", currentPkg="
+                            + this.second + ", currentPkg="
                             + cn.velmetra.managers.GeelyOneOsAudioSourceManager.getInstance().getCurrentAppSourcePackageName());
                 }
                 return;
             }
             case 11: {
                 // A logcat cover for "title:artist" goes to the current track, or waits as pending.
-                app.media.FlymeMediaBridge bridge = ((app.media.LogcatEventListener) this.b).bridge;
-                String songKey = (String) this.c;
-                android.graphics.Bitmap cover = (android.graphics.Bitmap) this.d;
+                app.media.FlymeMediaBridge bridge = ((app.media.LogcatEventListener) this.target).bridge;
+                String songKey = (String) this.first;
+                android.graphics.Bitmap cover = (android.graphics.Bitmap) this.second;
                 if (songKey == null || cover == null) {
                     return;
                 }
