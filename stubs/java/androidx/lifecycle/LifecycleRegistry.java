@@ -6,15 +6,15 @@ import java.util.function.Consumer;
 
 /**
  * Stand-in for AndroidX's LifecycleRegistry (not served here): keeps the last event and tells the
- * observers of each event handled (e).
+ * observers of each event handled.
  */
 public final class LifecycleRegistry {
-    public l_2 lastEvent;
-    public final List<Consumer<l_2>> observers = new ArrayList<>();
+    public Lifecycle.Event lastEvent;
+    public final List<Consumer<Lifecycle.Event>> observers = new ArrayList<>();
 
-    public final void e(l_2 event) {
+    public final void handleLifecycleEvent(Lifecycle.Event event) {
         this.lastEvent = event;
-        for (Consumer<l_2> observer : new ArrayList<>(this.observers)) {
+        for (Consumer<Lifecycle.Event> observer : new ArrayList<>(this.observers)) {
             observer.accept(event);
         }
     }

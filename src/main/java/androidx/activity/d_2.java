@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.lifecycle.D_2;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.lorbeto.AppLog;
 import app.lorbeto.LyricFetcher;
@@ -48,26 +48,26 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
- * One Runnable for many unrelated tasks. a selects the task and b is its target, cast to the type
- * that case expects; a mismatched pair throws ClassCastException.
+ * One Runnable for many unrelated tasks. kind selects the task and target is what it works on,
+ * cast to the type that case expects; a mismatched pair throws ClassCastException.
  */
 public final class d_2 implements Runnable {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     public d_2(int i, Object target) {
-        this.a = i;
-        this.b = target;
+        this.kind = i;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                ((ComponentActivity) this.b).invalidateOptionsMenu();
+                ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 1:
-                m_2 runnableHolder = (m_2) this.b;
+                m_2 runnableHolder = (m_2) this.target;
                 Runnable runnable = runnableHolder.b;
                 // Cleared after running, so running this task again does nothing. If the runnable
                 // throws, it stays set.
@@ -78,34 +78,33 @@ public final class d_2 implements Runnable {
                 }
                 return;
             case 2:
-                o_2.a((o_2) this.b);
+                o_2.a((o_2) this.target);
                 return;
             // Any code without its own case, including 3, 4 and 22, lands here and requires a
             // TextInputLayout target.
             default:
-                ((TextInputLayout) this.b).d.requestLayout();
+                ((TextInputLayout) this.target).d.requestLayout();
                 return;
             case 5:
-                View view = (View) this.b;
+                View view = (View) this.target;
                 ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
                 return;
             case 6:
-                D_2 lifecycleOwner = (D_2) this.b;
-                D_2 sharedOwner = D_2.i;
-                // ON_PAUSE is dispatched only when b is zero. ON_STOP needs a to be zero and c to
-                // be set, here or earlier.
-                if (lifecycleOwner.b == 0) {
-                    lifecycleOwner.c = true;
-                    lifecycleOwner.f.e(l_2.ON_PAUSE);
+                ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) this.target;
+                // ON_PAUSE is dispatched only when resumedCounter is zero. ON_STOP needs
+                // startedCounter to be zero and pauseSent to be set, here or earlier.
+                if (lifecycleOwner.resumedCounter == 0) {
+                    lifecycleOwner.pauseSent = true;
+                    lifecycleOwner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (lifecycleOwner.a == 0 && lifecycleOwner.c) {
-                    lifecycleOwner.f.e(l_2.ON_STOP);
-                    lifecycleOwner.d = true;
+                if (lifecycleOwner.startedCounter == 0 && lifecycleOwner.pauseSent) {
+                    lifecycleOwner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    lifecycleOwner.stopSent = true;
                     return;
                 }
                 return;
             case 7:
-                Activity activity = ((SteeringSettingsController) this.b).activity;
+                Activity activity = ((SteeringSettingsController) this.target).activity;
                 // Failure to start the activity is only logged and never propagates to the thread
                 // running this task.
                 try {
@@ -116,14 +115,14 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 8:
-                FlymeConnector flymeConnector = (FlymeConnector) this.b;
+                FlymeConnector flymeConnector = (FlymeConnector) this.target;
                 // Clears the pending-retry flag before rebinding, since this task is the scheduled
                 // retry.
                 flymeConnector.retryScheduled = false;
                 flymeConnector.bindMusicService();
                 return;
             case 9:
-                FlymeConnector connector = ((ConnectorServiceConnection) this.b).connector;
+                FlymeConnector connector = ((ConnectorServiceConnection) this.target).connector;
                 // The connection may have dropped between posting and running. Callbacks are
                 // registered only while still bound with a binder present.
                 if (connector.bound) {
@@ -136,10 +135,10 @@ public final class d_2 implements Runnable {
                 }
                 return;
             case 10:
-                ((KeyHandlerManager) this.b).runPendingTask();
+                ((KeyHandlerManager) this.target).runPendingTask();
                 return;
             case 11:
-                VehicleSensorManager vehicleSensorManager = (VehicleSensorManager) this.b;
+                VehicleSensorManager vehicleSensorManager = (VehicleSensorManager) this.target;
                 // The flag is checked and cleared under the lock, so several posts collapse into
                 // one refresh. The refresh itself runs outside the lock.
                 synchronized (vehicleSensorManager.refreshLock) {
@@ -152,7 +151,7 @@ public final class d_2 implements Runnable {
                 vehicleSensorManager.performRefresh(now);
                 return;
             case 12:
-                Context context = ((VoiceCommandManager) this.b).context;
+                Context context = ((VoiceCommandManager) this.target).context;
                 // Tries the primary package, then the fallback. Both failures are logged and never
                 // thrown.
                 try {
@@ -171,10 +170,10 @@ public final class d_2 implements Runnable {
                     }
                 }
             case 13:
-                ((FlymeMediaBridge) ((ActivityHolder) this.b).target).active = false;
+                ((FlymeMediaBridge) ((ActivityHolder) this.target).target).active = false;
                 return;
             case 14:
-                MediaNotificationListener notificationListener = ((ActivationReceiver) this.b).mListener;
+                MediaNotificationListener notificationListener = ((ActivationReceiver) this.target).mListener;
                 // Lyrics are refreshed here only when there is no lyric HUD layout.
                 if (notificationListener.lyricManager != null && !notificationListener.hasLyricHudLayout()) {
                     notificationListener.lyricManager.refresh();
@@ -190,7 +189,7 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 15:
-                VehicleCoreService vehicleCoreService = (VehicleCoreService) this.b;
+                VehicleCoreService vehicleCoreService = (VehicleCoreService) this.target;
                 VehicleCoreService vehicleCoreService2 = VehicleCoreService.instance;
                 AppLog.info("VehicleCoreService", "[EXECUTE] mStartDrivingTask firing: refreshAllValues() + startPresentationPipeline()");
                 // Sensor values are refreshed before the pipeline starts, so it begins with
@@ -200,7 +199,7 @@ public final class d_2 implements Runnable {
                 AppLog.info("VehicleCoreService", "[EXECUTE] HUD presentation pipeline started");
                 return;
             case 16:
-                GeelyMapService geelyMapService = (GeelyMapService) this.b;
+                GeelyMapService geelyMapService = (GeelyMapService) this.target;
                 AppLog.info("GeelyMapService", "Emulator traffic-light simulation started");
                 // Blocks with sleeps, so it must run on a background thread and not on the handler
                 // it posts to. Each countdown posts one tick per second from 10 down to 1.
@@ -225,13 +224,13 @@ public final class d_2 implements Runnable {
                 AppLog.info("GeelyMapService", "Emulator traffic-light simulation stopped");
                 return;
             case 17:
-                ((MapServiceConnection) this.b).service.release();
+                ((MapServiceConnection) this.target).service.release();
                 return;
             case 18:
-                ((LyricFetcher) this.b).saveCache();
+                ((LyricFetcher) this.target).saveCache();
                 return;
             case 19:
-                NoticeFetcher noticeFetcher = (NoticeFetcher) this.b;
+                NoticeFetcher noticeFetcher = (NoticeFetcher) this.target;
                 try {
                     UpdateInfo updateInfo = NoticeFetcher.parseUpdateInfo(noticeFetcher.getPageContent());
                     // keystoreAllowed is cleared under the aead lock on every outcome: parse
@@ -266,7 +265,7 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 20:
-                ActivityHolder activityHolder = (ActivityHolder) this.b;
+                ActivityHolder activityHolder = (ActivityHolder) this.target;
                 try {
                     NoticeFetcher.logDebug("Fetching notice from: https://notice.example/share");
                     // A result is always posted to the main handler. notice stays null when there
@@ -315,10 +314,10 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 21:
-                ((CarouselLayoutManager) this.b).j0();
+                ((CarouselLayoutManager) this.target).j0();
                 return;
             case 23:
-                SettleTask settleTask = (SettleTask) this.b;
+                SettleTask settleTask = (SettleTask) this.target;
                 // Marked as not posted before running, so schedule can post this task again.
                 settleTask.posted = false;
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) settleTask.behavior;
@@ -335,10 +334,10 @@ public final class d_2 implements Runnable {
                 settleTask.schedule(settleTask.targetState);
                 return;
             case 24:
-                ((SearchFieldController) this.b).showIcon(true);
+                ((SearchFieldController) this.target).showIcon(true);
                 return;
             case 25:
-                ClearableController clearableController = (ClearableController) this.b;
+                ClearableController clearableController = (ClearableController) this.target;
                 boolean isPopupShowing = clearableController.textView.isPopupShowing();
                 // The callback gets the new state before popupShowing is updated, so the field
                 // still holds the previous state during the call.
