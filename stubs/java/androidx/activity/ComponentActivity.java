@@ -10,26 +10,26 @@ import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * Stand-in for AndroidX's androidx.activity.ComponentActivity (not served here); a plain Activity
- * with the activity-result registry (field k) working through startActivityForResult.
+ * with the activity-result registry (activityResultRegistry) working through startActivityForResult.
  */
 public class ComponentActivity extends Activity {
-    public final androidx.activity.result.g_2 k = new androidx.activity.result.g_2(this);
+    public final androidx.activity.result.ActivityResultRegistry activityResultRegistry = new androidx.activity.result.ActivityResultRegistry(this);
 
     public final <I, O> ActivityResultLauncher<I> registerForActivityResult(ActivityResultContract<I, O> contract, ActivityResultCallback<O> callback) {
-        return this.k.register("activity_rq#" + this.k.nextLocalId(), contract, callback);
+        return this.activityResultRegistry.register("activity_rq#" + this.activityResultRegistry.nextLocalId(), contract, callback);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            this.k.restore(savedInstanceState.getBundle("android:support:activity-result"));
+            this.activityResultRegistry.restore(savedInstanceState.getBundle("android:support:activity-result"));
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!this.k.dispatchResult(requestCode, resultCode, data)) {
+        if (!this.activityResultRegistry.dispatchResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

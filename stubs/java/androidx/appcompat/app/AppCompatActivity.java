@@ -1,10 +1,10 @@
 package androidx.appcompat.app;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Stand-in for AndroidX's androidx.appcompat.app.AppCompatActivity (not served here): a plain
  * Activity with the activity-result registry of ComponentActivity.
  */
-public class AppCompatActivity extends u_2 {
+public class AppCompatActivity extends FragmentActivity {
 }
