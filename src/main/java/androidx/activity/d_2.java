@@ -67,18 +67,18 @@ public final class d_2 implements Runnable {
                 ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 1:
-                m_2 runnableHolder = (m_2) this.target;
-                Runnable runnable = runnableHolder.b;
+                ReportFullyDrawnExecutorImpl runnableHolder = (ReportFullyDrawnExecutorImpl) this.target;
+                Runnable runnable = runnableHolder.currentRunnable;
                 // Cleared after running, so running this task again does nothing. If the runnable
                 // throws, it stays set.
                 if (runnable != null) {
                     runnable.run();
-                    runnableHolder.b = null;
+                    runnableHolder.currentRunnable = null;
                     return;
                 }
                 return;
             case 2:
-                o_2.a((o_2) this.target);
+                FullyDrawnReporter.fullyDrawnReported((FullyDrawnReporter) this.target);
                 return;
             // Any code without its own case, including 3, 4 and 22, lands here and requires a
             // TextInputLayout target.

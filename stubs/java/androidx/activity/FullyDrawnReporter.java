@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for AndroidX's FullyDrawnReporter (renamed o_2; not served here).
+ * Stand-in for AndroidX's FullyDrawnReporter (not served here).
  */
-public final class o_2 {
+public final class FullyDrawnReporter {
     public final Object lock = new Object();
     public int reporterCount;
     public boolean reportPosted;
@@ -14,7 +14,7 @@ public final class o_2 {
     public final List<Runnable> onReportCallbacks = new ArrayList<>();
 
     /** The posted report: runs the callbacks once no reporter is left. */
-    public static void a(o_2 reporter) {
+    public static void fullyDrawnReported(FullyDrawnReporter reporter) {
         synchronized (reporter.lock) {
             reporter.reportPosted = false;
             if (reporter.reporterCount != 0 || reporter.reportedFullyDrawn) {
