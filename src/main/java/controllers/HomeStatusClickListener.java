@@ -17,7 +17,6 @@ import app.hud.settings.HomeActionTask;
 import app.hud.settings.HomeStatusController;
 import app.lorbeto.AppLog;
 import app.ui.AppDialog;
-import app.ui.DialogParams;
 
 import cn.velmetra.R;
 
@@ -97,9 +96,9 @@ public final class HomeStatusClickListener implements View.OnClickListener, Dial
         HomeStatusController.bindRow(view, R.id.row_read_logs, R.string.perm_read_logs, new HomeActionTask(c, 8));
         HomeStatusController.bindRow(view, R.id.row_notification, R.string.perm_notification, new HomeActionTask(c, 9));
 
-        androidx.fragment.app.k_2 builder = new androidx.fragment.app.k_2(activity);
-        ((DialogParams) builder.b).contentView = view;
-        AppDialog dialog = builder.a();
+        androidx.fragment.app.DialogBuilder builder = new androidx.fragment.app.DialogBuilder(activity);
+        builder.params.contentView = view;
+        AppDialog dialog = builder.create();
         c.dialog = dialog;
         c.dialogView = view;
         dialog.setOnDismissListener(new HomeStatusClickListener(c, 4));

@@ -25,7 +25,6 @@ import app.compat.ColorResolver;
 import compat.ResourceHolder;
 import app.ui.ActivationReceiver;
 import app.ui.AppDialog;
-import app.ui.DialogParams;
 import app.lorbeto.AppLog;
 
 /**
@@ -209,9 +208,9 @@ public final class SteeringSettingsController {
             grid.addView(itemView);
         }
 
-        androidx.fragment.app.k_2 builder = new androidx.fragment.app.k_2(activity);
-        ((DialogParams) builder.b).contentView = dialogView;
-        AppDialog dlg = builder.a();
+        androidx.fragment.app.DialogBuilder builder = new androidx.fragment.app.DialogBuilder(activity);
+        builder.params.contentView = dialogView;
+        AppDialog dlg = builder.create();
         // Assigned before show(), so any click on cancel or an item finds the dialog.
         dialogHolder[0] = dlg;
         dlg.show();
