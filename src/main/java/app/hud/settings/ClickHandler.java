@@ -11,6 +11,7 @@ import cn.velmetra.managers.FloatingTrafficLightController;
 import textfield.ClearableController;
 import textfield.PasswordToggleController;
 import textfield.SearchFieldController;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 // Shared click listener; kind selects which target type the click acts on.
 public final class ClickHandler implements View.OnClickListener {
@@ -59,9 +60,8 @@ public final class ClickHandler implements View.OnClickListener {
                 ((Dialog) t).dismiss();
                 break;
             case 5:
-                com.google.android.material.datepicker.o_2 picker = (com.google.android.material.datepicker.o_2) t;
-                int ignored = com.google.android.material.datepicker.o_2.F0;
-                picker.I();
+                MaterialDatePicker picker = (MaterialDatePicker) t;
+                picker.toggleInputMode();
                 throw null;
             case 6:
                 SearchFieldController sfc = (SearchFieldController) t;
