@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.StartupException;
 
 import com.google.android.material.datepicker.e_2;
 
@@ -63,7 +63,7 @@ public final class AppInitializer {
             } catch (ClassNotFoundException e) {
                 // A metadata key that names a missing class aborts discovery; the exception is
                 // rethrown wrapped.
-                throw new p_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class AppInitializer {
                     hashSet.remove(cls);
                     hashMap.put(cls, objCreate);
                 } catch (Throwable th) {
-                    throw new p_2(th);
+                    throw new StartupException(th);
                 }
             }
             return hashMap.get(cls);

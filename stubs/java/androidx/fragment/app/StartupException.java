@@ -1,15 +1,14 @@
 package androidx.fragment.app;
 
 /**
- * Stand-in for AndroidX Startup's StartupException (renamed androidx.fragment.app.p_2; not served
- * here).
+ * Stand-in for AndroidX Startup's StartupException (not served here).
  */
-public final class p_2 extends RuntimeException {
-    public p_2(Throwable cause) {
+public final class StartupException extends RuntimeException {
+    public StartupException(Throwable cause) {
         super(cause);
     }
 
-    public p_2(String message) {
+    public StartupException(String message) {
         super(message);
     }
 }
