@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.emoji2.text.k_2;
 
-import b.b_2;
+import b.StartActivityForResult;
 
 import cn.velmetra.R;
 import cn.velmetra.managers.CarServiceManager;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
      * launchers apart.
      */
     public final ActivityResultLauncher permissionLauncher = registerForActivityResult(
-            new b_2(),
+            new StartActivityForResult(),
             new ResultHandler(this, 0)
     );
 
@@ -112,13 +112,13 @@ public class MainActivity extends AppCompatActivity {
         // always falls between permissionLauncher and documentLauncher. Moving it changes the
         // registration order.
         registerForActivityResult(
-                new b_2(),
+                new StartActivityForResult(),
                 new ResultHandler(this, 1)
         );
     }
 
     public final ActivityResultLauncher documentLauncher = registerForActivityResult(
-            new b_2(),
+            new StartActivityForResult(),
             new ResultHandler(this, 2)
     );
 

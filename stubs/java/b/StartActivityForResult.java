@@ -7,10 +7,10 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.contract.ActivityResultContract;
 
 /**
- * Stand-in for AndroidX's ActivityResultContracts.StartActivityForResult (renamed b.b_2; not
- * served here): the input Intent is started as is, the result comes back as an ActivityResult.
+ * Stand-in for AndroidX's ActivityResultContracts.StartActivityForResult (not served here): the
+ * input Intent is started as is, the result comes back as an ActivityResult.
  */
-public final class b_2 extends ActivityResultContract<Intent, ActivityResult> {
+public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
     @Override
     public Intent createIntent(Context context, Intent input) {
         return input;
