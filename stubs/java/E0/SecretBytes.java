@@ -3,21 +3,21 @@ package E0;
 import keys.SecretAccess;
 
 /**
- * Stand-in for Tink's SecretBytes (renamed E0.b_2; not served here).
+ * Stand-in for Tink's SecretBytes (not served here).
  */
-public final class b_2 {
+public final class SecretBytes {
     public final byte[] bytes;
 
-    private b_2(byte[] bytes) {
+    private SecretBytes(byte[] bytes) {
         this.bytes = bytes;
     }
 
     /** SecretBytes.copyFrom */
-    public static b_2 b(byte[] value, SecretAccess access) {
+    public static SecretBytes copyFrom(byte[] value, SecretAccess access) {
         if (access == null) {
             throw new NullPointerException("SecretKeyAccess required");
         }
-        return new b_2(value.clone());
+        return new SecretBytes(value.clone());
     }
 
     public byte[] toByteArray(SecretAccess access) {

@@ -3,7 +3,7 @@ package keys;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 
-import E0.b_2;
+import E0.SecretBytes;
 
 /**
  * Stand-in for Tink's Key (renamed keys.ParsedKey; not served here): parameters, key bytes, id
@@ -11,11 +11,11 @@ import E0.b_2;
  */
 public class ParsedKey {
     public final KeyParams parameters;
-    public final b_2 keyBytes;
+    public final SecretBytes keyBytes;
     public final Integer idRequirement;
     public final byte[] outputPrefix;
 
-    public ParsedKey(KeyParams parameters, b_2 keyBytes, Integer idRequirement, int expectedKeySize) throws GeneralSecurityException {
+    public ParsedKey(KeyParams parameters, SecretBytes keyBytes, Integer idRequirement, int expectedKeySize) throws GeneralSecurityException {
         if (parameters == null || keyBytes == null) {
             throw new GeneralSecurityException("Cannot build without parameters and/or key material");
         }

@@ -84,7 +84,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     aead.AesEaxParams eaxParams = eaxBuilder.g();
                     LyricCache eaxKeyBuilder = new LyricCache();
                     eaxKeyBuilder.parameters = eaxParams;
-                    eaxKeyBuilder.keyBytes = E0.b_2.b(eaxKey.getKeyValue().k(), access);
+                    eaxKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(eaxKey.getKeyValue().k(), access);
                     // The id requirement from the serialized data is carried into the key.
                     eaxKeyBuilder.variantOrIdRequirement = eaxData.idRequirement;
                     return eaxKeyBuilder.buildAesEaxKey();
@@ -121,7 +121,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     aead.AesGcmParams gcmParams = gcmBuilder.h();
                     LyricCache gcmKeyBuilder = new LyricCache((Object) null);
                     gcmKeyBuilder.parameters = gcmParams;
-                    gcmKeyBuilder.keyBytes = E0.b_2.b(gcmKey.getKeyValue().k(), access);
+                    gcmKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(gcmKey.getKeyValue().k(), access);
                     gcmKeyBuilder.variantOrIdRequirement = gcmData.idRequirement;
                     return gcmKeyBuilder.buildAesGcmKey();
                 } catch (G_2 e) {
@@ -155,7 +155,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     aead.AesGcmSivParams sivParams = sivBuilder.build();
                     LyricCache sivKeyBuilder = new LyricCache((LogHelper) null);
                     sivKeyBuilder.parameters = sivParams;
-                    sivKeyBuilder.keyBytes = E0.b_2.b(sivKey.getKeyValue().k(), access);
+                    sivKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(sivKey.getKeyValue().k(), access);
                     sivKeyBuilder.variantOrIdRequirement = sivData.idRequirement;
                     return sivKeyBuilder.buildAesGcmSivKey();
                 } catch (G_2 e) {
@@ -180,7 +180,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     }
                     // No key-size check is made here; the bytes go to create along with the
                     // variant and id requirement.
-                    return aead.ChaChaKey.create(chaChaVariant, E0.b_2.b(chaChaKey.getKeyValue().k(), access), chaChaData.idRequirement);
+                    return aead.ChaChaKey.create(chaChaVariant, E0.SecretBytes.copyFrom(chaChaKey.getKeyValue().k(), access), chaChaData.idRequirement);
                 } catch (G_2 e) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
@@ -201,7 +201,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     if (xChaChaVariant == null) {
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + xChaChaPrefixType.getNumber());
                     }
-                    return aead.XChaChaKey.create(xChaChaVariant, E0.b_2.b(xChaChaKey.getKeyValue().k(), access), xChaChaData.idRequirement);
+                    return aead.XChaChaKey.create(xChaChaVariant, E0.SecretBytes.copyFrom(xChaChaKey.getKeyValue().k(), access), xChaChaData.idRequirement);
                 } catch (G_2 e) {
                     throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
                 }
@@ -227,7 +227,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     adb.AdbPushTask cmacParams = cmacParamsBuilder.buildAesCmacParameters();
                     LyricCache cmacKeyBuilder = new LyricCache((ClickDispatcher) null);
                     cmacKeyBuilder.parameters = cmacParams;
-                    cmacKeyBuilder.keyBytes = E0.b_2.b(cmacKey.getKeyValue().k(), access);
+                    cmacKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(cmacKey.getKeyValue().k(), access);
                     cmacKeyBuilder.variantOrIdRequirement = cmacData.idRequirement;
                     return cmacKeyBuilder.buildAesCmacKey();
                 } catch (G_2 | IllegalArgumentException e) {

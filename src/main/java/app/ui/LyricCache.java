@@ -119,22 +119,22 @@ public final class LyricCache {
     }
 
     public keys.ParsedKey buildAesEaxKey() throws java.security.GeneralSecurityException {
-        return new keys.ParsedKey((aead.AesEaxParams) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+        return new keys.ParsedKey((aead.AesEaxParams) parameters, (E0.SecretBytes) keyBytes, (Integer) variantOrIdRequirement,
                 parameters == null ? -1 : ((aead.AesEaxParams) parameters).keySize);
     }
 
     public keys.ParsedKey buildAesGcmKey() throws java.security.GeneralSecurityException {
-        return new keys.ParsedKey((aead.AesGcmParams) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+        return new keys.ParsedKey((aead.AesGcmParams) parameters, (E0.SecretBytes) keyBytes, (Integer) variantOrIdRequirement,
                 parameters == null ? -1 : ((aead.AesGcmParams) parameters).keySize);
     }
 
     public keys.ParsedKey buildAesGcmSivKey() throws java.security.GeneralSecurityException {
-        return new keys.ParsedKey((aead.AesGcmSivParams) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+        return new keys.ParsedKey((aead.AesGcmSivParams) parameters, (E0.SecretBytes) keyBytes, (Integer) variantOrIdRequirement,
                 parameters == null ? -1 : ((aead.AesGcmSivParams) parameters).keySize);
     }
 
     public keys.ParsedKey buildAesCmacKey() throws java.security.GeneralSecurityException {
-        return new keys.ParsedKey((adb.AdbPushTask) parameters, (E0.b_2) keyBytes, (Integer) variantOrIdRequirement,
+        return new keys.ParsedKey((adb.AdbPushTask) parameters, (E0.SecretBytes) keyBytes, (Integer) variantOrIdRequirement,
                 parameters == null ? -1 : ((adb.AdbPushTask) parameters).keySize);
     }
 
