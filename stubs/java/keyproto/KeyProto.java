@@ -1,7 +1,7 @@
 package keyproto;
 
 import com.google.crypto.tink.shaded.protobuf.ByteString;
-import com.google.crypto.tink.shaded.protobuf.G_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
 import java.io.ByteArrayOutputStream;
 
@@ -40,7 +40,7 @@ public class KeyProto {
         }
     }
 
-    public static <T extends KeyProto> T read(T proto, byte[] data, int keyField, int paramsField) throws G_2 {
+    public static <T extends KeyProto> T read(T proto, byte[] data, int keyField, int paramsField) throws InvalidProtocolBufferException {
         Reader reader = new Reader(data, 0, data.length);
         while (reader.more()) {
             int tag = (int) reader.varint();
@@ -110,11 +110,11 @@ public class KeyProto {
             return this.pos < this.end;
         }
 
-        long varint() throws G_2 {
+        long varint() throws InvalidProtocolBufferException {
             long result = 0;
             for (int shift = 0; shift < 64; shift += 7) {
                 if (this.pos >= this.end) {
-                    throw new G_2("While parsing a protocol message, the input ended unexpectedly");
+                    throw new InvalidProtocolBufferException("While parsing a protocol message, the input ended unexpectedly");
                 }
                 byte b = this.data[this.pos++];
                 result |= (long) (b & 0x7F) << shift;
@@ -122,13 +122,13 @@ public class KeyProto {
                     return result;
                 }
             }
-            throw new G_2("CodedInputStream encountered a malformed varint.");
+            throw new InvalidProtocolBufferException("CodedInputStream encountered a malformed varint.");
         }
 
-        byte[] bytes() throws G_2 {
+        byte[] bytes() throws InvalidProtocolBufferException {
             int length = (int) varint();
             if (length < 0 || this.pos + length > this.end) {
-                throw new G_2("While parsing a protocol message, the input ended unexpectedly");
+                throw new InvalidProtocolBufferException("While parsing a protocol message, the input ended unexpectedly");
             }
             byte[] out = new byte[length];
             System.arraycopy(this.data, this.pos, out, 0, length);
@@ -136,19 +136,19 @@ public class KeyProto {
             return out;
         }
 
-        void skip(int wire) throws G_2 {
+        void skip(int wire) throws InvalidProtocolBufferException {
             switch (wire) {
                 case 0 -> varint();
                 case 1 -> advance(8);
                 case 2 -> bytes();
                 case 5 -> advance(4);
-                default -> throw new G_2("Protocol message tag had invalid wire type.");
+                default -> throw new InvalidProtocolBufferException("Protocol message tag had invalid wire type.");
             }
         }
 
-        void advance(int n) throws G_2 {
+        void advance(int n) throws InvalidProtocolBufferException {
             if (this.pos + n > this.end) {
-                throw new G_2("While parsing a protocol message, the input ended unexpectedly");
+                throw new InvalidProtocolBufferException("While parsing a protocol message, the input ended unexpectedly");
             }
             this.pos += n;
         }

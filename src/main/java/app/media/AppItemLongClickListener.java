@@ -13,7 +13,7 @@ import cn.velmetra.managers.AppLaunchManager;
 import cn.velmetra.service.FloatingBallService;
 import cn.velmetra.view.AppListAdapter;
 
-import com.google.crypto.tink.shaded.protobuf.G_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -53,7 +53,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     throw new IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters");
                 }
                 try {
-                    keyproto.AesEaxKeyProto eaxKey = keyproto.AesEaxKeyProto.parseFrom(eaxData.value, com.google.crypto.tink.shaded.protobuf.s_2.a());
+                    keyproto.AesEaxKeyProto eaxKey = keyproto.AesEaxKeyProto.parseFrom(eaxData.value, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                     // Only version 0 is accepted; every case repeats this check.
                     if (eaxKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
@@ -88,7 +88,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     // The id requirement from the serialized data is carried into the key.
                     eaxKeyBuilder.variantOrIdRequirement = eaxData.idRequirement;
                     return eaxKeyBuilder.buildAesEaxKey();
-                } catch (G_2 e) {
+                } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesEaxcKey failed");
                 }
             case 11:
@@ -98,7 +98,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters");
                 }
                 try {
-                    keyproto.AesGcmKeyProto gcmKey = keyproto.AesGcmKeyProto.parseFrom(gcmData.value, com.google.crypto.tink.shaded.protobuf.s_2.a());
+                    keyproto.AesGcmKeyProto gcmKey = keyproto.AesGcmKeyProto.parseFrom(gcmData.value, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                     if (gcmKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -124,7 +124,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     gcmKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(gcmKey.getKeyValue().k(), access);
                     gcmKeyBuilder.variantOrIdRequirement = gcmData.idRequirement;
                     return gcmKeyBuilder.buildAesGcmKey();
-                } catch (G_2 e) {
+                } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesGcmKey failed");
                 }
             case 15:
@@ -134,7 +134,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters");
                 }
                 try {
-                    keyproto.AesGcmSivKeyProto sivKey = keyproto.AesGcmSivKeyProto.parseFrom(sivData.value, com.google.crypto.tink.shaded.protobuf.s_2.a());
+                    keyproto.AesGcmSivKeyProto sivKey = keyproto.AesGcmSivKeyProto.parseFrom(sivData.value, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                     if (sivKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -158,7 +158,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     sivKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(sivKey.getKeyValue().k(), access);
                     sivKeyBuilder.variantOrIdRequirement = sivData.idRequirement;
                     return sivKeyBuilder.buildAesGcmSivKey();
-                } catch (G_2 e) {
+                } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesGcmSivKey failed");
                 }
             case 19:
@@ -168,7 +168,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     throw new IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters");
                 }
                 try {
-                    ChaChaKeyProto chaChaKey = ChaChaKeyProto.parseFrom(chaChaData.value, com.google.crypto.tink.shaded.protobuf.s_2.a());
+                    ChaChaKeyProto chaChaKey = ChaChaKeyProto.parseFrom(chaChaData.value, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                     if (chaChaKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -181,7 +181,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     // No key-size check is made here; the bytes go to create along with the
                     // variant and id requirement.
                     return aead.ChaChaKey.create(chaChaVariant, E0.SecretBytes.copyFrom(chaChaKey.getKeyValue().k(), access), chaChaData.idRequirement);
-                } catch (G_2 e) {
+                } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
             case 23:
@@ -191,7 +191,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     throw new IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters");
                 }
                 try {
-                    XChaChaKeyProto xChaChaKey = XChaChaKeyProto.parseFrom(xChaChaData.value, com.google.crypto.tink.shaded.protobuf.s_2.a());
+                    XChaChaKeyProto xChaChaKey = XChaChaKeyProto.parseFrom(xChaChaData.value, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                     if (xChaChaKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -202,7 +202,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + xChaChaPrefixType.getNumber());
                     }
                     return aead.XChaChaKey.create(xChaChaVariant, E0.SecretBytes.copyFrom(xChaChaKey.getKeyValue().k(), access), xChaChaData.idRequirement);
-                } catch (G_2 e) {
+                } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
                 }
             default:
@@ -212,7 +212,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     throw new IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters");
                 }
                 try {
-                    keyproto.AesCmacKeyProto cmacKey = keyproto.AesCmacKeyProto.parseFrom(cmacData.value, com.google.crypto.tink.shaded.protobuf.s_2.a());
+                    keyproto.AesCmacKeyProto cmacKey = keyproto.AesCmacKeyProto.parseFrom(cmacData.value, com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry());
                     if (cmacKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -230,7 +230,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     cmacKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(cmacKey.getKeyValue().k(), access);
                     cmacKeyBuilder.variantOrIdRequirement = cmacData.idRequirement;
                     return cmacKeyBuilder.buildAesCmacKey();
-                } catch (G_2 | IllegalArgumentException e) {
+                } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
                     throw new GeneralSecurityException("Parsing AesCmacKey failed");
                 }
         }
