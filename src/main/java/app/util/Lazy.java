@@ -1,9 +1,6 @@
 package app.util;
 
-import androidx.activity.r_2;
-
 import kotlin.jvm.functions.Function0;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
@@ -17,7 +14,7 @@ public final class Lazy implements Serializable {
 
     public final Object lock = this;
 
-    public Lazy(r_2 initializer) {
+    public Lazy(Function0 initializer) {
         this.initializer = initializer;
     }
 
