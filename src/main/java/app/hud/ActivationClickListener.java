@@ -19,6 +19,7 @@ import app.logging.LogHelper;
 import app.ui.TaskRunnable;
 
 import java.util.Random;
+import cn.velmetra.R;
 
 /**
  * Action 0 submits the entered activation code; any other action closes the activation screen.
@@ -54,7 +55,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                                     statusText.setText(lockMessage);
                                     TextView statusView = activity.statusText;
                                     Object lock = ResourceHolder.LOCK;
-                                    statusView.setTextColor(ColorResolver.getColor(activity, 2131100468));
+                                    statusView.setTextColor(ColorResolver.getColor(activity, R.color.red));
                                     activity.statusText.setVisibility(View.VISIBLE);
                                     // While locked, the click ends here and no activation is
                                     // scheduled. If there is no status view, nothing is shown at
@@ -83,7 +84,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                                 statusText.setText("仅支持 6 位激活码，请检查输入");
                                 TextView statusView = activity.statusText;
                                 Object lock = ResourceHolder.LOCK;
-                                statusView.setTextColor(ColorResolver.getColor(activity, 2131100468));
+                                statusView.setTextColor(ColorResolver.getColor(activity, R.color.red));
                                 activity.statusText.setVisibility(View.VISIBLE);
                                 Animation animation = new AlphaAnimation(0.0F, 1.0F);
                                 animation.setDuration(300L);

@@ -45,7 +45,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity.getClass();
                 // The confirmed action is handed over as MainTaskRunnable 4. It runs only through
                 // this dialog, never directly from the click.
-                e_2.showNoticeDialog(activity, "确认重启助手", null, "确定要重启助手吗？\n\n需开启无障碍/状态栏通知权限，否则不会自动拉起。", 2131100468, "重启助手", true, true, new MainTaskRunnable(activity, 4));
+                e_2.showNoticeDialog(activity, "确认重启助手", null, "确定要重启助手吗？\n\n需开启无障碍/状态栏通知权限，否则不会自动拉起。", R.color.red, "重启助手", true, true, new MainTaskRunnable(activity, 4));
                 return;
             case 1:
                 int i2 = MainActivity.DEFAULT_INT;
@@ -60,7 +60,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity.getClass();
                 // This uses the same dialog shape as case 0 but hands over MainTaskRunnable 5. The
                 // two ids must stay paired with their matching titles.
-                e_2.showNoticeDialog(activity, "确认重启车机", null, "确定要重启车机吗？\n\n注意：所有运行中的应用将被关闭。", 2131100468, "重启车机", true, true, new MainTaskRunnable(activity, 5));
+                e_2.showNoticeDialog(activity, "确认重启车机", null, "确定要重启车机吗？\n\n注意：所有运行中的应用将被关闭。", R.color.red, "重启车机", true, true, new MainTaskRunnable(activity, 5));
                 return;
             case 3:
                 int i4 = MainActivity.DEFAULT_INT;

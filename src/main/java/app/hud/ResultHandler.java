@@ -28,6 +28,7 @@ import app.hud.settings.SettingsPanel;
 
 import java.io.InputStream;
 import java.util.Map;
+import cn.velmetra.R;
 
 /**
  * Action 0 handles the return from the overlay-permission screen and action 1 the return from
@@ -59,7 +60,7 @@ public final class ResultHandler implements ActivityResultCallback {
                 boolean canDrawOverlays = PermissionManager.getInstance(activity).canDrawOverlays();
                 SwitchMaterial switchView = null;
                 if (canDrawOverlays) {
-                    AppLog.showToast(activity, activity.getString(2131820827));
+                    AppLog.showToast(activity, activity.getString(R.string.permission_granted));
                     SettingsPanel controller = activity.pageBinder;
                     if (controller != null) {
                         Context context = controller.activity;
@@ -71,7 +72,7 @@ public final class ResultHandler implements ActivityResultCallback {
                             controller.overlayPromptShown = false;
                             View rootView = controller.root;
                             if (rootView != null) {
-                                switchView = (SwitchMaterial) rootView.findViewById(2131296901);
+                                switchView = (SwitchMaterial) rootView.findViewById(R.id.switch_floating_ball);
                             }
                             if (switchView != null) {
                                 ConfigManager.getInstance().setBoolean("floating_ball_enabled", true);
@@ -98,7 +99,7 @@ public final class ResultHandler implements ActivityResultCallback {
                         if (rootView == null) {
                             ballSwitch = null;
                         } else {
-                            ballSwitch = (SwitchMaterial) rootView.findViewById(2131296901);
+                            ballSwitch = (SwitchMaterial) rootView.findViewById(R.id.switch_floating_ball);
                         }
                         Context context = controller.activity;
                         if (ballSwitch != null && ballSwitch.isChecked()) {
@@ -108,7 +109,7 @@ public final class ResultHandler implements ActivityResultCallback {
                             context.stopService(new Intent(context, FloatingBallService.class));
                         }
                         if (rootView != null) {
-                            switchView = (SwitchMaterial) rootView.findViewById(2131296902);
+                            switchView = (SwitchMaterial) rootView.findViewById(R.id.switch_floating_traffic_light);
                         }
                         if (switchView != null && switchView.isChecked()) {
                             ConfigManager.getInstance().setBoolean("floating_traffic_light_enabled", false);
@@ -127,7 +128,7 @@ public final class ResultHandler implements ActivityResultCallback {
                     statusController.refreshPermissions();
                 }
                 if (PermissionManager.getInstance(activity).hasStoragePermission()) {
-                    AppLog.showToast(activity, activity.getString(2131820827));
+                    AppLog.showToast(activity, activity.getString(R.string.permission_granted));
                 }
                 return;
             }

@@ -8,6 +8,7 @@ import cn.velmetra.managers.AppLaunchManager;
 import cn.velmetra.service.FloatingBallService;
 
 import java.util.ArrayList;
+import cn.velmetra.R;
 
 /**
  * Shared by both app grids. On a drop, it moves an app between favorites and the other list and
@@ -38,7 +39,7 @@ public final class AppDragListener implements View.OnDragListener {
             Object localState = dragEvent.getLocalState();
             if (localState instanceof AppLaunchState) {
                 AppLaunchState dragState = (AppLaunchState) localState;
-                boolean droppedOnFavorites = view.getId() == 2131296811;
+                boolean droppedOnFavorites = view.getId() == R.id.rv_favorite_apps;
                 boolean state = dragState.success;
                 AppLaunchManager.AppInfo appInfo = dragState.appInfo;
                 // success marks a drag that started in favorites. Dropping it on any view other

@@ -17,6 +17,7 @@ import cn.velmetra.view.AppListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import cn.velmetra.R;
 
 /**
  * Builds the floating menu once the app list arrives and adds it hidden to the window manager.
@@ -43,7 +44,7 @@ public final class MenuInflationCallback implements AppLaunchManager.AppListCall
         frameLayout.setBackgroundColor(0);
         // Taps on the transparent backdrop hide the menu.
         frameLayout.setOnClickListener(new FloatingBallClickListener(service, 0));
-        View menuContent = LayoutInflater.from(service).inflate(2131492911, frameLayout, false);
+        View menuContent = LayoutInflater.from(service).inflate(R.layout.layout_floating_menu, frameLayout, false);
         FrameLayout.LayoutParams layoutParams =
                 (FrameLayout.LayoutParams) menuContent.getLayoutParams();
         if (layoutParams == null) {
@@ -64,9 +65,9 @@ public final class MenuInflationCallback implements AppLaunchManager.AppListCall
         service.favoriteApps = new ArrayList<>();
         service.otherApps = new ArrayList<>();
         service.refreshAppLists();
-        RecyclerView recyclerView = (RecyclerView) service.menuView.findViewById(2131296811);
+        RecyclerView recyclerView = (RecyclerView) service.menuView.findViewById(R.id.rv_favorite_apps);
         // statusText has to be assigned before updateStatusText runs.
-        service.statusText = (TextView) service.menuView.findViewById(2131296986);
+        service.statusText = (TextView) service.menuView.findViewById(R.id.tv_menu_status);
         service.updateStatusText();
         recyclerView.setLayoutManager(new GridLayoutManager(service, 4));
         AppItemLongClickListener appItemLongClickListener = new AppItemLongClickListener(0);
@@ -76,21 +77,21 @@ public final class MenuInflationCallback implements AppLaunchManager.AppListCall
                 new AppSelectionListener(service, 0), appItemLongClickListener);
         recyclerView.setAdapter(service.favoriteAdapter);
         recyclerView.setOnDragListener(new AppDragListener(service));
-        RecyclerView otherRecyclerView = (RecyclerView) service.menuView.findViewById(2131296810);
+        RecyclerView otherRecyclerView = (RecyclerView) service.menuView.findViewById(R.id.rv_other_apps);
         otherRecyclerView.setLayoutManager(new GridLayoutManager(service, 4));
         AppItemLongClickListener otherLongClickListener = new AppItemLongClickListener(1);
         service.otherAdapter = new AppListAdapter(service, service.otherApps,
                 new AppSelectionListener(service, 1), otherLongClickListener);
         otherRecyclerView.setAdapter(service.otherAdapter);
         otherRecyclerView.setOnDragListener(new AppDragListener(service));
-        View closeButton = service.menuView.findViewById(2131296600);
+        View closeButton = service.menuView.findViewById(R.id.iv_menu_close);
         // The layout may lack a close button.
         if (closeButton != null) {
             closeButton.setOnClickListener(new FloatingBallClickListener(service, 1));
         }
-        service.setupActionButton(2131296417, 1);
-        service.setupActionButton(2131296418, 2);
-        service.setupActionButton(2131296419, 3);
+        service.setupActionButton(R.id.btn_seat_position_1, 1);
+        service.setupActionButton(R.id.btn_seat_position_2, 2);
+        service.setupActionButton(R.id.btn_seat_position_3, 3);
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(-1, -1, 2038, 32, -3);
         service.menuParams = windowParams;
         AppLog.info("FloatingBallService", "[Menu] Preload view into WindowManager as hidden");

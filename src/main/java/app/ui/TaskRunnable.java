@@ -60,6 +60,7 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.velmetra.R;
 
 // Runs one of several deferred actions, selected by kind, on the given target and argument.
 public final /* synthetic */ class TaskRunnable implements Runnable {
@@ -141,13 +142,13 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                         if (activity.statusText != null) {
                             activity.statusText.setText(msg);
-                            activity.statusText.setTextColor(ColorResolver.getColor(activity, 2131100468));
+                            activity.statusText.setTextColor(ColorResolver.getColor(activity, R.color.red));
                             activity.statusText.setVisibility(View.VISIBLE);
                         }
                     } else if (activity.statusText != null) {
                         try {
-                            activity.statusText.setText(activity.getString(2131820603));
-                            activity.statusText.setTextColor(ColorResolver.getColor(activity, 2131100468));
+                            activity.statusText.setText(activity.getString(R.string.activation_failed));
+                            activity.statusText.setTextColor(ColorResolver.getColor(activity, R.color.red));
                             activity.statusText.setVisibility(View.VISIBLE);
                             // Fades the failure text in over 300 ms.
                             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);

@@ -3,6 +3,7 @@ package app.hud.settings;
 import app.lorbeto.AppLog;
 import app.compat.ColorResolver;
 import compat.ResourceHolder;
+import cn.velmetra.R;
 
 /**
  * Kind 0 handles ADB status broadcasts; any other kind only refreshes permissions on the
@@ -27,9 +28,9 @@ public final class AdbStatusReceiver extends android.content.BroadcastReceiver {
             case 0:
                 if ("cn.velmetra.ADB_STATUS_CHANGED".equals(intent.getAction())) {
                     String statusText = intent.getStringExtra("status");
-                    android.widget.ImageView statusDot = (android.widget.ImageView) c.activity.findViewById(2131296585);
+                    android.widget.ImageView statusDot = (android.widget.ImageView) c.activity.findViewById(R.id.iv_adb_status);
                     android.app.Activity act = c.activity;
-                    android.widget.TextView statusLabel = (android.widget.TextView) act.findViewById(2131296972);
+                    android.widget.TextView statusLabel = (android.widget.TextView) act.findViewById(R.id.tv_adb_status);
 
                     // Nothing changes unless both the dot view and the status extra exist; the
                     // label is updated only in that case.
@@ -41,17 +42,17 @@ public final class AdbStatusReceiver extends android.content.BroadcastReceiver {
                         // wording must keep these phrases. Only the first state triggers
                         // tryAutoRepair.
                         if (statusText.contains("\u5df2\u8fde\u63a5")) {
-                            statusDot.setImageResource(2131230907);
+                            statusDot.setImageResource(R.drawable.ic_check_circle_outline_24);
                             statusDot.setColorFilter(android.graphics.Color.parseColor("#4CAF50"));
                             AppLog.showToast(act, statusText);
                             c.tryAutoRepair();
                         } else if (statusText.contains("\u8fde\u63a5\u5931\u8d25")) {
-                            statusDot.setImageResource(2131230911);
+                            statusDot.setImageResource(R.drawable.ic_cancel_outline_24);
                             statusDot.setColorFilter(android.graphics.Color.parseColor("#F44336"));
                             AppLog.showToast(act, statusText);
                         } else {
                             // Any other status reuses the failure icon tinted gray, with no toast.
-                            statusDot.setImageResource(2131230911);
+                            statusDot.setImageResource(R.drawable.ic_cancel_outline_24);
                             Object lock = ResourceHolder.LOCK;
                             statusDot.setColorFilter(ColorResolver.getColor(act, android.R.color.darker_gray));
                         }

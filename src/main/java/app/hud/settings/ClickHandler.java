@@ -12,6 +12,7 @@ import textfield.ClearableController;
 import textfield.PasswordToggleController;
 import textfield.SearchFieldController;
 import com.google.android.material.datepicker.MaterialDatePicker;
+import cn.velmetra.R;
 
 // Shared click listener; kind selects which target type the click acts on.
 public final class ClickHandler implements View.OnClickListener {
@@ -46,7 +47,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 2:
                 SteeringSettingsController ssc = (SteeringSettingsController) t;
                 androidx.activity.d_2 purchaseAction = new androidx.activity.d_2(7, ssc);
-                com.google.android.material.datepicker.e_2.showNoticeDialog(ssc.activity, "\u8d2d\u4e70\u524d\u987b\u77e5", "\u6fc0\u6d3b\u65b9\u63a7\u524d\u8bf7\u786e\u8ba4\u517c\u5bb9\u6027\u98ce\u9669", "\u8be5\u529f\u80fd\u901a\u8fc7\u4f2a\u88c5\u201c\u5e06\u4e66\u201d\u5b9e\u73b0\uff0c\u5982\u679c\u60a8\u662f\u5e06\u4e66\u6216\u8005\u6c34\u679c\u4e92\u8054 CarPlay \u7528\u6237\uff0c\u8bf7\u8c28\u614e\u8d2d\u4e70\u3002", 2131099718, "\u6211\u5df2\u77e5\u6653", true, false, purchaseAction);
+                com.google.android.material.datepicker.e_2.showNoticeDialog(ssc.activity, "\u8d2d\u4e70\u524d\u987b\u77e5", "\u6fc0\u6d3b\u65b9\u63a7\u524d\u8bf7\u786e\u8ba4\u517c\u5bb9\u6027\u98ce\u9669", "\u8be5\u529f\u80fd\u901a\u8fc7\u4f2a\u88c5\u201c\u5e06\u4e66\u201d\u5b9e\u73b0\uff0c\u5982\u679c\u60a8\u662f\u5e06\u4e66\u6216\u8005\u6c34\u679c\u4e92\u8054 CarPlay \u7528\u6237\uff0c\u8bf7\u8c28\u614e\u8d2d\u4e70\u3002", R.color.warning_amber, "\u6211\u5df2\u77e5\u6653", true, false, purchaseAction);
                 break;
             case 3:
                 // A one-slot array lets the dialog be assigned after this listener is built; the

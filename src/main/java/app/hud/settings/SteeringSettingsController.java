@@ -422,16 +422,16 @@ public final class SteeringSettingsController {
 
         // Views of the advanced section to enable/disable
         int[] advancedViewIds = new int[]{
-                2131296806, 2131296805, 2131296804, 2131296807, 2131296808,
-                2131296859, 2131296858, 2131296856, 2131296860, 2131296861,
-                2131297006, 2131296995, 2131296979, 2131297009, 2131297016
+                R.id.setting_steering_single_click_action, R.id.setting_steering_long_press_action, R.id.setting_steering_double_click_action, R.id.setting_steering_swipe_down_action, R.id.setting_steering_swipe_up_action,
+                R.id.setting_steering_single_click_mode, R.id.setting_steering_long_press_mode, R.id.setting_steering_double_click_mode, R.id.setting_steering_swipe_down_mode, R.id.setting_steering_swipe_up_mode,
+                R.id.setting_steering_single_click_intent, R.id.setting_steering_long_press_intent, R.id.setting_steering_double_click_intent, R.id.setting_steering_swipe_down_intent, R.id.setting_steering_swipe_up_intent
         };
 
         int[] premiumIds = new int[]{ R.id.cardPremiumHint };
 
         // Extra labels whose text and compound drawables are tinted with the state
         int[] labelIds = new int[]{
-                2131297005, 2131296994, 2131296978, 2131297008, 2131297015
+                R.id.tv_status_steering_single_click, R.id.tv_status_steering_long_press, R.id.tv_status_steering_double_click, R.id.tv_status_steering_swipe_down, R.id.tv_status_steering_swipe_up
         };
 
         ConfigManager.getInstance().getBoolean("cluster_media_sync_enabled", false);

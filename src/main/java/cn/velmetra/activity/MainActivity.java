@@ -153,13 +153,13 @@ public class MainActivity extends AppCompatActivity {
         // Showing a dialog on a finishing or destroyed activity fails because its window token is
         // gone, so nothing is shown then.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            View dialogView = activity.getLayoutInflater().inflate(2131492917, null);
-            TextView titleView = (TextView) dialogView.findViewById(2131297000);
-            TextView subtitleView = (TextView) dialogView.findViewById(2131296999);
-            TextView contentView = (TextView) dialogView.findViewById(2131296998);
-            ScrollView contentScroll = (ScrollView) dialogView.findViewById(2131296743);
-            Button positiveButton = (Button) dialogView.findViewById(2131296409);
-            Button negativeButton = (Button) dialogView.findViewById(2131296408);
+            View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_notice, null);
+            TextView titleView = (TextView) dialogView.findViewById(R.id.tv_notice_title);
+            TextView subtitleView = (TextView) dialogView.findViewById(R.id.tv_notice_subtitle);
+            TextView contentView = (TextView) dialogView.findViewById(R.id.tv_notice_content);
+            ScrollView contentScroll = (ScrollView) dialogView.findViewById(R.id.scroll_notice_content);
+            Button positiveButton = (Button) dialogView.findViewById(R.id.btn_notice_positive);
+            Button negativeButton = (Button) dialogView.findViewById(R.id.btn_notice_negative);
             titleView.setText(title);
             subtitleView.setText(subtitle);
             contentView.setText(content);
@@ -270,9 +270,9 @@ public class MainActivity extends AppCompatActivity {
         // Every findViewById below returns null until the content view is set.
         setContentView(R.layout.activity_main);
 
-        MaterialButton themeButton = (MaterialButton) findViewById(2131296424);
-        MaterialButton optionButton = (MaterialButton) findViewById(2131296422);
-        MaterialButton helpButton = (MaterialButton) findViewById(2131296367);
+        MaterialButton themeButton = (MaterialButton) findViewById(R.id.btn_theme);
+        MaterialButton optionButton = (MaterialButton) findViewById(R.id.btn_support);
+        MaterialButton helpButton = (MaterialButton) findViewById(R.id.btn_check_update);
         MaterialButton backupButton = (MaterialButton) findViewById(R.id.btn_backup_now);
 
         if (themeButton != null) {
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
             }
             themeButton.setOnClickListener(new ToggleButtonClickListener(this, themeButton, 0));
         }
-        MaterialButton navButton = (MaterialButton) findViewById(2131296373);
+        MaterialButton navButton = (MaterialButton) findViewById(R.id.btn_exit);
         if (navButton != null) {
             navButton.setOnClickListener(new MenuClickListener(this, 0));
         }
@@ -302,11 +302,11 @@ public class MainActivity extends AppCompatActivity {
         // This hides the state, HUD-green, home-icon and options buttons. The listeners attached
         // to them below still apply, but the buttons start out hidden.
         updateButtonVisibility();
-        TextView title = (TextView) findViewById(2131296973);
+        TextView title = (TextView) findViewById(R.id.tv_app_title);
         if (title != null) {
             title.setText(getString(R.string.app_title));
         }
-        TextView version = (TextView) findViewById(2131296976);
+        TextView version = (TextView) findViewById(R.id.tv_app_version);
         if (version != null) {
             version.setText("v0.1.1-260718-2158");
             version.setOnClickListener(new MenuClickListener(this, 4));
@@ -318,11 +318,11 @@ public class MainActivity extends AppCompatActivity {
         // The status views are looked up through the controller's activity, and the controller is
         // built from this activity.
         Activity activity = controller.activity;
-        controller.cpuText = (TextView) activity.findViewById(2131296981);
-        controller.memText = (TextView) activity.findViewById(2131297004);
-        controller.storageText = (TextView) activity.findViewById(2131296983);
-        controller.uptimeText = (TextView) activity.findViewById(2131297010);
-        TextView bootTimeView = (TextView) activity.findViewById(2131296977);
+        controller.cpuText = (TextView) activity.findViewById(R.id.tv_cpu_usage);
+        controller.memText = (TextView) activity.findViewById(R.id.tv_ram_usage);
+        controller.storageText = (TextView) activity.findViewById(R.id.tv_disk_usage);
+        controller.uptimeText = (TextView) activity.findViewById(R.id.tv_uptime);
+        TextView bootTimeView = (TextView) activity.findViewById(R.id.tv_boot_time);
         if (bootTimeView != null) {
             // Boot time = now minus time since boot
             long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
         if (controller.prefs == null) {
             controller.prefs = new SettingsStore(activity);
         }
-        MaterialButton stateButton = (MaterialButton) activity.findViewById(2131296421);
+        MaterialButton stateButton = (MaterialButton) activity.findViewById(R.id.btn_simulate_turn_signal);
         SettingsStore stateController = controller.prefs;
         if (stateButton != null) {
             // The saved state is applied before the click listener goes on, so the first tap
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         if (homeIconButton != null) {
             homeIconButton.setOnClickListener(new HomeStatusClickListener(controller, 3));
         }
-        MaterialButton hudGreenButton = (MaterialButton) activity.findViewById(2131296382);
+        MaterialButton hudGreenButton = (MaterialButton) activity.findViewById(R.id.btn_hud_green);
         if (hudGreenButton != null) {
             // A missing key counts as off.
             boolean greenEnabled = ConfigManager.getInstance().getBoolean("hud_green_bg_enabled", false);
@@ -358,15 +358,15 @@ public class MainActivity extends AppCompatActivity {
             hudGreenButton.setText(greenEnabled ? "HUD浅绿(开)" : "HUD浅绿(关)");
             hudGreenButton.setOnClickListener(new ToggleButtonClickListener(controller, hudGreenButton, 1));
         }
-        View statusCard = activity.findViewById(2131296878);
+        View statusCard = activity.findViewById(R.id.status_card);
         if (statusCard != null) {
-            TextView cardLabel = (TextView) statusCard.findViewById(2131297017);
+            TextView cardLabel = (TextView) statusCard.findViewById(R.id.tv_status_card_label);
             if (cardLabel != null) {
-                cardLabel.setText(2131820835);
+                cardLabel.setText(R.string.permission_status_title);
             }
             statusCard.setOnClickListener(new HomeStatusClickListener(controller, 0));
         }
-        View statusEntry = activity.findViewById(2131296610);
+        View statusEntry = activity.findViewById(R.id.entry_status);
         if (statusEntry != null) {
             statusEntry.setOnClickListener(new HomeStatusClickListener(controller, 1));
         }
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
             if (manager.isPreviewMode()) {
                 View root = controller.rootView;
                 if (root != null) {
-                    SwitchMaterial previewSwitch = (SwitchMaterial) root.findViewById(2131296906);
+                    SwitchMaterial previewSwitch = (SwitchMaterial) root.findViewById(R.id.swidget_hudOpenNav);
                     // Turning the switch off ends the preview through its listener
                     if (previewSwitch != null && previewSwitch.isChecked()) {
                         previewSwitch.setChecked(false);
@@ -817,20 +817,20 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void updateButtonVisibility() {
         // The boot-time view is made visible only when the header view is absent.
-        View headerView = findViewById(2131296659);
+        View headerView = findViewById(R.id.header_container);
         if (headerView != null) {
             headerView.setVisibility(View.VISIBLE);
         } else {
-            View bootTimeView = findViewById(2131296977);
+            View bootTimeView = findViewById(R.id.tv_boot_time);
             if (bootTimeView != null) {
                 bootTimeView.setVisibility(View.VISIBLE);
             }
         }
         
-        View stateButton = findViewById(2131296421);
+        View stateButton = findViewById(R.id.btn_simulate_turn_signal);
         if (stateButton != null) stateButton.setVisibility(View.GONE);
         
-        View hudGreenButton = findViewById(2131296382);
+        View hudGreenButton = findViewById(R.id.btn_hud_green);
         if (hudGreenButton != null) hudGreenButton.setVisibility(View.GONE);
         View homeIconButton = findViewById(R.id.btn_home_icon);
         if (homeIconButton != null) homeIconButton.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
         if (optionsButton != null) optionsButton.setVisibility(View.GONE);
         
         // Keep the navigation button visible
-        View navButton = findViewById(2131296373);
+        View navButton = findViewById(R.id.btn_exit);
         if (navButton != null) navButton.setVisibility(View.VISIBLE);
     }
 

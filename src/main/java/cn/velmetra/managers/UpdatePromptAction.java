@@ -15,6 +15,7 @@ import app.hud.SimpleDialogClickListener;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
+import cn.velmetra.R;
 
 /**
  * Runs one step of the update flow chosen by action: 0 shows the update dialog, 1 installs or
@@ -42,9 +43,9 @@ public final class UpdatePromptAction implements Runnable {
                 // No dialog is shown for a missing, finishing or destroyed activity, since a
                 // dialog cannot be attached to it.
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-                View inflate = LayoutInflater.from((Context)activity).inflate(2131492921, null);
-                TextView titleView = inflate.findViewById(2131297014);
-                TextView notesView = inflate.findViewById(2131297012);
+                View inflate = LayoutInflater.from((Context)activity).inflate(R.layout.dialog_update, null);
+                TextView titleView = inflate.findViewById(R.id.tv_update_title);
+                TextView notesView = inflate.findViewById(R.id.tv_update_notes);
                 String string = (updateInfo.forceUpdate ? "\u53d1\u73b0\u5f3a\u5236\u66f4\u65b0: v" : "\u53d1\u73b0\u65b0\u7248\u672c: v") + updateInfo.version;
                 titleView.setText(string);
                 String releaseNotes = updateInfo.releaseNotes;
@@ -111,10 +112,10 @@ public final class UpdatePromptAction implements Runnable {
                 if (apkFile.exists() && !apkFile.delete()) {
                     AppLog.warn("UpdateManager", "Failed to delete stale APK: " + apkFile.getAbsolutePath());
                 }
-                View inflate = LayoutInflater.from((Context)context).inflate(2131492913, null);
-                ProgressBar progressBar = inflate.findViewById(2131296782);
-                TextView percentView = inflate.findViewById(2131296984);
-                TextView sizeView = inflate.findViewById(2131296985);
+                View inflate = LayoutInflater.from((Context)context).inflate(R.layout.dialog_download_progress, null);
+                ProgressBar progressBar = inflate.findViewById(R.id.progress_download);
+                TextView percentView = inflate.findViewById(R.id.tv_download_percent);
+                TextView sizeView = inflate.findViewById(R.id.tv_download_size);
                 // The progress dialog can only be closed by its negative button.
                 AlertDialog alertDialog = new AlertDialog.Builder((Context)context).setView(inflate).setCancelable(false).setNegativeButton("\u53d6\u6d88", new SimpleDialogClickListener(2)).create();
                 alertDialog.show();
