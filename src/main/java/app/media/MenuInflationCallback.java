@@ -18,6 +18,7 @@ import cn.velmetra.view.AppListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import cn.velmetra.R;
+import android.graphics.PixelFormat;
 
 /**
  * Builds the floating menu once the app list arrives and adds it hidden to the window manager.
@@ -92,10 +93,12 @@ public final class MenuInflationCallback implements AppLaunchManager.AppListCall
         service.setupActionButton(R.id.btn_seat_position_1, 1);
         service.setupActionButton(R.id.btn_seat_position_2, 2);
         service.setupActionButton(R.id.btn_seat_position_3, 3);
-        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(-1, -1, 2038, 32, -3);
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         service.menuParams = windowParams;
         AppLog.info("FloatingBallService", "[Menu] Preload view into WindowManager as hidden");
-        service.menuView.setVisibility(8);
+        service.menuView.setVisibility(View.GONE);
         // A failed addView is only printed; menuView stays assigned even though it is not
         // attached.
         try {

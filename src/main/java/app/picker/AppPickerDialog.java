@@ -52,9 +52,8 @@ public final class AppPickerDialog implements AppLaunchManager.AppListCallback {
             RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             Dialog dialog = new Dialog(context);
-            // Window features must be requested before setContentView; 1 is
-            // Window.FEATURE_NO_TITLE.
-            dialog.requestWindowFeature(1);
+            // Window features must be requested before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(inflate);
             ArrayList validApps = new ArrayList();
             for (AppLaunchManager.AppInfo appInfo : (List<AppLaunchManager.AppInfo>) list) {

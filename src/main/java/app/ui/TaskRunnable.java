@@ -119,7 +119,7 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                 boolean valid = activity.activationManager.verifyAndActivateWithCode(input.toUpperCase(Locale.US));
                 // Controls are restored before the result is checked, so the form is usable again
                 // whether activation succeeds or fails.
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.activateButton.setEnabled(true);
                 try {
                     activity.activateButton.setText("立即激活");

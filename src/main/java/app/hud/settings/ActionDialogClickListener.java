@@ -94,10 +94,10 @@ public final class ActionDialogClickListener implements View.OnClickListener {
                 if (label != null) {
                     // 4 is View.INVISIBLE: the views keep their space, so the row layout does not
                     // shift.
-                    label.setVisibility(4);
+                    label.setVisibility(View.INVISIBLE);
                 }
                 if (icon != null) {
-                    icon.setVisibility(4);
+                    icon.setVisibility(View.INVISIBLE);
                 }
             }
         } catch (Throwable t) {

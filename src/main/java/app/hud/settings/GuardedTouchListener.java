@@ -34,7 +34,7 @@ public final class GuardedTouchListener implements View.OnTouchListener {
                 // getClass() only forces a NullPointerException when target is null.
                 controller.getClass();
                 // The dialog is limited to ACTION_UP, so one tap or drag opens it once.
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     d_2 onConfirm = new d_2(7, controller);
                     e_2.showNoticeDialog(controller.activity, "购买前须知", "激活方控前请确认兼容性风险", "该功能通过伪装“帆书”实现，如果您是帆书或者水果互联 CarPlay 用户，请谨慎购买。", R.drawable.dialog_warning, "我已知晓", true, false, onConfirm);
                 }
@@ -42,8 +42,8 @@ public final class GuardedTouchListener implements View.OnTouchListener {
             default:
                 ClearableController clearable = (ClearableController) obj;
                 clearable.getClass();
-                // Action 1 is ACTION_UP: a tap counts when the finger lifts.
-                if (event.getAction() == 1) {
+                // A tap counts when the finger lifts.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     long now = System.currentTimeMillis();
                     // A tap outside 300 ms of the previous one does not continue the sequence
                     if (now - clearable.lastTapTime < 0 || now - clearable.lastTapTime > 300) {

@@ -300,7 +300,7 @@ public final class HomeStatusController {
         String memory;
         try {
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-            ActivityManager am = (ActivityManager) context.getSystemService("activity");
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
                 am.getMemoryInfo(info);
                 // 1.073741824E09 is 2^30 bytes per GiB, e.g. totalMem 4 GiB with availMem 1 GiB

@@ -10,6 +10,9 @@ import com.google.android.material.button.MaterialButton;
 import app.compat.ColorResolver;
 import compat.ResourceHolder;
 import cn.velmetra.R;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 
 /**
  * Builds one full-width button per HUD component. Padding, min height and margin are in pixels.
@@ -38,14 +41,13 @@ public final class HudButtonFactory {
         // Existence is read once here, and the label, colors and elevation do not change if the
         // component is added later. The click listener checks again.
         btn.setText(exists ? text.concat("  ·  已添加") : text);
-        btn.setTextSize(2, 16.0f);
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         btn.setPadding(this.paddingH, this.paddingV, this.paddingH, this.paddingV);
         btn.setMinHeight(this.minHeight);
         btn.setAllCaps(false);
-        // 8388627 is Gravity.START | CENTER_VERTICAL and 5 is TEXT_ALIGNMENT_VIEW_START, so labels
-        // sit at the start edge in both layout directions.
-        btn.setGravity(8388627);
-        btn.setTextAlignment(5);
+        // Labels sit at the start edge in both layout directions.
+        btn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        btn.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         // Width is MATCH_PARENT and height is WRAP_CONTENT.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(this.margin, this.margin, this.margin, this.margin);

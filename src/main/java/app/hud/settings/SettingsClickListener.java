@@ -38,7 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 TextView textView = (TextView) wechatNotificationManager.statusText;
                 if (textView != null) {
                     // Hides and clears the previous status; INVISIBLE keeps its layout space.
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                     ((TextView) wechatNotificationManager.statusText).setText("");
                 }
                 PushClient pushClient = PushClient.getInstance((Activity) wechatNotificationManager.activity);

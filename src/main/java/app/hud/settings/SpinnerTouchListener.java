@@ -38,8 +38,8 @@ public final class SpinnerTouchListener implements View.OnTouchListener {
         TextView label = this.label;
         ImageView icon = this.icon;
         controller.getClass();
-        // Only ACTION_UP (1) is handled, so the dialog opens once per tap and not on down or move.
-        if (event != null && event.getAction() == 1) {
+        // Only ACTION_UP is handled, so the dialog opens once per tap and not on down or move.
+        if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
             if (!v.isEnabled()) {
                 AppLog.debug("SteeringSettingsController", "spinner touched but disabled, ignoring");
             } else {

@@ -24,7 +24,7 @@ public final class HomeReturnTask implements Runnable {
         // MAIN plus HOME resolves to whichever activity is registered as the home screen.
         Intent m_launchIntent = new Intent("android.intent.action.MAIN");
         m_launchIntent.addCategory("android.intent.category.HOME");
-        m_launchIntent.addFlags(268435456);
+        m_launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(m_launchIntent);
         AppLog.debug("AppLaunchManager", "Home screen activated");
     }

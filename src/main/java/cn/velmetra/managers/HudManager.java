@@ -841,12 +841,12 @@ public class HudManager implements VehicleSensorManager.Listener {
         public void onReceive(Context context, Intent intent) {
             if ("android.media.VOLUME_CHANGED_ACTION".equals(intent.getAction())) {
                 // The extra is read as the new volume level and is -1 when absent. In that case,
-                // the music stream (3, AudioManager.STREAM_MUSIC) is queried instead.
+                // the music stream is queried instead.
                 int stream = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
                 if (stream != -1) {
                     showVolume(stream);
                 } else if (mAudioManager != null) {
-                    showVolume(mAudioManager.getStreamVolume(3));
+                    showVolume(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
             }
         }
@@ -1533,7 +1533,7 @@ public class HudManager implements VehicleSensorManager.Listener {
                 filter.addAction("android.media.VOLUME_CHANGED_ACTION");
                 if (mAudioManager != null) {
                     // The current volume is rendered before the first change broadcast arrives.
-                    showVolume(mAudioManager.getStreamVolume(3));
+                    showVolume(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
                 // Passing mainHandler delivers onReceive on the main thread.
                 context.registerReceiver(mVolumeReceiver, filter, null, mainHandler);

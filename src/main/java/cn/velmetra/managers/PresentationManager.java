@@ -30,6 +30,7 @@ import geely.map.TrafficLightStatus;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.view.WindowManager;
 
 /**
  * Presentation that draws HUD components on a secondary display, on a 728 by 190 canvas. Each
@@ -179,7 +180,7 @@ public class PresentationManager extends Presentation {
         
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            getWindow().setType(2038); // TYPE_APPLICATION_OVERLAY
+            getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
     }
 

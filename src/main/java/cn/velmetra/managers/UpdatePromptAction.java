@@ -53,9 +53,9 @@ public final class UpdatePromptAction implements Runnable {
                 // blank area.
                 if (releaseNotes != null && !releaseNotes.isEmpty()) {
                     notesView.setText(UpdateManager.formatReleaseNotes(releaseNotes));
-                    notesView.setVisibility(0);
+                    notesView.setVisibility(View.VISIBLE);
                 } else {
-                    notesView.setVisibility(8);
+                    notesView.setVisibility(View.GONE);
                 }
                 AlertDialog.Builder view = new AlertDialog.Builder((Context)activity).setView(inflate);
                 boolean forceUpdate = updateInfo.forceUpdate;
