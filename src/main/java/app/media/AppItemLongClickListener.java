@@ -207,7 +207,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                 }
             default:
                 serialization.ProtoKeyData cmacData = (serialization.ProtoKeyData) data;
-                serialization.ParserHandle cmacHandle = adb.AdbConnection3.handle;
+                serialization.ParserHandle cmacHandle = adb.AesCmacProtoSerialization.handle;
                 if (!cmacData.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesCmacKey")) {
                     throw new IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters");
                 }
@@ -223,8 +223,8 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     cmacParamsBuilder.setTagSize(cmacKey.getParams().getTagSize());
                     // The variant comes from toVariant instead of the inline ordinal mapping used
                     // in the other cases.
-                    cmacParamsBuilder.variantOrIdRequirement = adb.AdbConnection3.toVariant(cmacData.outputPrefixType);
-                    adb.AdbPushTask cmacParams = cmacParamsBuilder.buildAesCmacParameters();
+                    cmacParamsBuilder.variantOrIdRequirement = adb.AesCmacProtoSerialization.toVariant(cmacData.outputPrefixType);
+                    adb.AesCmacParameters cmacParams = cmacParamsBuilder.buildAesCmacParameters();
                     LyricCache cmacKeyBuilder = new LyricCache((ClickDispatcher) null);
                     cmacKeyBuilder.parameters = cmacParams;
                     cmacKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(cmacKey.getKeyValue().k(), access);

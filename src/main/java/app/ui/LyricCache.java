@@ -134,8 +134,8 @@ public final class LyricCache {
     }
 
     public keys.ParsedKey buildAesCmacKey() throws java.security.GeneralSecurityException {
-        return new keys.ParsedKey((adb.AdbPushTask) parameters, (E0.SecretBytes) keyBytes, (Integer) variantOrIdRequirement,
-                parameters == null ? -1 : ((adb.AdbPushTask) parameters).keySize);
+        return new keys.ParsedKey((adb.AesCmacParameters) parameters, (E0.SecretBytes) keyBytes, (Integer) variantOrIdRequirement,
+                parameters == null ? -1 : ((adb.AesCmacParameters) parameters).keySize);
     }
 
     /** AES-CMAC accepts 16- and 32-byte keys. */
@@ -154,7 +154,7 @@ public final class LyricCache {
         this.tagSize = size;
     }
 
-    public adb.AdbPushTask buildAesCmacParameters() throws java.security.GeneralSecurityException {
+    public adb.AesCmacParameters buildAesCmacParameters() throws java.security.GeneralSecurityException {
         if (keySize == null) {
             throw new java.security.GeneralSecurityException("key size not set");
         }
@@ -164,6 +164,6 @@ public final class LyricCache {
         if (variantOrIdRequirement == null) {
             throw new java.security.GeneralSecurityException("variant not set");
         }
-        return new adb.AdbPushTask(keySize, tagSize, (adb.AdbPushTask.Variant) variantOrIdRequirement);
+        return new adb.AesCmacParameters(keySize, tagSize, (adb.AesCmacParameters.Variant) variantOrIdRequirement);
     }
 }

@@ -3,9 +3,9 @@ package adb;
 import keys.KeyParams;
 
 /**
- * Stand-in for Tink's AesCmacParameters (renamed adb.AdbPushTask; not served here).
+ * Stand-in for Tink's AesCmacParameters.
  */
-public final class AdbPushTask extends KeyParams {
+public final class AesCmacParameters extends KeyParams {
     public enum Variant {
         TINK, CRUNCHY, LEGACY, NO_PREFIX
     }
@@ -13,7 +13,7 @@ public final class AdbPushTask extends KeyParams {
     public final int keySize;
     public final int tagSize;
 
-    public AdbPushTask(int keySize, int tagSize, Variant variant) {
+    public AesCmacParameters(int keySize, int tagSize, Variant variant) {
         super(variant);
         this.keySize = keySize;
         this.tagSize = tagSize;

@@ -6,24 +6,24 @@ import keyproto.OutputPrefixTypeProto;
 import serialization.ParserHandle;
 
 /**
- * Stand-in for Tink's AesCmacProtoSerialization (renamed adb.AdbConnection3; not served here).
+ * Stand-in for Tink's AesCmacProtoSerialization.
  */
-public final class AdbConnection3 {
+public final class AesCmacProtoSerialization {
     public static final ParserHandle handle = new ParserHandle("type.googleapis.com/google.crypto.tink.AesCmacKey");
 
-    private AdbConnection3() {
+    private AesCmacProtoSerialization() {
     }
 
-    public static AdbPushTask.Variant toVariant(OutputPrefixTypeProto type) throws GeneralSecurityException {
+    public static AesCmacParameters.Variant toVariant(OutputPrefixTypeProto type) throws GeneralSecurityException {
         switch (type) {
             case TINK:
-                return AdbPushTask.Variant.TINK;
+                return AesCmacParameters.Variant.TINK;
             case CRUNCHY:
-                return AdbPushTask.Variant.CRUNCHY;
+                return AesCmacParameters.Variant.CRUNCHY;
             case LEGACY:
-                return AdbPushTask.Variant.LEGACY;
+                return AesCmacParameters.Variant.LEGACY;
             case RAW:
-                return AdbPushTask.Variant.NO_PREFIX;
+                return AesCmacParameters.Variant.NO_PREFIX;
             default:
                 throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + type.getNumber());
         }
