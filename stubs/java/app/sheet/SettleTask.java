@@ -19,7 +19,7 @@ public final class SettleTask {
 
     public final void schedule(int state) {
         SideSheetBehavior sheet = (SideSheetBehavior) this.behavior;
-        View view = sheet.p != null ? (View) sheet.p.get() : null;
+        View view = sheet.p != null ? sheet.p.get() : null;
         if (view == null) {
             return;
         }

@@ -97,7 +97,7 @@ public final class DispatchTask implements Runnable {
                 {
                     Context context = source.getContext();
                     Object lock = ResourceHolder.LOCK;
-                    InputMethodManager system = (InputMethodManager) ContextServices.get(context, InputMethodManager.class);
+                    InputMethodManager system = ContextServices.get(context, InputMethodManager.class);
                     // Used when flag is false or no controller was found. 1 is
                     // InputMethodManager.SHOW_IMPLICIT.
                     system.showSoftInput(source, 1);

@@ -22,7 +22,6 @@ import geely.map.TrafficLightStatus;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A single Runnable that switches on kind. The target must be the type that kind casts to,
@@ -131,7 +130,7 @@ public final class DispatchTask implements Runnable {
                                     // The listener list is copy-on-write, so this loop sees a
                                     // snapshot and is unaffected by listeners added or removed
                                     // during it.
-                                    for (LogcatEventCatcherManager.EventListener listener : (CopyOnWriteArrayList<LogcatEventCatcherManager.EventListener>) manager.listeners) {
+                                    for (LogcatEventCatcherManager.EventListener listener : manager.listeners) {
                                         // Each listener is isolated, so one that throws does not
                                         // stop the others from being notified.
                                         try {
@@ -222,7 +221,7 @@ public final class DispatchTask implements Runnable {
             // Every kind outside 0 to 4 lands here, so its target must be a SideSheetBehavior.
             default -> {
                 SideSheetBehavior sheet = (SideSheetBehavior) this.target;
-                View sheetChild = (View) sheet.p.get();
+                View sheetChild = sheet.p.get();
                 if (sheetChild != null) {
                     sheet.t(sheetChild, this.argument, false);
                 }

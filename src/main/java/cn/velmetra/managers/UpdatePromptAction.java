@@ -112,12 +112,12 @@ public final class UpdatePromptAction implements Runnable {
                 if (apkFile.exists() && !apkFile.delete()) {
                     AppLog.warn("UpdateManager", "Failed to delete stale APK: " + apkFile.getAbsolutePath());
                 }
-                View inflate = LayoutInflater.from((Context)context).inflate(R.layout.dialog_download_progress, null);
+                View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_download_progress, null);
                 ProgressBar progressBar = inflate.findViewById(R.id.progress_download);
                 TextView percentView = inflate.findViewById(R.id.tv_download_percent);
                 TextView sizeView = inflate.findViewById(R.id.tv_download_size);
                 // The progress dialog can only be closed by its negative button.
-                AlertDialog alertDialog = new AlertDialog.Builder((Context)context).setView(inflate).setCancelable(false).setNegativeButton("\u53d6\u6d88", new SimpleDialogClickListener(2)).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(context).setView(inflate).setCancelable(false).setNegativeButton("\u53d6\u6d88", new SimpleDialogClickListener(2)).create();
                 alertDialog.show();
                 ForegroundDownloadTask foregroundDownloadTask = new ForegroundDownloadTask(updateManager, updateInfo, apkFile, progressBar, percentView, sizeView, alertDialog);
                 // The download runs on downloadExecutor, keeping network work off the main thread.
