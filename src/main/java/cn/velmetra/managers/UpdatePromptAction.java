@@ -43,7 +43,7 @@ public final class UpdatePromptAction implements Runnable {
                 // No dialog is shown for a missing, finishing or destroyed activity, since a
                 // dialog cannot be attached to it.
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-                View inflate = LayoutInflater.from((Context)activity).inflate(R.layout.dialog_update, null);
+                View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null);
                 TextView titleView = inflate.findViewById(R.id.tv_update_title);
                 TextView notesView = inflate.findViewById(R.id.tv_update_notes);
                 String string = (updateInfo.forceUpdate ? "\u53d1\u73b0\u5f3a\u5236\u66f4\u65b0: v" : "\u53d1\u73b0\u65b0\u7248\u672c: v") + updateInfo.version;
@@ -57,7 +57,7 @@ public final class UpdatePromptAction implements Runnable {
                 } else {
                     notesView.setVisibility(View.GONE);
                 }
-                AlertDialog.Builder view = new AlertDialog.Builder((Context)activity).setView(inflate);
+                AlertDialog.Builder view = new AlertDialog.Builder(activity).setView(inflate);
                 boolean forceUpdate = updateInfo.forceUpdate;
                 // A forced update cannot be dismissed by cancelling; an optional one can.
                 if (forceUpdate) {
