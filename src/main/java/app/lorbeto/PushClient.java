@@ -39,7 +39,7 @@ public final class PushClient {
         this.engineOffEvent = false;
         this.ignitionEvent = false;
         // Only the application context is used to open the preferences.
-        this.prefs = context.getApplicationContext().getSharedPreferences("push_settings", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("push_settings", Context.MODE_PRIVATE);
         this.token = this.prefs.getString("token", "");
         this.masterSwitch = this.prefs.getBoolean("master_switch", false);
         this.bootEvent = this.prefs.getBoolean("boot_event", false);

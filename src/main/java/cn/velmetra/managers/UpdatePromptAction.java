@@ -90,7 +90,7 @@ public final class UpdatePromptAction implements Runnable {
             case 1: {
                 // Choosing to update clears any earlier skip so the skip does not outlive this
                 // choice.
-                updateManager.appContext.getSharedPreferences("velmetra_prefs", 0).edit().remove("skip_update_version").apply();
+                updateManager.appContext.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().remove("skip_update_version").apply();
                 Context context = updateManager.activity;
                 // Without an activity or install permission, the user is sent to settings and
                 // nothing downloads; the user must tap update again.
@@ -131,14 +131,14 @@ public final class UpdatePromptAction implements Runnable {
         if (updateInfo.grayRelease && updateInfo.grayTag != null && !updateInfo.grayTag.trim().isEmpty()) {
             Context context = updateManager.appContext;
             String string = updateInfo.version.trim();
-            context.getSharedPreferences("velmetra_prefs", 0).edit().putString("skip_update_version_gray", string).apply();
+            context.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().putString("skip_update_version_gray", string).apply();
             AppLog.info("UpdateManager", "Skip gray update reminder saved for version: " + string);
             return;
         }
         Context context = updateManager.appContext;
         // The version is trimmed first, e.g. " 2.1.0 " is stored as "2.1.0".
         String string = updateInfo.version.trim();
-        context.getSharedPreferences("velmetra_prefs", 0).edit().putString("skip_update_version", string).apply();
+        context.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().putString("skip_update_version", string).apply();
         AppLog.info("UpdateManager", "Skip update reminder saved for version: " + string);
     }
 }

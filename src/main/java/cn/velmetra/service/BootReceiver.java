@@ -42,7 +42,7 @@ public class BootReceiver extends BroadcastReceiver {
         String bootMessage = "收到广播: " + action;
         if (appContext != null) {
             // Append to the in-memory log (last 1000 lines) and persist it for boot diagnostics
-            SharedPreferences sharedPreferences = appContext.getSharedPreferences("boot_log_prefs", 0);
+            SharedPreferences sharedPreferences = appContext.getSharedPreferences("boot_log_prefs", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             String line = AppLog.formatLine("BOOT", "Boot",
                     bootMessage == null || bootMessage.trim().isEmpty() ? "软件已启动" : bootMessage);
@@ -68,7 +68,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
             }
             // The whole buffer snapshot replaces the stored value on every broadcast.
-            appContext.getSharedPreferences("boot_log_prefs", 0).edit()
+            appContext.getSharedPreferences("boot_log_prefs", Context.MODE_PRIVATE).edit()
                     .putString("boot_log_lines", builder.toString()).apply();
             Context logContext = AppLog.appContext;
             sharedPreferences.edit().putLong("last_log_time", now).apply();
