@@ -22,10 +22,10 @@ public final class HomeReturnTask implements Runnable {
     public void run() {
         AppLog.info("AppLaunchManager", "[EXECUTE] Returning to home at +" + timestamp + "ms");
         // MAIN plus HOME resolves to whichever activity is registered as the home screen.
-        Intent m_launchIntent = new Intent("android.intent.action.MAIN");
-        m_launchIntent.addCategory("android.intent.category.HOME");
-        m_launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(m_launchIntent);
+        Intent launchIntent = new Intent("android.intent.action.MAIN");
+        launchIntent.addCategory("android.intent.category.HOME");
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launchIntent);
         AppLog.debug("AppLaunchManager", "Home screen activated");
     }
 }
