@@ -121,7 +121,6 @@ public final class ActivationClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int defaultInt = ActivationActivity.DEFAULT_INT;
                 activity.finish();
                 return;
             }

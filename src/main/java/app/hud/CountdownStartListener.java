@@ -22,7 +22,6 @@ public final class CountdownStartListener implements DialogInterface.OnShowListe
 
     @Override
     public final void onShow(DialogInterface di) {
-        int i = MainActivity.DEFAULT_INT;
         MainActivity activity = this.activity;
         activity.getClass();
 

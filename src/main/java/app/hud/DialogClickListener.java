@@ -31,7 +31,6 @@ public final class DialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                int i = MainActivity.DEFAULT_INT;
                 // With no callback, the button only closes the dialog.
                 if (this.callback != null) {
                     this.callback.run();
@@ -39,7 +38,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_INT;
                 if (this.callback != null) {
                     this.callback.run();
                 }

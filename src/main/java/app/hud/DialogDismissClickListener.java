@@ -29,14 +29,12 @@ public final class DialogDismissClickListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         switch (actionId) {
             case 0:
-                int i = MainActivity.DEFAULT_INT;
                 // The flag is written before dismiss, so it is already set when any dismiss
                 // listener runs.
                 ConfigManager.getInstance().setBoolean("release_notice_accepted", true);
                 dialog.dismiss();
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_INT;
                 dialog.dismiss();
                 return;
             case 2:

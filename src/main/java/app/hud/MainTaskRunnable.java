@@ -31,15 +31,12 @@ public final class MainTaskRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                int i2 = MainActivity.DEFAULT_INT;
                 this.activity.refreshStatusWithRetry();
                 return;
             case 1:
-                int defaultInt = MainActivity.DEFAULT_INT;
                 this.activity.sendBroadcast(new Intent("cn.velmetra.ACTION_REQUEST_DAY_NIGHT_STATUS"));
                 return;
             case 3: {
-                int i = MainActivity.DEFAULT_INT;
                 MainActivity current = this.activity;
                 // Skipped when the activity is finishing or destroyed, because the update-log
                 // dialog needs a live window.
@@ -72,20 +69,17 @@ public final class MainTaskRunnable implements Runnable {
                 return;
             }
             case 4:
-                int i3 = MainActivity.DEFAULT_INT;
                 AppLog.info("MainActivity", "User requested exit");
                 this.activity.finishAffinity();
                 // finishAffinity only closes activities; System.exit then ends the whole process.
                 System.exit(0);
                 return;
             case 5:
-                int defaultInt2 = MainActivity.DEFAULT_INT;
                 Toast.makeText(this.activity, "正在重启车机...", Toast.LENGTH_SHORT).show();
                 // The reboot runs on a separate thread because exec and waitFor block.
                 new Thread(new MainTaskRunnable(this.activity, 7)).start();
                 return;
             case 7:
-                int defaultInt3 = MainActivity.DEFAULT_INT;
                 MainActivity mainActivity = this.activity;
                 try {
                     AppLog.info("MainActivity", "User requested reboot");
@@ -120,7 +114,6 @@ public final class MainTaskRunnable implements Runnable {
                     return;
                 }
             default:
-                int defaultInt4 = MainActivity.DEFAULT_INT;
                 Toast.makeText(this.activity, "重启失败，可能需要 root 权限", Toast.LENGTH_LONG).show();
                 return;
         }

@@ -41,14 +41,12 @@ public final class MenuClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                int i = MainActivity.DEFAULT_INT;
                 activity.getClass();
                 // The confirmed action is handed over as MainTaskRunnable 4. It runs only through
                 // this dialog, never directly from the click.
                 e_2.showNoticeDialog(activity, "确认重启助手", null, "确定要重启助手吗？\n\n需开启无障碍/状态栏通知权限，否则不会自动拉起。", R.color.red, "重启助手", true, true, new MainTaskRunnable(activity, 4));
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_INT;
                 activity.getClass();
                 // The message goes out before the update check starts, so the user sees feedback
                 // even if the check takes a while.
@@ -56,14 +54,12 @@ public final class MenuClickListener implements View.OnClickListener {
                 new UpdateManager(activity).checkForUpdateManually();
                 return;
             case 2:
-                int i3 = MainActivity.DEFAULT_INT;
                 activity.getClass();
                 // This uses the same dialog shape as case 0 but hands over MainTaskRunnable 5. The
                 // two ids must stay paired with their matching titles.
                 e_2.showNoticeDialog(activity, "确认重启车机", null, "确定要重启车机吗？\n\n注意：所有运行中的应用将被关闭。", R.color.red, "重启车机", true, true, new MainTaskRunnable(activity, 5));
                 return;
             case 3:
-                int i4 = MainActivity.DEFAULT_INT;
                 activity.getClass();
                 LinearLayout root = new LinearLayout(activity);
                 root.setOrientation(LinearLayout.VERTICAL);
@@ -135,7 +131,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i5 = MainActivity.DEFAULT_INT;
                 float localDensity = activity.getResources().getDisplayMetrics().density;
                 final int ITEM_SPACING = (int) (8 * localDensity);
                 final int CONTENT_PADDING = (int) (16 * localDensity);

@@ -133,7 +133,6 @@ public final class ResultHandler implements ActivityResultCallback {
                 return;
             }
             default: {
-                int defaultInt = MainActivity.DEFAULT_INT;
                 // A cancelled picker or a result without data is ignored silently; only a null URI
                 // produces a message.
                 if (result.getResultCode() == Activity.RESULT_OK) {

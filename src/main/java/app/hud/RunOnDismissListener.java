@@ -25,11 +25,9 @@ public final class RunOnDismissListener implements DialogInterface.OnDismissList
         Runnable runnable = this.runnable;
         switch (actionId) {
             case 0:
-                int i = MainActivity.DEFAULT_INT;
                 runnable.run();
                 return;
             default:
-                int i2 = MainActivity.DEFAULT_INT;
                 runnable.run();
                 return;
         }

@@ -22,7 +22,6 @@ public final class SimpleDialogClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         switch (actionId) {
             case 0:
-                int i = MainActivity.DEFAULT_INT;
                 return;
             case 1:
                 dialog.dismiss();

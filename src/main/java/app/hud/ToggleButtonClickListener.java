@@ -40,7 +40,6 @@ public final class ToggleButtonClickListener implements View.OnClickListener {
         switch (actionId) {
             case 0:
                 MainActivity activity = (MainActivity) target;
-                int i = MainActivity.DEFAULT_INT;
                 // uiMode & 0x30 == 0x20 means night mode is currently on. In that case day (1) is
                 // requested, otherwise night (2), so each click flips the theme.
                 int n = (activity.getResources().getConfiguration().uiMode & 48) == 32 ? 1 : 2;

@@ -54,7 +54,6 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             default:
                 CountDownTimer[] timers = (CountDownTimer[]) this.state;
                 Runnable finishRunnable = (Runnable) this.payload;
-                int defaultInt = MainActivity.DEFAULT_INT;
                 CountDownTimer countDownTimer = timers[0];
                 if (countDownTimer != null) {
                     countDownTimer.cancel();

@@ -28,7 +28,6 @@ import cn.velmetra.managers.ActivationManager;
 public class ActivationActivity extends Activity {
 
     private static final String TAG = "ActivationActivity";
-    public static final int DEFAULT_INT = 0;
 
     public ActivationManager activationManager;
     public EditText codeInput;
