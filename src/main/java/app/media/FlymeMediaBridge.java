@@ -113,10 +113,10 @@ public final class FlymeMediaBridge {
      */
     public static boolean mediaInfoChanged(MediaInfo s, MediaInfo j1) {
         boolean varchanged = s == null || j1.differsFrom(s) || s.playing != j1.playing || s.durationMs != j1.durationMs || s.positionMs != j1.positionMs;
-        boolean z = varchanged || !TextUtils.equals(s.mediaId, j1.mediaId)
+        boolean changed = varchanged || !TextUtils.equals(s.mediaId, j1.mediaId)
                 || !TextUtils.equals(String.valueOf(s.artUri), String.valueOf(j1.artUri))
                 || !TextUtils.equals(s.lyricSource, j1.lyricSource);
-        return z || !TextUtils.equals(s.lyric, j1.lyric);
+        return changed || !TextUtils.equals(s.lyric, j1.lyric);
     }
 
     public final void updateCover(String mediaId, String artUri, String title, String artist, Bitmap cover) {

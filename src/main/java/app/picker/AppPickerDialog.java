@@ -93,8 +93,8 @@ public final class AppPickerDialog implements AppLaunchManager.AppListCallback {
             // The unfiltered list is used so that the index of a clicked item is also its index in
             // list. A label that is null or empty is replaced by the package name.
             for (AppLaunchManager.AppInfo appInfo2 : (List<AppLaunchManager.AppInfo>) list) {
-                String str = appInfo2.label;
-                labels.add((str == null || str.isEmpty()) ? appInfo2.packageName : appInfo2.label);
+                String label = appInfo2.label;
+                labels.add((label == null || label.isEmpty()) ? appInfo2.packageName : label);
             }
             CharSequence[] items = (CharSequence[]) labels.toArray(new CharSequence[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -24,12 +24,12 @@ public final class SnowModeUpdater implements Runnable {
         int i = this.functionId;
         if (i == 654442752) {
             // Only value 1 turns snow mode on; any other value turns it off.
-            boolean z = this.value == 1;
+            boolean snowMode = this.value == 1;
             HudController hudController = vehicleFunctionListener.editor;
             // Unchanged state skips the save, redraw and layout work, so repeated reports of the
             // same value cost nothing.
-            if (hudController.snowMode != z) {
-                hudController.snowMode = z;
+            if (hudController.snowMode != snowMode) {
+                hudController.snowMode = snowMode;
                 ConfigManager.getInstance().setBoolean("hud_snow_mode", hudController.snowMode);
                 hudController.refreshSnowMode();
                 hudController.refreshSnowComponents();

@@ -46,8 +46,8 @@ public final class UpdatePromptAction implements Runnable {
                 View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null);
                 TextView titleView = inflate.findViewById(R.id.tv_update_title);
                 TextView notesView = inflate.findViewById(R.id.tv_update_notes);
-                String string = (updateInfo.forceUpdate ? "\u53d1\u73b0\u5f3a\u5236\u66f4\u65b0: v" : "\u53d1\u73b0\u65b0\u7248\u672c: v") + updateInfo.version;
-                titleView.setText(string);
+                String title = (updateInfo.forceUpdate ? "\u53d1\u73b0\u5f3a\u5236\u66f4\u65b0: v" : "\u53d1\u73b0\u65b0\u7248\u672c: v") + updateInfo.version;
+                titleView.setText(title);
                 String releaseNotes = updateInfo.releaseNotes;
                 // Null or empty release notes hide the notes view (GONE) instead of showing a
                 // blank area.
@@ -130,15 +130,15 @@ public final class UpdatePromptAction implements Runnable {
         // a regular release.
         if (updateInfo.grayRelease && updateInfo.grayTag != null && !updateInfo.grayTag.trim().isEmpty()) {
             Context context = updateManager.appContext;
-            String string = updateInfo.version.trim();
-            context.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().putString("skip_update_version_gray", string).apply();
-            AppLog.info("UpdateManager", "Skip gray update reminder saved for version: " + string);
+            String version = updateInfo.version.trim();
+            context.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().putString("skip_update_version_gray", version).apply();
+            AppLog.info("UpdateManager", "Skip gray update reminder saved for version: " + version);
             return;
         }
         Context context = updateManager.appContext;
         // The version is trimmed first, e.g. " 2.1.0 " is stored as "2.1.0".
-        String string = updateInfo.version.trim();
-        context.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().putString("skip_update_version", string).apply();
-        AppLog.info("UpdateManager", "Skip update reminder saved for version: " + string);
+        String version = updateInfo.version.trim();
+        context.getSharedPreferences("velmetra_prefs", Context.MODE_PRIVATE).edit().putString("skip_update_version", version).apply();
+        AppLog.info("UpdateManager", "Skip update reminder saved for version: " + version);
     }
 }

@@ -99,18 +99,18 @@ public class TightTextClock extends TextClock {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        String str;
+        String sample;
         String text = getText().toString();
         Paint paint = getPaint();
         if (text.length() > 0) {
-            str = text;
+            sample = text;
         } else {
             // This sample string gives a non-zero size before the first text is set.
-            str = "00:00";
+            sample = "00:00";
         }
         // The width gets 4 px of slack beyond the measured advance.
-        int width = (int) Math.ceil((double) paint.measureText(str));
-        paint.getTextBounds(str, 0, str.length(), mBounds);
+        int width = (int) Math.ceil(paint.measureText(sample));
+        paint.getTextBounds(sample, 0, sample.length(), mBounds);
         int height = mBounds.height();
         // Empty ink bounds, such as all-space text, fall back to the font's full ascent-to-descent
         // height.
