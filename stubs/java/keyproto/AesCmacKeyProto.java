@@ -10,6 +10,6 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
  */
 public final class AesCmacKeyProto extends KeyProto {
     public static AesCmacKeyProto parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return read(new AesCmacKeyProto(), data.k(), 2, 3);
+        return read(new AesCmacKeyProto(), data.toByteArray(), 2, 3);
     }
 }

@@ -10,6 +10,6 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
  */
 public final class AesEaxKeyProto extends KeyProto {
     public static AesEaxKeyProto parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return read(new AesEaxKeyProto(), data.k(), 3, 2);
+        return read(new AesEaxKeyProto(), data.toByteArray(), 3, 2);
     }
 }

@@ -10,6 +10,6 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
  */
 public final class AesGcmKeyProto extends KeyProto {
     public static AesGcmKeyProto parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return read(new AesGcmKeyProto(), data.k(), 3, 0);
+        return read(new AesGcmKeyProto(), data.toByteArray(), 3, 0);
     }
 }

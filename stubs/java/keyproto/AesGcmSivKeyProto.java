@@ -10,6 +10,6 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
  */
 public final class AesGcmSivKeyProto extends KeyProto {
     public static AesGcmSivKeyProto parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return read(new AesGcmSivKeyProto(), data.k(), 3, 0);
+        return read(new AesGcmSivKeyProto(), data.toByteArray(), 3, 0);
     }
 }

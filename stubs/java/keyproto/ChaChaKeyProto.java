@@ -10,6 +10,6 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
  */
 public final class ChaChaKeyProto extends KeyProto {
     public static ChaChaKeyProto parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return read(new ChaChaKeyProto(), data.k(), 2, 0);
+        return read(new ChaChaKeyProto(), data.toByteArray(), 2, 0);
     }
 }

@@ -10,6 +10,6 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
  */
 public final class XChaChaKeyProto extends KeyProto {
     public static XChaChaKeyProto parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return read(new XChaChaKeyProto(), data.k(), 3, 0);
+        return read(new XChaChaKeyProto(), data.toByteArray(), 3, 0);
     }
 }

@@ -58,19 +58,19 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     if (eaxKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
-                    androidx.emoji2.text.p_2 eaxBuilder = new androidx.emoji2.text.p_2(9);
+                    androidx.emoji2.text.AesParametersBuilder eaxBuilder = new androidx.emoji2.text.AesParametersBuilder(9);
                     int eaxKeySize = eaxKey.getKeyValue().size();
                     if (eaxKeySize != 16 && eaxKeySize != 24 && eaxKeySize != 32) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", Integer.valueOf(eaxKeySize)));
                     }
-                    eaxBuilder.a = eaxKeySize;
+                    eaxBuilder.keySizeBytes = eaxKeySize;
                     int ivSize = eaxKey.getParams().getIvSize();
                     // EAX takes the IV size from the key params but allows only 12 or 16 bytes.
                     if (ivSize != 12 && ivSize != 16) {
                         throw new GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes", Integer.valueOf(ivSize)));
                     }
-                    eaxBuilder.b = ivSize;
-                    eaxBuilder.c = tagSize;
+                    eaxBuilder.ivSizeBytes = ivSize;
+                    eaxBuilder.tagSizeBytes = tagSize;
                     OutputPrefixTypeProto eaxPrefixType = eaxData.outputPrefixType;
                     int eaxOrdinal = eaxPrefixType.ordinal();
                     // Ordinal 1 gives TINK, 2 and 4 give CRUNCHY, and 3 gives NO_PREFIX. Ordinal 0
@@ -80,11 +80,11 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     if (eaxVariant == null) {
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + eaxPrefixType.getNumber());
                     }
-                    eaxBuilder.d = eaxVariant;
-                    aead.AesEaxParams eaxParams = eaxBuilder.g();
+                    eaxBuilder.variant = eaxVariant;
+                    aead.AesEaxParams eaxParams = eaxBuilder.buildAesEax();
                     LyricCache eaxKeyBuilder = new LyricCache();
                     eaxKeyBuilder.parameters = eaxParams;
-                    eaxKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(eaxKey.getKeyValue().k(), access);
+                    eaxKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(eaxKey.getKeyValue().toByteArray(), access);
                     // The id requirement from the serialized data is carried into the key.
                     eaxKeyBuilder.variantOrIdRequirement = eaxData.idRequirement;
                     return eaxKeyBuilder.buildAesEaxKey();
@@ -102,26 +102,26 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     if (gcmKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
-                    androidx.emoji2.text.p_2 gcmBuilder = new androidx.emoji2.text.p_2(10);
+                    androidx.emoji2.text.AesParametersBuilder gcmBuilder = new androidx.emoji2.text.AesParametersBuilder(10);
                     int gcmKeySize = gcmKey.getKeyValue().size();
                     if (gcmKeySize != 16 && gcmKeySize != 24 && gcmKeySize != 32) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", Integer.valueOf(gcmKeySize)));
                     }
-                    gcmBuilder.a = gcmKeySize;
+                    gcmBuilder.keySizeBytes = gcmKeySize;
                     // GCM always uses a 12-byte IV; the params in the key proto are not read.
-                    gcmBuilder.b = 12;
-                    gcmBuilder.c = tagSize;
+                    gcmBuilder.ivSizeBytes = 12;
+                    gcmBuilder.tagSizeBytes = tagSize;
                     OutputPrefixTypeProto gcmPrefixType = gcmData.outputPrefixType;
                     int gcmOrdinal = gcmPrefixType.ordinal();
                     aead.AesGcmVariant gcmVariant = gcmOrdinal != 1 ? gcmOrdinal != 2 ? gcmOrdinal != 3 ? gcmOrdinal != 4 ? null : aead.AesGcmVariant.CRUNCHY : aead.AesGcmVariant.NO_PREFIX : aead.AesGcmVariant.CRUNCHY : aead.AesGcmVariant.TINK;
                     if (gcmVariant == null) {
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + gcmPrefixType.getNumber());
                     }
-                    gcmBuilder.d = gcmVariant;
-                    aead.AesGcmParams gcmParams = gcmBuilder.h();
+                    gcmBuilder.variant = gcmVariant;
+                    aead.AesGcmParams gcmParams = gcmBuilder.buildAesGcm();
                     LyricCache gcmKeyBuilder = new LyricCache((Object) null);
                     gcmKeyBuilder.parameters = gcmParams;
-                    gcmKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(gcmKey.getKeyValue().k(), access);
+                    gcmKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(gcmKey.getKeyValue().toByteArray(), access);
                     gcmKeyBuilder.variantOrIdRequirement = gcmData.idRequirement;
                     return gcmKeyBuilder.buildAesGcmKey();
                 } catch (InvalidProtocolBufferException e) {
@@ -155,7 +155,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     aead.AesGcmSivParams sivParams = sivBuilder.build();
                     LyricCache sivKeyBuilder = new LyricCache((LogHelper) null);
                     sivKeyBuilder.parameters = sivParams;
-                    sivKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(sivKey.getKeyValue().k(), access);
+                    sivKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(sivKey.getKeyValue().toByteArray(), access);
                     sivKeyBuilder.variantOrIdRequirement = sivData.idRequirement;
                     return sivKeyBuilder.buildAesGcmSivKey();
                 } catch (InvalidProtocolBufferException e) {
@@ -180,7 +180,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     }
                     // No key-size check is made here; the bytes go to create along with the
                     // variant and id requirement.
-                    return aead.ChaChaKey.create(chaChaVariant, E0.SecretBytes.copyFrom(chaChaKey.getKeyValue().k(), access), chaChaData.idRequirement);
+                    return aead.ChaChaKey.create(chaChaVariant, E0.SecretBytes.copyFrom(chaChaKey.getKeyValue().toByteArray(), access), chaChaData.idRequirement);
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
@@ -201,7 +201,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     if (xChaChaVariant == null) {
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + xChaChaPrefixType.getNumber());
                     }
-                    return aead.XChaChaKey.create(xChaChaVariant, E0.SecretBytes.copyFrom(xChaChaKey.getKeyValue().k(), access), xChaChaData.idRequirement);
+                    return aead.XChaChaKey.create(xChaChaVariant, E0.SecretBytes.copyFrom(xChaChaKey.getKeyValue().toByteArray(), access), xChaChaData.idRequirement);
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
                 }
@@ -227,7 +227,7 @@ public final class AppItemLongClickListener implements AppListAdapter.OnItemLong
                     adb.AesCmacParameters cmacParams = cmacParamsBuilder.buildAesCmacParameters();
                     LyricCache cmacKeyBuilder = new LyricCache((ClickDispatcher) null);
                     cmacKeyBuilder.parameters = cmacParams;
-                    cmacKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(cmacKey.getKeyValue().k(), access);
+                    cmacKeyBuilder.keyBytes = E0.SecretBytes.copyFrom(cmacKey.getKeyValue().toByteArray(), access);
                     cmacKeyBuilder.variantOrIdRequirement = cmacData.idRequirement;
                     return cmacKeyBuilder.buildAesCmacKey();
                 } catch (InvalidProtocolBufferException | IllegalArgumentException e) {

@@ -27,7 +27,7 @@ public final class ByteString {
     }
 
     /** toByteArray */
-    public byte[] k() {
+    public byte[] toByteArray() {
         return this.bytes.clone();
     }
 
