@@ -9,7 +9,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
  * served here): posts the settling step (as d_2 kind 23 does) until the sheet is at targetState.
  */
 public final class SettleTask {
-    public final Object behavior;
+    public final SideSheetBehavior behavior;
     public int targetState;
     public boolean posted;
 
@@ -18,8 +18,8 @@ public final class SettleTask {
     }
 
     public final void schedule(int state) {
-        SideSheetBehavior sheet = (SideSheetBehavior) this.behavior;
-        View view = sheet.p != null ? sheet.p.get() : null;
+        SideSheetBehavior sheet = this.behavior;
+        View view = sheet.viewRef != null ? sheet.viewRef.get() : null;
         if (view == null) {
             return;
         }
@@ -32,10 +32,10 @@ public final class SettleTask {
 
     public final void step() {
         this.posted = false;
-        SideSheetBehavior sheet = (SideSheetBehavior) this.behavior;
-        if (sheet.i == null || !sheet.i.continueSettling()) {
-            if (sheet.h == 2) {
-                sheet.r(this.targetState);
+        SideSheetBehavior sheet = this.behavior;
+        if (sheet.viewDragHelper == null || !sheet.viewDragHelper.continueSettling()) {
+            if (sheet.state == SideSheetBehavior.STATE_SETTLING) {
+                sheet.setStateInternal(this.targetState);
             }
             return;
         }

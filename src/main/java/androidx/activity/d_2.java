@@ -233,21 +233,20 @@ public final class d_2 implements Runnable {
                 NoticeFetcher noticeFetcher = (NoticeFetcher) this.target;
                 try {
                     UpdateInfo updateInfo = NoticeFetcher.parseUpdateInfo(noticeFetcher.getPageContent());
-                    // keystoreAllowed is cleared under the aead lock on every outcome: parse
+                    // fetching is cleared under the fetcher's lock on every outcome: parse
                     // failure, success and exception.
                     if (updateInfo == null) {
-                        synchronized (noticeFetcher.aead) {
-                            noticeFetcher.keystoreAllowed = false;
+                        synchronized (noticeFetcher.lock) {
+                            noticeFetcher.fetching = false;
                         }
                         noticeFetcher.notifyError("Failed to parse update info");
                         return;
                     }
-                    Object obj = noticeFetcher.aead;
                     // The cached value and the flag change together under the same lock. The
                     // listener is notified outside it.
-                    synchronized (obj) {
+                    synchronized (noticeFetcher.lock) {
                         noticeFetcher.cachedValue = updateInfo;
-                        noticeFetcher.keystoreAllowed = false;
+                        noticeFetcher.fetching = false;
                     }
                     noticeFetcher.notifySuccess(updateInfo);
                     return;
@@ -258,8 +257,8 @@ public final class d_2 implements Runnable {
                         AppLog.error("NoticeFetcher", "Failed to fetch update info", e3);
                     } catch (Throwable unused3) {
                     }
-                    synchronized (noticeFetcher.aead) {
-                        noticeFetcher.keystoreAllowed = false;
+                    synchronized (noticeFetcher.lock) {
+                        noticeFetcher.fetching = false;
                     }
                     noticeFetcher.notifyError(e3.getMessage());
                     return;
@@ -301,7 +300,7 @@ public final class d_2 implements Runnable {
                         }
                     }
                     NoticeFetcher.logDebug("Parsed notice: " + notice);
-                    ((Handler) NoticeConstants.fallback.mainHandler).post(new NoticeFetchTask(notice, activityHolder));
+                    NoticeConstants.fallback.mainHandler.post(new NoticeFetchTask(notice, activityHolder));
                     return;
                 } catch (Exception e4) {
                     try {
@@ -310,7 +309,7 @@ public final class d_2 implements Runnable {
                     }
                     // Falls back to "Unknown error" when the exception message is null or blank.
                     String message = e4.getMessage() != null && !e4.getMessage().trim().isEmpty() ? e4.getMessage() : "Unknown error";
-                    ((Handler) NoticeConstants.fallback.mainHandler).post(new NoticeFetchTask(activityHolder, message));
+                    NoticeConstants.fallback.mainHandler.post(new NoticeFetchTask(activityHolder, message));
                     return;
                 }
             case 21:
@@ -320,13 +319,13 @@ public final class d_2 implements Runnable {
                 SettleTask settleTask = (SettleTask) this.target;
                 // Marked as not posted before running, so schedule can post this task again.
                 settleTask.posted = false;
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) settleTask.behavior;
-                DragHelper dragHelper = sideSheetBehavior.i;
+                SideSheetBehavior sideSheetBehavior = settleTask.behavior;
+                DragHelper dragHelper = sideSheetBehavior.viewDragHelper;
                 // While the drag helper is still settling, the task reschedules itself. Once
-                // settling ends, targetState is applied only if h is 2.
+                // settling ends, targetState is applied only while settling.
                 if (dragHelper == null || !dragHelper.continueSettling()) {
-                    if (sideSheetBehavior.h == 2) {
-                        sideSheetBehavior.r(settleTask.targetState);
+                    if (sideSheetBehavior.state == SideSheetBehavior.STATE_SETTLING) {
+                        sideSheetBehavior.setStateInternal(settleTask.targetState);
                         return;
                     }
                     return;

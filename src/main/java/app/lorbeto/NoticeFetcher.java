@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,11 +31,11 @@ public final class NoticeFetcher {
     private static final Pattern HTML_CONTENT = Pattern.compile("\"html_content\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\")");
 
     public final int kind;
-    public final Object executor = Executors.newSingleThreadExecutor();
-    public final Object mainHandler = new Handler(Looper.getMainLooper());
-    /** Guards cachedValue and keystoreAllowed (an update-info fetch is running). */
-    public final Object aead = new Object();
-    public boolean keystoreAllowed;
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Guards cachedValue and fetching (an update-info fetch is running). */
+    public final Object lock = new Object();
+    public boolean fetching;
     public UpdateInfo cachedValue;
     public final List<NoticeListener> listeners = new ArrayList<>();
 
@@ -48,29 +49,29 @@ public final class NoticeFetcher {
 
     /** Hands the listener the update info: the cached one, or the result of a fetch. */
     public void fetchUpdateInfo(NoticeListener listener) {
-        Handler handler = (Handler) mainHandler;
-        synchronized (aead) {
+        Handler handler = mainHandler;
+        synchronized (lock) {
             if (cachedValue != null) {
                 handler.post(new TaskRunnable(listener, 18, cachedValue));
                 return;
             }
             listeners.add(listener);
-            if (keystoreAllowed) return;
-            keystoreAllowed = true;
+            if (fetching) return;
+            fetching = true;
         }
-        ((java.util.concurrent.ExecutorService) executor).execute(new d_2(19, this));
+        executor.execute(new d_2(19, this));
     }
 
     public void notifySuccess(UpdateInfo info) {
-        ((Handler) mainHandler).post(new TaskRunnable(takeListeners(), 19, info));
+        mainHandler.post(new TaskRunnable(takeListeners(), 19, info));
     }
 
     public void notifyError(String error) {
-        ((Handler) mainHandler).post(new TaskRunnable(takeListeners(), 20, error));
+        mainHandler.post(new TaskRunnable(takeListeners(), 20, error));
     }
 
     private List<NoticeListener> takeListeners() {
-        synchronized (aead) {
+        synchronized (lock) {
             List<NoticeListener> taken = new ArrayList<>(listeners);
             listeners.clear();
             return taken;

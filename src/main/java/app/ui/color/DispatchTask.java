@@ -221,9 +221,9 @@ public final class DispatchTask implements Runnable {
             // Every kind outside 0 to 4 lands here, so its target must be a SideSheetBehavior.
             default -> {
                 SideSheetBehavior sheet = (SideSheetBehavior) this.target;
-                View sheetChild = sheet.p.get();
+                View sheetChild = sheet.viewRef.get();
                 if (sheetChild != null) {
-                    sheet.t(sheetChild, this.argument, false);
+                    sheet.startSettling(sheetChild, this.argument, false);
                 }
             }
         }
