@@ -83,7 +83,7 @@ public final class d_2 implements Runnable {
             // Any code without its own case, including 3, 4 and 22, lands here and requires a
             // TextInputLayout target.
             default:
-                ((TextInputLayout) this.target).d.requestLayout();
+                ((TextInputLayout) this.target).inputFrame.requestLayout();
                 return;
             case 5:
                 View view = (View) this.target;
@@ -313,7 +313,7 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 21:
-                ((CarouselLayoutManager) this.target).j0();
+                ((CarouselLayoutManager) this.target).refreshKeylineState();
                 return;
             case 23:
                 SettleTask settleTask = (SettleTask) this.target;

@@ -14,13 +14,13 @@ import cn.velmetra.service.FloatingBallService;
  * saves the position after a real drag.
  */
 public final class FloatingBallTouchListener implements View.OnTouchListener {
-    public final FloatingBallService s;
+    public final FloatingBallService service;
     public int initialX, initialY;
     public float downRawX, downRawY;
     public long downTime;
 
     public FloatingBallTouchListener(FloatingBallService service) {
-        this.s = service;
+        this.service = service;
     }
 
     @Override
@@ -32,21 +32,21 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
                 // Clamps x to the range 0 to screen width minus ball width, e.g. screen 1920 and
                 // ball 100 give a range of 0 to 1820, so 1900 becomes 1820. The window is only
                 // re-laid out when the clamp changed x.
-                if (s.ballView != null && s.layoutParams != null && s.windowManager != null) {
-                    if (s.ballIcon != null) {
-                        s.ballIcon.setTranslationX(0f);
+                if (service.ballView != null && service.layoutParams != null && service.windowManager != null) {
+                    if (service.ballIcon != null) {
+                        service.ballIcon.setTranslationX(0f);
                     }
-                    int w = s.getBallWidth();
-                    int sw = Math.max(0, s.getResources().getDisplayMetrics().widthPixels - w);
-                    lp = s.layoutParams;
+                    int w = service.getBallWidth();
+                    int sw = Math.max(0, service.getResources().getDisplayMetrics().widthPixels - w);
+                    lp = service.layoutParams;
                     int rx = lp.x;
                     int cx = rx < 0 ? 0 : rx > sw ? sw : rx;
                     if (cx != rx) {
                         lp.x = cx;
-                        s.windowManager.updateViewLayout(s.ballView, lp);
+                        service.windowManager.updateViewLayout(service.ballView, lp);
                     }
                 }
-                lp = s.layoutParams;
+                lp = service.layoutParams;
                 initialX = lp.x;
                 initialY = lp.y;
                 // Raw coordinates are screen based, so moving the window during the drag does not
@@ -56,12 +56,12 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
                 downTime = System.currentTimeMillis();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                lp = s.layoutParams;
+                lp = service.layoutParams;
                 // The position is always the start position plus the total finger travel, so
                 // rounding errors do not add up across moves.
                 lp.x = initialX + (int) (event.getRawX() - downRawX);
                 lp.y = initialY + (int) (event.getRawY() - downRawY);
-                s.windowManager.updateViewLayout(s.ballView, lp);
+                service.windowManager.updateViewLayout(service.ballView, lp);
                 return true;
             case MotionEvent.ACTION_UP:
                 long duration = System.currentTimeMillis() - downTime;
@@ -70,30 +70,30 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
                 // A tap must last under 200 ms and move under 10 px on both axes. Anything else is
                 // handled as a drag below.
                 if (duration < 200 && Math.abs(dx) < 10 && Math.abs(dy) < 10) {
-                    if (s.menuShowing) {
-                        s.hideMenu();
-                    } else if (!s.menuShowing && s.menuView != null) {
+                    if (service.menuShowing) {
+                        service.hideMenu();
+                    } else if (!service.menuShowing && service.menuView != null) {
                         long sh = System.currentTimeMillis();
                         try {
-                            if (s.menuView.getParent() == null) s.windowManager.addView(s.menuView, s.menuParams);
-                            s.menuView.setVisibility(View.VISIBLE);
-                            s.menuShowing = true;
+                            if (service.menuView.getParent() == null) service.windowManager.addView(service.menuView, service.menuParams);
+                            service.menuView.setVisibility(View.VISIBLE);
+                            service.menuShowing = true;
                             AppLog.debug("FloatingBall", "[Menu] showMenu fully executed in " + (System.currentTimeMillis() - sh) + "ms");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     // Snaps only when the tap left the menu closed.
-                    if (!s.menuShowing) s.snapToEdge();
+                    if (!service.menuShowing) service.snapToEdge();
                     return true;
                 }
                 boolean draggedLastTime = FloatingBallService.lastDragged;
-                boolean dragOutOfBounds = s.snapToEdge();
+                boolean dragOutOfBounds = service.snapToEdge();
                 // Saves only when the finger moved more than 10 px or the snap changed the
                 // position.
                 if (Math.abs(dx) > 10 || Math.abs(dy) > 10 || dragOutOfBounds) {
-                    ConfigManager.getInstance().setInt("floating_ball_x", s.layoutParams.x);
-                    ConfigManager.getInstance().setInt("floating_ball_y", s.layoutParams.y);
+                    ConfigManager.getInstance().setInt("floating_ball_x", service.layoutParams.x);
+                    ConfigManager.getInstance().setInt("floating_ball_y", service.layoutParams.y);
                     ConfigManager.getInstance().saveProperties();
                 }
                 return true;

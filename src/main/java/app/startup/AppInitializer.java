@@ -69,7 +69,7 @@ public final class AppInitializer {
     }
 
     public final Object initializeComponent(Class cls, HashSet hashSet) {
-        if (e_2.V()) {
+        if (e_2.isTraceEnabled()) {
             Trace.beginSection(cls.getSimpleName());
         }
         try {

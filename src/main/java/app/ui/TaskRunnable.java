@@ -100,7 +100,7 @@ public final /* synthetic */ class TaskRunnable implements Runnable {
                     clickListener.afterRun();
                 }
             case 1:
-                ((com.google.android.material.datepicker.e_2) target).h0((Typeface) argument);
+                ((com.google.android.material.datepicker.e_2) target).onFontRetrieved((Typeface) argument);
                 return;
             case 2:
                 ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) target;

@@ -47,10 +47,10 @@ public final class PushSettingsBinder {
         this.engineOffSwitch = new ScalarValue(0.0f);
         this.bootSwitch = new ScalarValue(0.0f);
         this.parkingSwitch = new ScalarValue(0.0f);
-        this.tokenInput = e_2.z();
-        this.expandAnimator = e_2.z();
-        this.collapseAnimator = e_2.z();
-        this.statusText = e_2.z();
+        this.tokenInput = e_2.createDefaultEdgeTreatment();
+        this.expandAnimator = e_2.createDefaultEdgeTreatment();
+        this.collapseAnimator = e_2.createDefaultEdgeTreatment();
+        this.statusText = e_2.createDefaultEdgeTreatment();
     }
 
     public static void detachValue(e_2 valueHolder) {

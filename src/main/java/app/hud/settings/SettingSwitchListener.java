@@ -63,9 +63,9 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 }
                 break;
             default:
-                // Forwards to the listener held in chip.i, only when it is not null.
+                // Forwards to the chip's own listener, only when it is not null.
                 Chip chip = (Chip) obj;
-                CompoundButton.OnCheckedChangeListener l = chip.i;
+                CompoundButton.OnCheckedChangeListener l = chip.onCheckedChangeListenerInternal;
                 if (l != null) {
                     l.onCheckedChanged(buttonView, checked);
                 }

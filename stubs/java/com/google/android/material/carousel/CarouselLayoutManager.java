@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Stand-in for Material's com.google.android.material.carousel.CarouselLayoutManager (not served
- * here): a horizontal list; j0 refreshes the keylines, here a new layout pass.
+ * here): a horizontal list; refreshKeylineState refreshes the keylines, here a new layout pass.
  */
 public class CarouselLayoutManager extends RecyclerView.LayoutManager {
     public int keylineRefreshes;
@@ -14,7 +14,7 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         return RecyclerView.HORIZONTAL;
     }
 
-    public final void j0() {
+    public final void refreshKeylineState() {
         this.keylineRefreshes++;
         requestLayout();
     }

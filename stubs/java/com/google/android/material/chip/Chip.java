@@ -7,10 +7,11 @@ import android.widget.CompoundButton;
 
 /**
  * Stand-in for Material's com.google.android.material.chip.Chip (not served here): a plain
- * CheckBox; the listener the app sets is kept in i and called from there.
+ * CheckBox; the listener the app sets is kept in onCheckedChangeListenerInternal and called from
+ * there.
  */
 public class Chip extends CheckBox {
-    public CompoundButton.OnCheckedChangeListener i;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListenerInternal;
 
     public Chip(Context context) {
         super(context);
@@ -26,10 +27,10 @@ public class Chip extends CheckBox {
 
     @Override
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
-        this.i = listener;
+        this.onCheckedChangeListenerInternal = listener;
         super.setOnCheckedChangeListener(listener == null ? null : (button, checked) -> {
-            if (this.i != null) {
-                this.i.onCheckedChanged(button, checked);
+            if (this.onCheckedChangeListenerInternal != null) {
+                this.onCheckedChangeListenerInternal.onCheckedChanged(button, checked);
             }
         });
     }

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for Material's com.google.android.material.textfield.TextInputLayout (not served
- * here): a vertical LinearLayout whose children go into the input frame d.
+ * here): a vertical LinearLayout whose children go into the input frame.
  */
 public class TextInputLayout extends LinearLayout {
-    public final FrameLayout d;
+    public final FrameLayout inputFrame;
 
     public TextInputLayout(Context context) {
         this(context, null);
@@ -25,17 +25,17 @@ public class TextInputLayout extends LinearLayout {
     public TextInputLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setOrientation(VERTICAL);
-        this.d = new FrameLayout(context);
-        super.addView(this.d, -1, new LinearLayout.LayoutParams(-1, -2));
+        this.inputFrame = new FrameLayout(context);
+        super.addView(this.inputFrame, -1, new LinearLayout.LayoutParams(-1, -2));
     }
 
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (this.d == null) {
+        if (this.inputFrame == null) {
             super.addView(child, index, params);
             return;
         }
-        this.d.addView(child, new FrameLayout.LayoutParams(-1, -2));
-        this.d.requestLayout();
+        this.inputFrame.addView(child, new FrameLayout.LayoutParams(-1, -2));
+        this.inputFrame.requestLayout();
     }
 }

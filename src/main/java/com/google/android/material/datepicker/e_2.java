@@ -18,7 +18,7 @@ public class e_2 {
     // --- library halves ---
 
     /** Font callback: the font was retrieved. */
-    public void h0(Typeface typeface) {
+    public void onFontRetrieved(Typeface typeface) {
     }
 
     /** Callback with a result value. */
@@ -26,12 +26,12 @@ public class e_2 {
     }
 
     /** TraceCompat.isEnabled */
-    public static boolean V() {
+    public static boolean isTraceEnabled() {
         return Build.VERSION.SDK_INT >= 29 && Trace.isEnabled();
     }
 
     /** MaterialShapeUtils.createDefaultEdgeTreatment */
-    public static ValueHolder z() {
+    public static ValueHolder createDefaultEdgeTreatment() {
         return new ValueHolder();
     }
 
