@@ -63,22 +63,22 @@ import org.json.JSONObject;
 import cn.velmetra.R;
 
 // Runs one of several deferred actions, selected by kind, on the given target and argument.
-public final /* synthetic */ class TaskRunnable implements Runnable {
+public final class TaskRunnable implements Runnable {
     /**
      * Selects the branch in run; values 0 to 19 have their own cases, and any other value runs the
      * default error fan-out.
      */
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ Object target;
-    public final /* synthetic */ Object argument;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
     /**
      * Argument order is target, kind, argument; each case casts target and argument to fixed
      * types, so a mismatched pairing fails with ClassCastException when run.
      */
-    public /* synthetic */ TaskRunnable(Object obj, int kind, Object argument) {
+    public TaskRunnable(Object target, int kind, Object argument) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
         this.argument = argument;
     }
 
