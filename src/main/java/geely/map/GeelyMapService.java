@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import androidx.activity.j_2;
+import androidx.activity.PeriodicTask;
 
 import cn.velmetra.managers.FloatingTrafficLightController;
 import cn.velmetra.managers.HudManager;
@@ -71,7 +71,7 @@ public final class GeelyMapService implements MapService {
 
 
     public boolean active = false;
-    public j_2 watchdog;
+    public PeriodicTask watchdog;
 
     /**
      * Starts in cruise mode, so a first cruise packet does not trigger the cruise-mode hiding in
@@ -245,7 +245,7 @@ public final class GeelyMapService implements MapService {
             if (watchdog != null) {
                 AppLog.debug(TAG, "Watchdog already running");
             } else {
-                watchdog = new j_2(9, this);
+                watchdog = new PeriodicTask(9, this);
                 // Without a handler the watchdog is created but not posted.
                 if (handler != null) {
                     handler.postDelayed(watchdog, WATCHDOG_INTERVAL_MS);

@@ -45,7 +45,7 @@ public final class HomeStatusController {
     public final HomeActionTask permissionRetryTask = new HomeActionTask(this, 0);
     public final Handler backgroundHandler = new Handler(Looper.getMainLooper());
     public final CpuSampler cpuSampler = new CpuSampler(0);
-    public final androidx.activity.j_2 pollTask = new androidx.activity.j_2(7, this);
+    public final androidx.activity.PeriodicTask pollTask = new androidx.activity.PeriodicTask(7, this);
     public long lastRepairTime = 0;
     public boolean repairRequested = false;
     public Boolean lastReadLogsGranted = null;

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
-import androidx.activity.j_2;
+import androidx.activity.PeriodicTask;
 
 import cn.velmetra.managers.ConfigManager;
 
@@ -37,7 +37,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
     public static KeepAliveAccessibilityService instance;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final j_2 keepAliveTask = new j_2(8, this);
+    public final PeriodicTask keepAliveTask = new PeriodicTask(8, this);
     public final AdbSettingListener prefListener = new AdbSettingListener(this);
 
     @Override

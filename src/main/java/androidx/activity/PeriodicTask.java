@@ -1,14 +1,14 @@
 package androidx.activity;
 
 /**
- * R8 merged small runnables under this name; the kinds are the app's own tasks (the areas that
- * own them add their cases here).
+ * The app's periodic checks, selected by kind; each run schedules the next one on its owner's
+ * handler.
  */
-public final class j_2 implements Runnable {
+public final class PeriodicTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public j_2(int kind, Object target) {
+    public PeriodicTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
