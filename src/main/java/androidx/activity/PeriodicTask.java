@@ -1,8 +1,8 @@
 package androidx.activity;
 
 /**
- * The app's periodic checks, selected by kind; each run schedules the next one on its owner's
- * handler.
+ * The app's periodic checks, selected by kind; a run schedules the next on its owner's handler
+ * while the check goes on.
  */
 public final class PeriodicTask implements Runnable {
     public final int kind;
