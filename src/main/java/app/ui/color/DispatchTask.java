@@ -22,6 +22,7 @@ import geely.map.TrafficLightStatus;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * A single Runnable that switches on kind. The target must be the type that kind casts to,
@@ -158,9 +159,9 @@ public final class DispatchTask implements Runnable {
                 final androidx.activity.d_2 task = service.pendingTask;
                 final Handler handler = service.handler;
                 final int signal = this.argument;
-                // Only 2097415 is logged as DRIVING and starts work. The three signals below stop
-                // it, and any other signal does nothing.
-                if (signal == 2097415) {
+                // Only the DRIVING state starts work. The three signals below stop it, and any
+                // other signal does nothing.
+                if (signal == ISensor.IGNITION_STATE_DRIVING) {
                     AppLog.info("VehicleCoreService", "Ignition State change to DRIVING, calling handleIgnitionDriving");
                     // serviceRunning keeps a repeated DRIVING signal from scheduling the start
                     // task twice.
@@ -181,9 +182,9 @@ public final class DispatchTask implements Runnable {
                                 "[TRIGGER] HudManager.startPresentationPipeline @ +500ms");
                         handler.postDelayed(task, 500);
                     }
-                } else if (signal == 2097411
-                        || signal == 2097412
-                        || signal == 2097410) {
+                } else if (signal == ISensor.IGNITION_STATE_ACC
+                        || signal == ISensor.IGNITION_STATE_ON
+                        || signal == ISensor.IGNITION_STATE_OFF) {
                     // Clearing the flag and the pending task lets the next DRIVING signal start
                     // the sequence again.
                     service.serviceRunning = false;

@@ -49,6 +49,7 @@ import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * Coordinates the HUD as a single shared object. It caches vehicle and media state, keeps the
@@ -1646,7 +1647,7 @@ public class HudManager implements VehicleSensorManager.Listener {
         String text;
         switch (gearRaw) {
             case 15:
-            case 2097712:
+            case ISensor.GEAR_PARK:
                 text = "P";
                 break;
             case 14:
@@ -1658,7 +1659,7 @@ public class HudManager implements VehicleSensorManager.Listener {
                 text = "D";
                 break;
             case 11:
-            case 2097728:
+            case ISensor.GEAR_REVERSE:
                 text = "R";
                 break;
             case -1:

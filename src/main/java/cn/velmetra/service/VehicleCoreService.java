@@ -53,6 +53,7 @@ import app.media.VehicleServiceListener;
 import app.lorbeto.PushClient;
 import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * App 初始化服务（含车辆状态监听）
@@ -93,7 +94,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
     public int lastGear = -999;
     /**
      * -1 means no ignition state has been considered for a push yet. onIgnitionChanged uses this
-     * to skip a push for the first 2097411 event.
+     * to skip a push for the first ISensor.IGNITION_STATE_ACC event.
      */
     public int lastNotifiedIgnition = -1;
     public int lastIgnition = -1;
@@ -446,8 +447,8 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
         String gearDesc;
         if (gear == -999) gearDesc = "NO_DATA(无数据)";
         else if (gear == -1) gearDesc = "MANUAL(手动挡)";
-        else if (gear == 2097712 || gear == 15) gearDesc = "P(驻车)";
-        else if (gear == 2097728 || gear == 11) gearDesc = "R(倒车)";
+        else if (gear == ISensor.GEAR_PARK || gear == 15) gearDesc = "P(驻车)";
+        else if (gear == ISensor.GEAR_REVERSE || gear == 11) gearDesc = "R(倒车)";
         else if (gear == 2097680 || gear == 14) gearDesc = "N(空挡)";
         else if (gear == 2097696 || gear == 13) gearDesc = "D(前进)";
         else gearDesc = "UNKNOWN(" + gear + ")";
@@ -467,7 +468,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
             // its own flag.
             if (pushClient.masterSwitch && !pushClient.token.isEmpty()) {
                 // These are the same two codes that the description above labels P.
-                if (gear == 2097712 || gear == 15) {
+                if (gear == ISensor.GEAR_PARK || gear == 15) {
                     if (pushClient.parkingEvent) {
                         String msg = "车辆已挂入驻车档 (P)\n时间: " + new Date();
                         pushClient.sendIfEnabled("车辆驻车", msg);
@@ -494,16 +495,16 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
         // lastNotifiedIgnition is updated even when the push is disabled or skipped, so switching
         // the push back on does not resend an old state.
         if (lastNotifiedIgnition != ignition) {
-            if (!(lastNotifiedIgnition == -1 && ignition == 2097411)) {
+            if (!(lastNotifiedIgnition == -1 && ignition == ISensor.IGNITION_STATE_ACC)) {
                 PushClient pushClient = PushClient.getInstance(this);
                 if (pushClient.masterSwitch && !pushClient.token.isEmpty()) {
                     String stateName = e_2.ignitionStateName(ignition);
-                    if (ignition == 2097415) {
+                    if (ignition == ISensor.IGNITION_STATE_DRIVING) {
                         if (pushClient.ignitionEvent) {
                             String msg = "车辆已点火，状态: " + stateName + "\n时间: " + new Date();
                             pushClient.sendIfEnabled("车辆点火", msg);
                         }
-                    } else if (ignition == 2097411) {
+                    } else if (ignition == ISensor.IGNITION_STATE_ACC) {
                         if (pushClient.engineOffEvent) {
                             String msg = "车辆已熄火\n时间: " + new Date();
                             pushClient.sendIfEnabled("车辆熄火", msg);

@@ -1,6 +1,7 @@
 package cn.velmetra.managers.scene;
 
 import app.lorbeto.HudLayouts;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * Per-session state for the park-gear HUD rule. parkArmed is set once the first park switch is
@@ -59,8 +60,8 @@ public final class SceneAutomationDecision {
     }
 
     public Result onGearChanged(int gear, boolean hudEnabled, boolean modeSwitchSupported, boolean ruleEnabled, int targetMode, int currentMode) {
-        // 2097712 and 15 are the park gear codes
-        boolean parkGear = gear == 2097712 || gear == 15;
+        // ISensor.GEAR_PARK and 15 are the park gear codes
+        boolean parkGear = gear == ISensor.GEAR_PARK || gear == 15;
         if (!parkGear) {
             // Leaving park only matters while a session is armed.
             if (!this.parkArmed) {
@@ -146,8 +147,8 @@ public final class SceneAutomationDecision {
     }
 
     public static Result evaluate(int gear, boolean hudEnabled, boolean modeSwitchSupported, boolean ruleEnabled, int targetMode, Reason successReason) {
-        // 2097712 and 15 are the park gear codes
-        boolean parkGear = gear == 2097712 || gear == 15;
+        // ISensor.GEAR_PARK and 15 are the park gear codes
+        boolean parkGear = gear == ISensor.GEAR_PARK || gear == 15;
         if (!parkGear) {
             return Result.skipped(Reason.NOT_PARK_GEAR);
         }

@@ -10,6 +10,7 @@ import cn.velmetra.managers.hud.HudDisplayModeController;
 
 import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * Turns gear and HUD mode events into SceneAutomationDecision results and issues them through
@@ -125,8 +126,8 @@ public final class SceneAutomationManager {
      */
     public int resolveHudDisplayModeTargetForVsm(int gear) {
         int currentMode = HudLayouts.rotateLayoutIndex(ConfigManager.getInstance().getInt("hud_current_mode", HudLayouts.toLayoutSlot(1)));
-        // 2097712 and 15 are the park gear codes
-        if (gear != 2097712 && gear != 15 || this.decision.isManualOverrideActive()) {
+        // ISensor.GEAR_PARK and 15 are the park gear codes
+        if (gear != ISensor.GEAR_PARK && gear != 15 || this.decision.isManualOverrideActive()) {
             return currentMode;
         }
         boolean switchHud = ConfigManager.getInstance().getBoolean("switch_hud", true);

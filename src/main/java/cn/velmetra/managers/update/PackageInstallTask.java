@@ -14,6 +14,7 @@ import app.lorbeto.UpdateInfo;
 import java.io.File;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * Runs one of two installs picked by mode: 0 installs the card adapter from a download link, any
@@ -105,7 +106,7 @@ public final class PackageInstallTask implements Runnable {
         try {
             // Any ignition state other than this value cancels the install; the finally block
             // still clears the running flag.
-            if (SilentUpdateTrigger.lastIgnitionState != 2097411) {
+            if (SilentUpdateTrigger.lastIgnitionState != ISensor.IGNITION_STATE_ACC) {
                 AppLog.w("SilentUpdateTrigger", "Silent update canceled, ignition changed: " + SilentUpdateTrigger.lastIgnitionState);
                 return;
             }

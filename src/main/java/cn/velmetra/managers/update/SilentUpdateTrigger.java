@@ -12,6 +12,7 @@ import app.lorbeto.NoticeConstants;
 import app.lorbeto.UpdateInfo;
 import cn.velmetra.managers.DeviceInfoManager;
 import cn.velmetra.managers.UpdateManager;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * When the car goes to ACC, installs a downloaded, verified newer version over ADB. A gray release
@@ -19,7 +20,7 @@ import cn.velmetra.managers.UpdateManager;
  */
 public final class SilentUpdateTrigger {
     private static final String TAG = "SilentUpdateTrigger";
-    public static final int IGNITION_ACC = 2097411;
+    public static final int IGNITION_ACC = ISensor.IGNITION_STATE_ACC;
     public static volatile int lastIgnitionState = -1;
     public static final Set<String> vinSuffixes = new HashSet<>();
     public static final AtomicBoolean running = new AtomicBoolean(false);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Trace;
 
 import app.values.ValueHolder;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
 
 /**
  * R8 merged several classes under this name: the base of the task executors, Material's corner
@@ -42,11 +43,11 @@ public class e_2 {
         switch (state) {
             case 2097408: return "UNKNOWN(未知)";
             case 2097409: return "LOCK(锁止)";
-            case 2097410: return "OFF(关闭)";
-            case 2097411: return "ACC(熄火)";
-            case 2097412: return "ON(通电)";
-            case 2097413: return "START(启动)";
-            case 2097415: return "DRIVING(行驶)";
+            case ISensor.IGNITION_STATE_OFF: return "OFF(关闭)";
+            case ISensor.IGNITION_STATE_ACC: return "ACC(熄火)";
+            case ISensor.IGNITION_STATE_ON: return "ON(通电)";
+            case ISensor.IGNITION_STATE_START: return "START(启动)";
+            case ISensor.IGNITION_STATE_DRIVING: return "DRIVING(行驶)";
             default: return "UNKNOWN(" + state + ")";
         }
     }
