@@ -94,7 +94,7 @@ public final class HudOptionClickListener implements View.OnClickListener {
                     String seat = "座椅";
                     // The boolean result of the call decides whether the message reports success
                     // or failure.
-                    boolean result = VehicleSensorManager.getInstance(floatingBallService).setFunctionValueWithResult(759169536, 1, index);
+                    boolean result = VehicleSensorManager.getInstance(floatingBallService).setFunctionValueWithResult(VehicleSensorManager.FUNC_SEAT_MEMORY, 1, index);
                     String position;
                     // Positions 1 to 3 have fixed labels; any other index gets the number appended
                     // to the generic label.

@@ -197,7 +197,7 @@ public final class HudSettingsClickListener implements View.OnClickListener {
                     // flag is saved to disk, and then the UI and the HUD are refreshed.
                     settings.snowMode = !settings.snowMode;
                     int value = settings.snowMode ? 1 : 0;
-                    VehicleSensorManager.getInstance(settings.activity).setFunctionValue(654442752, Integer.MIN_VALUE, value);
+                    VehicleSensorManager.getInstance(settings.activity).setFunctionValue(VehicleSensorManager.FUNC_HUD_SNOW_MODE, Integer.MIN_VALUE, value);
                     ConfigManager.getInstance().setBoolean("hud_snow_mode", settings.snowMode);
                     ConfigManager.getInstance().saveProperties();
                     settings.refreshSnowMode();

@@ -1,6 +1,7 @@
 package app.hud.settings;
 
 import cn.velmetra.managers.ConfigManager;
+import cn.velmetra.managers.VehicleSensorManager;
 
 /**
  * Runs on the UI thread. It applies a vehicle function change to the HUD snow mode and ignores
@@ -22,7 +23,7 @@ public final class SnowModeUpdater implements Runnable {
         VehicleFunctionListener vehicleFunctionListener = this.owner;
         vehicleFunctionListener.getClass();
         int i = this.functionId;
-        if (i == 654442752) {
+        if (i == VehicleSensorManager.FUNC_HUD_SNOW_MODE) {
             // Only value 1 turns snow mode on; any other value turns it off.
             boolean snowMode = this.value == 1;
             HudController hudController = vehicleFunctionListener.editor;

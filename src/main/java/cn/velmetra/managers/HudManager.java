@@ -1651,11 +1651,11 @@ public class HudManager implements VehicleSensorManager.Listener {
                 text = "P";
                 break;
             case 14:
-            case 2097680:
+            case ISensor.GEAR_NEUTRAL:
                 text = "N";
                 break;
             case 13:
-            case 2097696:
+            case ISensor.GEAR_DRIVE:
                 text = "D";
                 break;
             case 11:

@@ -112,7 +112,7 @@ public class StatusQueryManager {
             if (carFunction != null) {
                 // The read value goes into the "mode" extra unchanged.
                 int nightMode = carFunction.getFunctionValue(
-                        538247424,
+                        VehicleSensorManager.FUNC_DAY_NIGHT,
                         Integer.MIN_VALUE);
 
                 // Broadcast the day/night mode status

@@ -449,8 +449,8 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
         else if (gear == -1) gearDesc = "MANUAL(手动挡)";
         else if (gear == ISensor.GEAR_PARK || gear == 15) gearDesc = "P(驻车)";
         else if (gear == ISensor.GEAR_REVERSE || gear == 11) gearDesc = "R(倒车)";
-        else if (gear == 2097680 || gear == 14) gearDesc = "N(空挡)";
-        else if (gear == 2097696 || gear == 13) gearDesc = "D(前进)";
+        else if (gear == ISensor.GEAR_NEUTRAL || gear == 14) gearDesc = "N(空挡)";
+        else if (gear == ISensor.GEAR_DRIVE || gear == 13) gearDesc = "D(前进)";
         else gearDesc = "UNKNOWN(" + gear + ")";
         AppLog.debug(TAG, "Gear Changed (VSM): " + gear + " (" + gearDesc + ")");
 

@@ -17,6 +17,7 @@ import app.lorbeto.AppLog;
 import app.lorbeto.HudLayouts;
 
 import java.lang.reflect.Method;
+import cn.velmetra.managers.VehicleSensorManager;
 
 /**
  * Keeps the HUD display mode on a target. It reads the mode from the user profile and, when that
@@ -388,7 +389,7 @@ public final class HudDisplayModeController {
                                 + ", profileDataNull=true, currentProfileId=" + currentId);
                     } else {
                         hudDispMod = profileData.getProfileFuncValue(
-                                251660288, Integer.MIN_VALUE);
+                                VehicleSensorManager.FUNC_HUD_DISPLAY_MODE, Integer.MIN_VALUE);
                         if (HudLayouts.isValidLayoutIndex(hudDispMod)) {
                             logDiag("[HudDisplayMode] observed from userProfile"
                                     + ", source=" + source

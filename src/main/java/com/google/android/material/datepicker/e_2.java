@@ -41,8 +41,8 @@ public class e_2 {
     /** Name of an ignition state as the car reports it (VehicleSensorManager.SENSOR_IGNITION). */
     public static String ignitionStateName(int state) {
         switch (state) {
-            case 2097408: return "UNKNOWN(未知)";
-            case 2097409: return "LOCK(锁止)";
+            case ISensor.IGNITION_STATE_UNKNOWN: return "UNKNOWN(未知)";
+            case ISensor.IGNITION_STATE_LOCK: return "LOCK(锁止)";
             case ISensor.IGNITION_STATE_OFF: return "OFF(关闭)";
             case ISensor.IGNITION_STATE_ACC: return "ACC(熄火)";
             case ISensor.IGNITION_STATE_ON: return "ON(通电)";
