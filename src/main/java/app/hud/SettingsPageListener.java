@@ -555,11 +555,11 @@ public final class SettingsPageListener implements RadioGroup.OnCheckedChangeLis
                     // Called last so listeners get the complete state built above.
                     hudManager.forceNotifyListener();
                 }
-
-                // Runs on every visit to the HUD page, including the first, after setup has
-                // finished.
-                mainActivity.hudController.onPageShown();
             }
+
+            // Runs on every visit to the HUD page, including the first, after setup has
+            // finished.
+            mainActivity.hudController.onPageShown();
 
             View view6 = mainActivity.secondaryView;
             if (view6 != null) {

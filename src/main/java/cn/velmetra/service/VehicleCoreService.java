@@ -84,6 +84,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
     public final AtomicInteger retryCount = new AtomicInteger(0);
     public String initSource = null;
     public boolean sensorListenerRegistered = false;
+    public final VehicleServiceListener carServiceListener = new VehicleServiceListener(this);
     public volatile boolean initRunning = false;
     public final java.util.LinkedHashMap<String, Long> phaseTimings = new java.util.LinkedHashMap<>();
 
@@ -209,7 +210,7 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
 
             recordPhase("Phase-4 CarServiceManager.init");
             AppLog.info(TAG, "[INIT][" + finalSource + "] Phase-4 CarServiceManager.init");
-            CarServiceManager.getInstance(appContext).registerListener(new VehicleServiceListener(this));
+            CarServiceManager.getInstance(appContext).registerListener(carServiceListener);
             CarServiceManager.getInstance(appContext).init();
 
             recordPhase("Phase-5 VehicleSensorManager.getInstance");
@@ -411,6 +412,8 @@ public class VehicleCoreService extends Service implements VehicleSensorManager.
                 AppLog.exception(TAG, "Failed to unregister VehicleSensor listener", e);
             }
         }
+
+        CarServiceManager.getInstance(this).unregisterListener(carServiceListener);
 
         try {
             StatusQueryManager.getInstance().destroy();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.velmetra.R;
 import cn.velmetra.activity.MainActivity;
+import cn.velmetra.managers.HudManager;
 import cn.velmetra.managers.VehicleSensorManager;
 import cn.velmetra.managers.scene.SceneAutomationManager;
 import cn.velmetra.service.VehicleCoreService;
@@ -93,6 +94,15 @@ public class CarSceneTest {
         HeadUnit.idle(500);
         assertEquals(3, main.hudController.currentMode);
         assertEquals("the picked mode reaches the car", 3, hudMode());
+
+        // Away from the HUD page the car parks into AR; back on the page, the HUD shows its mode.
+        ((RadioButton) main.findViewById(R.id.rb_page_steering)).performClick();
+        unit.car.putSensorEvent(ISensor.SENSOR_TYPE_GEAR, ISensor.GEAR_PARK);
+        HeadUnit.idle(500);
+        assertEquals(2, HudManager.getInstance(unit.app).getEffectiveHudDisplayMode());
+        ((RadioButton) main.findViewById(R.id.rb_page_hud)).performClick();
+        HeadUnit.idle(300);
+        assertEquals("a later visit refreshes the page", 3, HudManager.getInstance(unit.app).getEffectiveHudDisplayMode());
     }
 
     int hudMode() {

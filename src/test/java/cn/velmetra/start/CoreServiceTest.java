@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.media.VehicleServiceListener;
+import cn.velmetra.managers.CarServiceManager;
 import cn.velmetra.service.VehicleCoreService;
 
 /**
@@ -53,5 +55,9 @@ public class CoreServiceTest {
         Presentation hud = AppStart.hudPresentation(unit.hudDisplayId);
         assertNotNull("HUD shown on display " + unit.hudDisplayId, hud);
         assertTrue(HeadUnit.texts(hud.getWindow().getDecorView()).contains("gear: D"));
+
+        // Destroyed, the service leaves no car-service listener holding it.
+        service.onDestroy();
+        assertTrue(CarServiceManager.getInstance(unit.app).listeners.stream().noneMatch(VehicleServiceListener.class::isInstance));
     }
 }
